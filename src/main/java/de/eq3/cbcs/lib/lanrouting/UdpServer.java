@@ -2,7 +2,7 @@ package de.eq3.cbcs.lib.lanrouting;
 
 import de.eq3.cbcs.lib.lanrouting.util.IUdpFrameReceivedListener;
 import de.eq3.cbcs.lib.lanrouting.util.NetworkIPAddresses;
-import de.eq3.cbcs.lib.lanrouting.util.NetworkInfo;
+import de.eq3.tools.liblandevice.NetworkInfo;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;

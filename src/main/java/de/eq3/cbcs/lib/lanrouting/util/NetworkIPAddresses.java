@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
+import de.eq3.tools.liblandevice.NetworkInfo;
+
 /**
  * Provides utility methods to work with the networks of the device.
  *
@@ -80,7 +82,7 @@ public class NetworkIPAddresses {
 								networkInfo.add(netInfo);
 
 								if(verbose) {
-									System.out.println("Network: added " + netInfo.networkInterfaceName + " to return result");
+									System.out.println("Network: added " + netInfo.getNetworkInterfaceName() + " to return result");
 								}
 								
 								break;

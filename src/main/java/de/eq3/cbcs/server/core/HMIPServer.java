@@ -1,0 +1,39 @@
+package de.eq3.cbcs.server.core;
+
+import de.eq3.cbcs.lib.remotecommadapter.RemoteCommAdapterInitialization;
+import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointAuthorisationHandler;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.vertx.contract.Condition;
+
+import io.vertx.core.Vertx;
+
+/**
+ * Starts the HomeMatic IP server: loads the properties file named by the first argument and deploys every
+ * verticle of the server through the condition contract. A shutdown hook closes vert.x.
+ */
+public final class HMIPServer {
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPServer.class);
+
+	private HMIPServer() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("Usage: java -jar hmip-server.jar <properties file>");
+			System.exit(1);
+		}
+		ServiceProperties.load(args[0]);
+		Vertx vertx = Vertx.vertx();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			logger.info("SYSTEM: Stopping the HMIP server");
+			vertx.close();
+		}));
+		logger.info("SYSTEM: Starting the HMIP server with {}", args[0]);
+		Condition.deploy(vertx,
+				new AccessPointAuthorisationHandler(),
+				new RemoteCommAdapterInitialization());
+	}
+}

@@ -1,0 +1,16 @@
+package de.eq3.cbcs.vertx.contract;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * On the start method of a verticle: the condition that holds once the verticle calls
+ * {@link Condition#fulfilled}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EnsuresCondition {
+	String value();
+}
