@@ -23,10 +23,10 @@ import java.util.Set;
 
 public class DeviceFinder {
 
-	private static final String DEFAULT_ADDRESS = "224.0.0.1";
+	private static final String DEFAULT_ADDRESS = System.getProperty("liblandevice.multicast.address", "224.0.0.1");
 
-	private static final String BROADCAST_ADDRESS = "255.255.255.255";
-	private static final int DEFAULT_PORT = 43439;
+	private static final String BROADCAST_ADDRESS = System.getProperty("liblandevice.broadcast.address", "255.255.255.255");
+	private static final int DEFAULT_PORT = Integer.getInteger("liblandevice.port", 43439);
 
 	/**
 	 * How often should packages sent repeatedly

@@ -37,9 +37,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class LanDeviceUtils {
 
-    private static final String MULTICAST_ADDRESS = "224.0.0.1";
-    private static final String BROADCAST_ADDRESS = "255.255.255.255";
-    private static final int DEFAULT_PORT = 43439;
+    private static final String MULTICAST_ADDRESS = System.getProperty("liblandevice.multicast.address", "224.0.0.1");
+    private static final String BROADCAST_ADDRESS = System.getProperty("liblandevice.broadcast.address", "255.255.255.255");
+    private static final int DEFAULT_PORT = Integer.getInteger("liblandevice.port", 43439);
     private static final int SEND_COUNT = 3;
     private static final int RESEND_WAIT_TIME = 50;
     private static final int STARTAPP_WAIT_TIME = 2000;

@@ -2,6 +2,9 @@ package de.eq3.cbcs.server.core;
 
 import de.eq3.cbcs.lib.remotecommadapter.RemoteCommAdapterInitialization;
 import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointAuthorisationHandler;
+import de.eq3.cbcs.lib.remotecommadapter.device.service.WebSocketManager;
+import de.eq3.cbcs.server.core.internal.AccessPointElectroCardioGram;
+import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -33,7 +36,10 @@ public final class HMIPServer {
 		}));
 		logger.info("SYSTEM: Starting the HMIP server with {}", args[0]);
 		Condition.deploy(vertx,
+				new PersistenceVerticle(),
+				new WebSocketManager(),
 				new AccessPointAuthorisationHandler(),
-				new RemoteCommAdapterInitialization());
+				new RemoteCommAdapterInitialization(),
+				new AccessPointElectroCardioGram());
 	}
 }

@@ -65,6 +65,10 @@ public class DeviceConfigurationEncoder {
 	}
 	
 
+	public static Map<String, Object> getParameterValues(Map<String, DeviceConfigurationParameter> configurationParameterDescriptions, byte[] payload, int offset) {
+		return getParameterValues(configurationParameterDescriptions, ByteArrayUtils.readBytes(payload, offset, payload.length - offset));
+	}
+
 	private static List<List<Byte>> getEncodedID_ParameterByteArrays(List<Byte> bytes) {
 		boolean escape = false;
 

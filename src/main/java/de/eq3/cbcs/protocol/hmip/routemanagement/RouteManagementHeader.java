@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 
 public class RouteManagementHeader extends MacHeader{
   /** the bit mask identifying the Route Management Protocol version */
-  private static final byte ROUTE_MANAGEMENT_PROTOCOL_VERSION=(byte)0xf8;      //CC_PROTOCOL_VERSION_CODE = 0b11111000
+  private static final int ROUTE_MANAGEMENT_PROTOCOL_VERSION=0xf8;             //CC_PROTOCOL_VERSION_CODE = 0b11111000
   private static final byte ROUTE_MANAGEMENT_COMMAND_TYPE=7;                      //CC_COMMAND_TYPE_CODE     = 0b00000111
 
   // Header Data
