@@ -15,7 +15,6 @@ public class EncryptedNetworkKey
     private byte[] nonceNwk2;
 
     public EncryptedNetworkKey(byte[] otk, byte[] micNwk, byte[] encNwk2, byte[] micNwk2, byte[] nonceNwk2)
-
     {
         this.otk = otk;
         this.micNwk = micNwk;
@@ -25,49 +24,41 @@ public class EncryptedNetworkKey
     }
 
     public byte[] getOtk()
-
     {
         return otk;
     }
 
     public byte[] getMicNwk()
-
     {
         return micNwk;
     }
 
     public byte[] getEncNwk2()
-
     {
         return encNwk2;
     }
 
     public void setEncNwk2(byte[] encNwk2)
-
     {
         this.encNwk2 = encNwk2;
     }
 
     public byte[] getMicNwk2()
-
     {
         return micNwk2;
     }
 
     public void setMicNwk2(byte[] micNwk2)
-
     {
         this.micNwk2 = micNwk2;
     }
 
     public byte[] getNonceNwk2()
-
     {
         return nonceNwk2;
     }
 
     public void setNonceNwk2(byte[] nonceNwk2)
-
     {
         this.nonceNwk2 = nonceNwk2;
     }

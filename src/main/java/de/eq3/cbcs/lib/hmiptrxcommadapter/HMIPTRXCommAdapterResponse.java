@@ -20,7 +20,6 @@ public class HMIPTRXCommAdapterResponse
     private final byte[] data;
 
     public HMIPTRXCommAdapterResponse(String accessPointId, int transactionId, ResponseType responsetype, byte[] data)
-
     {
         this.accessPointId = accessPointId;
         this.transactionId = transactionId;
@@ -29,25 +28,21 @@ public class HMIPTRXCommAdapterResponse
     }
 
     public String getAccessPointId()
-
     {
         return accessPointId;
     }
 
     public int getTransactionId()
-
     {
         return transactionId;
     }
 
     public ResponseType getResponsetype()
-
     {
         return responsetype;
     }
 
     public byte[] getData()
-
     {
         return data;
     }
