@@ -7,15 +7,9 @@ package de.eq3.cbcs.devicemanagement;
  */
 public interface IVersionInformation {
 
-    int getHardwareVersion();
-
     void setHardwareVersion(int hardwareVersion);
 
-    String getLocalBootloaderVersion();
-
     void setLocalBootloaderVersion(String localBootloaderVersion);
-
-    String getWebBootloaderVersion();
 
     void setWebBootloaderVersion(String webBootloaderVersion);
 
@@ -26,8 +20,6 @@ public interface IVersionInformation {
     String getApplicationVersionAsMajorMinorPatch();
 
     void setApplicationVersionAsMajorMinorPatch(String applicationVersion);
-
-    String getCoprocessorBootloaderVersionAsMajorMinorPatch();
 
     void setCoprocessorBootloaderVersionAsMajorMinorPatch(String coprocessorBootloaderVersion);
 
@@ -46,19 +38,11 @@ public interface IVersionInformation {
 
     void setPackVersion(int packVersion);
 
-    String getAvailableApplicationVersion();
-
     void setAvailableApplicationVersion(String availableApplicationVersion);
-
-    String getAvailableLocalBootloaderVersion();
 
     void setAvailableLocalBootloaderVersion(String availableLocalBootloaderVersion);
 
-    String getAvailableWebBootloaderVersion();
-
     void setAvailableWebBootloaderVersion(String availableWebBootloaderVersion);
-
-    String getAvailableCoprocessorApplicationVersion();
 
     void setAvailableCoprocessorApplicationVersion(String availableCoprocessorApplicationVersion);
 }

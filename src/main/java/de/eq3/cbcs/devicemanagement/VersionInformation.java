@@ -20,28 +20,13 @@ public class VersionInformation implements IVersionInformation {
     private String availableCoprocessorApplicationVersion;
 
     @Override
-    public int getHardwareVersion() {
-        return hardwareVersion;
-    }
-
-    @Override
     public void setHardwareVersion(int hardwareVersion) {
         this.hardwareVersion = hardwareVersion;
     }
 
     @Override
-    public String getLocalBootloaderVersion() {
-        return localBootloaderVersion;
-    }
-
-    @Override
     public void setLocalBootloaderVersion(String localBootloaderVersion) {
         this.localBootloaderVersion = localBootloaderVersion;
-    }
-
-    @Override
-    public String getWebBootloaderVersion() {
-        return webBootloaderVersion;
     }
 
     @Override
@@ -67,11 +52,6 @@ public class VersionInformation implements IVersionInformation {
     @Override
     public void setApplicationVersionAsMajorMinorPatch(String applicationVersion) {
         this.applicationVersionAsMajorMinorPatch = applicationVersion;
-    }
-
-    @Override
-    public String getCoprocessorBootloaderVersionAsMajorMinorPatch() {
-        return coprocessorBootloaderVersionAsMajorMinorPatch;
     }
 
     @Override
@@ -115,18 +95,8 @@ public class VersionInformation implements IVersionInformation {
     }
 
     @Override
-    public String getAvailableApplicationVersion() {
-        return availableApplicationVersion;
-    }
-
-    @Override
     public void setAvailableApplicationVersion(String availableApplicationVersion) {
         this.availableApplicationVersion = availableApplicationVersion;
-    }
-
-    @Override
-    public String getAvailableLocalBootloaderVersion() {
-        return availableLocalBootloaderVersion;
     }
 
     @Override
@@ -135,18 +105,8 @@ public class VersionInformation implements IVersionInformation {
     }
 
     @Override
-    public String getAvailableWebBootloaderVersion() {
-        return availableWebBootloaderVersion;
-    }
-
-    @Override
     public void setAvailableWebBootloaderVersion(String availableWebBootloaderVersion) {
         this.availableWebBootloaderVersion = availableWebBootloaderVersion;
-    }
-
-    @Override
-    public String getAvailableCoprocessorApplicationVersion() {
-        return availableCoprocessorApplicationVersion;
     }
 
     @Override
