@@ -1,5 +1,8 @@
 package de.eq3.cbcs.server.core;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.ExtendedLegacyNotificationHandler;
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.LegacyAPIWorker;
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.LegacyConnector;
 import de.eq3.cbcs.lib.remotecommadapter.RemoteCommAdapterInitialization;
 import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointAuthorisationHandler;
 import de.eq3.cbcs.lib.remotecommadapter.device.service.WebSocketManager;
@@ -40,6 +43,9 @@ public final class HMIPServer {
 				new WebSocketManager(),
 				new AccessPointAuthorisationHandler(),
 				new RemoteCommAdapterInitialization(),
-				new AccessPointElectroCardioGram());
+				new AccessPointElectroCardioGram(),
+				new LegacyConnector(),
+				new LegacyAPIWorker(),
+				new ExtendedLegacyNotificationHandler());
 	}
 }
