@@ -1,6 +1,7 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.devicemanagement.IAccessPoint;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcIOException;
 import de.eq3.cbcs.legacy.communication.rpc.RpcSerializationException;
@@ -32,15 +33,16 @@ public final class DeviceUtil {
    * channel addresses); a channel: ADDRESS, VERSION, PARENT, PARENT_TYPE, INDEX.
    */
   public static DeviceDescription[] getDeviceDescriptions(Vertx vertx) throws AccessPointNotFoundException {
+    IAccessPoint accessPoint = AccessPointUtil.getFirstMasterAccessPoint(vertx);
     List<DeviceDescription> descriptions = new ArrayList<>();
-    for (HMIPDevice device : AccessPointUtil.getFirstMasterAccessPoint(vertx).getDeviceMap().values()) {
+    for (HMIPDevice device : accessPoint.getDeviceMap().values()) {
       String type = device.getDeviceDescription().getTypeName();
       String[] children = new String[device.getChannelList().size()];
       DeviceDescription description = new DeviceDescription();
       description.put("ADDRESS", device.getID());
       description.put("TYPE", type);
       description.put("VERSION", device.getFirmwareVersion());
-      description.put("INTERFACE", device.getAccessPointID());
+      description.put("INTERFACE", accessPoint.getID());
       description.put("CHILDREN", children);
       descriptions.add(description);
       for (int i = 0; i < children.length; i++) {
