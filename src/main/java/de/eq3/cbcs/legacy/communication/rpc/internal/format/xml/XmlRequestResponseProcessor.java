@@ -93,7 +93,6 @@ public class XmlRequestResponseProcessor implements IRequestResponseProcessor {
   private static Element parse(InputStream in, String encoding, String rootName) throws RpcSerializationException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       InputSource source = new InputSource(in);
       source.setEncoding(encoding);
       Element root = factory.newDocumentBuilder().parse(source).getDocumentElement();
