@@ -46,7 +46,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 
 	private static VirtualChannel createTunableWhiteDimChannel(DeviceDescription channelBaseDescription, ThingDevice virtualDevice,
 			double color_temperture_min) {
-		RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 		rpcStructValues.put("WHITE", new Double(color_temperture_min));
 
@@ -60,7 +60,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 	}
 
 	private static VirtualChannel createDimChannel(DeviceDescription channelBaseDescription, ThingDevice virtualDevice) {
-		RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 
 		ThingChannel stateChannel = new ThingChannel(virtualDevice);
@@ -73,7 +73,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 	}
 
 	private static VirtualChannel createOnOffChannel(DeviceDescription channelBaseDescription, ThingDevice virtualDevice) {
-		RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 
 		ThingChannel stateChannel = new ThingChannel(virtualDevice);
@@ -87,7 +87,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 	}
 
 	private static VirtualChannel createRGBDimChannel(DeviceDescription channelBaseDescription, ThingDevice virtualDevice) {
-		RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 		rpcStructValues.put("RGB", "rgb(255,255,255)");
 
@@ -102,7 +102,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 	}
 
 	private static VirtualChannel createRGBWDimChannel(DeviceDescription channelBaseDescription, ThingDevice virtualDevice) {
-		RpcStruct rpcStructValues = RpcStruct.EmptyStruct;
+		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 		rpcStructValues.put("RGBW", "rgb(255,255,255,255)");
 		rpcStructValues.put("WHITE", "2000");

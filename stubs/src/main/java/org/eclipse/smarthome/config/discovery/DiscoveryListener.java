@@ -1,0 +1,9 @@
+package org.eclipse.smarthome.config.discovery;
+
+/**
+ * Stand-in for Eclipse SmartHome's DiscoveryListener.
+ */
+public interface DiscoveryListener {
+
+	void thingDiscovered(DiscoveryService source, DiscoveryResult result);
+}
