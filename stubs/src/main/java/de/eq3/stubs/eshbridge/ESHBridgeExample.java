@@ -7,12 +7,14 @@ import de.eq3.ccu.virtualdevice.service.internal.VirtualChannel;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
 import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 
+import org.eclipse.smarthome.core.thing.Thing;
+
 
 /**
  * The central unit's side of the ESH bridge, as its virtual-device service runs it: creates the holder and the
  * ReGa handler, initializes {@link HmESHBridge}, adds the Hue and the Lightify gateway at an address (or, with
  * <code>scan</code>, finds them by scanning), waits while the bridge scans, and prints the gateways' addresses,
- * the thing counts and the virtual devices with their channels. Then it sets a color and a level on each RGBW
+ * the thing counts, the things and the virtual devices with their channels. Then it sets a color and a level on each RGBW
  * light and a white on each tunable white light through their virtual channels, prints their values two
  * polls later, deletes the plug (as the logic layer would) and watches the lights (the ReGa handler prints their
  * events) until a line or the end of standard input.
@@ -45,6 +47,11 @@ public class ESHBridgeExample {
 			System.out.println("Gateway " + bindingId + ": " + bridge.getGatewayIP(bindingId));
 		}
 		System.out.println("Things: hue " + bridge.getHueThingCount() + ", lightify " + bridge.getLightifyThingCount());
+		for (String bindingId : new String[] { "hue", "lightify" }) {
+			for (Thing thing : bridge.getDevices(bindingId)) {
+				System.out.println("  " + thing + " " + thing.getStatus());
+			}
+		}
 		for (VirtualDevice device : holder.getDevices()) {
 			System.out.println("Device " + device.getAddress() + " " + device.getDeviceDescription().getType());
 			for (VirtualChannel channel : device.getChannels()) {

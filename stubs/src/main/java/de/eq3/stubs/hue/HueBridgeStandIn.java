@@ -29,7 +29,7 @@ import io.vertx.core.json.JsonObject;
  */
 public class HueBridgeStandIn implements AutoCloseable {
 
-	public static final String MAC = "00:17:88:aa:bb:cc";
+	private static final String MAC = "00:17:88:aa:bb:cc";
 
 	private final HttpServer server;
 	private final JsonObject lights = new JsonObject();

@@ -24,10 +24,6 @@ public abstract class BaseThingHandler {
 		this.thing = thing;
 	}
 
-	public Thing getThing() {
-		return thing;
-	}
-
 	public void setCallback(ThingHandlerCallback callback) {
 		this.callback = callback;
 	}
