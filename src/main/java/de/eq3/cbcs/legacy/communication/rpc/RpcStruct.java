@@ -9,8 +9,6 @@ public class RpcStruct extends LinkedHashMap<String, Object> {
 
   private static final long serialVersionUID = 1L;
 
-  public static final RpcStruct EmptyStruct = new RpcStruct();
-
   public RpcStruct() {
   }
 
