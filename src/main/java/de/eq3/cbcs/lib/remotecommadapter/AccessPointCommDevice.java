@@ -20,6 +20,7 @@ import io.vertx.core.AbstractVerticle;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
+import io.vertx.core.Promise;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.http.HttpServer;
@@ -369,6 +370,8 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
         }
         else {
             //Ask the persistence layer whether the Access Point exists, then authenticate it
+            final Promise<Integer> handshake = Promise.promise();
+            ws.setHandshake(handshake.future());
             PersistenceAccessPointCommandDTO commandDTO = new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, headerSGTIN);
             vertx.eventBus().send("persistence.hmip", commandDTO.toJson(), new Handler<AsyncResult<Message<JsonObject>>>() {
                 @Override
@@ -378,11 +381,12 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                             @Override
                             public void handle(AsyncResult<Message<Boolean>> response) {
                                 if (response.result().body() == Boolean.FALSE) {
-                                    ws.reject();
+                                    handshake.complete(502);
                                     rejectedBecauseOfUnknownSGTIN++;
                                     logger.debug("AP {}: Access Point was rejected because it is unknown to this server", headerSGTIN);
                                 }
                                 else {
+                                    handshake.complete(101);
                                     handleConnectionRequest(ws, headerSGTIN);
                                 }
                             }
@@ -390,7 +394,7 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                     }
                     else {
                         logger.info("AP {}: Access Point was rejected because it is not loaded but in DB", headerSGTIN);
-                        ws.reject();
+                        handshake.complete(502);
                     }
                 }
             });

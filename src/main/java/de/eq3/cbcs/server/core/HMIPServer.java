@@ -1,7 +1,13 @@
 package de.eq3.cbcs.server.core;
 
+import de.eq3.cbcs.lib.remotecommadapter.AccessPointCommDevice;
+import de.eq3.cbcs.lib.remotecommadapter.RemoteCommAdapterFinalization;
 import de.eq3.cbcs.lib.remotecommadapter.RemoteCommAdapterInitialization;
 import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointAuthorisationHandler;
+import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointKeyServerWorker;
+import de.eq3.cbcs.lib.remotecommadapter.device.security.AccessPointMessageDispatcher;
+import de.eq3.cbcs.lib.remotecommadapter.device.security.RouterKeyServerWorker;
+import de.eq3.cbcs.lib.remotecommadapter.device.service.AccessPointWatchdog;
 import de.eq3.cbcs.lib.remotecommadapter.device.service.WebSocketManager;
 import de.eq3.cbcs.server.core.internal.AccessPointElectroCardioGram;
 import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
@@ -40,6 +46,12 @@ public final class HMIPServer {
 				new WebSocketManager(),
 				new AccessPointAuthorisationHandler(),
 				new RemoteCommAdapterInitialization(),
-				new AccessPointElectroCardioGram());
+				new AccessPointElectroCardioGram(),
+				new AccessPointWatchdog(),
+				new AccessPointMessageDispatcher(),
+				new AccessPointKeyServerWorker(),
+				new RouterKeyServerWorker(),
+				new AccessPointCommDevice(),
+				new RemoteCommAdapterFinalization());
 	}
 }

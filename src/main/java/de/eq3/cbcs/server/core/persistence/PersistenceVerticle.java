@@ -122,7 +122,10 @@ public class PersistenceVerticle extends AbstractVerticle {
 				break;
 			case PERSISTENCE_COMMAND_ADD_ACESS_POINT:
 			case PERSISTENCE_COMMAND_SAVE_ACESS_POINT:
-				write(new File(accessPointDir, accessPointId), accessPoints.get(accessPointId));
+				// an access point that was never confirmed is not in memory: nothing to store
+				if (accessPoints.containsKey(accessPointId)) {
+					write(new File(accessPointDir, accessPointId), accessPoints.get(accessPointId));
+				}
 				break;
 			case PERSISTENCE_COMMAND_DELETE_ACESS_POINT:
 				Files.deleteIfExists(new File(accessPointDir, accessPointId).toPath());

@@ -1,0 +1,172 @@
+package de.eq3.cbcs.lib.remotecommadapter.adapter;
+
+import de.eq3.cbcs.lib.communicationadapter.BurstMode;
+import de.eq3.cbcs.lib.communicationadapter.ICarrierSenseEventListener;
+import de.eq3.cbcs.lib.communicationadapter.IDutyCycleEventListener;
+import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
+import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacRxEventListener;
+import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacWiredRxEventListener;
+import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedEventListener;
+import de.eq3.cbcs.lib.communicationadapter.ProtocolFrame;
+import de.eq3.cbcs.lib.communicationadapter.ProtocolFrameReceivedEventArgs;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseType;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
+import de.eq3.cbcs.lib.remotecommadapter.CommDeviceHolder;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The HmIP TRX comm adapter for the coprocessors of all access points, one instance: the access point id travels in
+ * each call (for {@link #sendProtocolFrame} and {@link #sendRoutingProtocolFrame} as the network address, the
+ * transaction id as the address size).
+ * <p>
+ * Coprocessor messages ride in the payload of type-255 access point frames: requests go to access.point.outgoing
+ * (AccessPointId, FrameData), the access point's messages come decrypted from access.point.incoming (AccessPointId,
+ * FrameData, Timestamp).
+ * <pre>
+ * request  (server to access point): [0] request code | [1..4] transaction id (big endian) | [5..] data
+ * response (access point to server): [0] RESPONSE_ACK or RESPONSE_NAK | [1..4] transaction id of the request |
+ *                                    [5] request code | [6..] data (values the request asked for)
+ * event    (access point to server): [0] event code | [1..] data
+ * </pre>
+ * Requests and their data: REQUEST_SEND_FRAME burst mode (BurstMode ordinal) | HmIP frame;
+ * REQUEST_SEND_ROUTING_FRAME the frame; REQUEST_SET_ADDRESS the 3 byte address of the access point;
+ * REQUEST_SET_SECURITY_COUNTER the 4 byte security counter offset. Events: EVENT_FRAME_RECEIVED and
+ * EVENT_ROUTING_FRAME_RECEIVED RSSI (1 byte, signed dBm) | HmIP frame; EVENT_LL_MAC_RX the low-level MAC message.
+ * The coprocessor of an access point reports no identify commands and no wired messages.
+ */
+public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapter {
+
+	public static final int REQUEST_SEND_FRAME = 0x01;
+	public static final int REQUEST_SEND_ROUTING_FRAME = 0x02;
+	public static final int REQUEST_SET_ADDRESS = 0x10;
+	public static final int REQUEST_SET_SECURITY_COUNTER = 0x11;
+	public static final int RESPONSE_ACK = 0x80;
+	public static final int RESPONSE_NAK = 0x81;
+	public static final int EVENT_FRAME_RECEIVED = 0x90;
+	public static final int EVENT_ROUTING_FRAME_RECEIVED = 0x91;
+	public static final int EVENT_LL_MAC_RX = 0x92;
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HomeMaticIPTRXRemoteCommAdapter.class);
+
+	private final Vertx vertx;
+	private final List<IResponseListener> responseListeners = new CopyOnWriteArrayList<>();
+	private final List<IProtocolFrameReceivedEventListener> frameListeners = new CopyOnWriteArrayList<>();
+	private final List<IProtocolFrameReceivedEventListener> routingFrameListeners = new CopyOnWriteArrayList<>();
+	private final List<ILowLevelMacRxEventListener> lowLevelMacRxListeners = new CopyOnWriteArrayList<>();
+	private final List<IDutyCycleEventListener> dutyCycleListeners = new CopyOnWriteArrayList<>();
+	private final List<ICarrierSenseEventListener> carrierSenseListeners = new CopyOnWriteArrayList<>();
+
+	public HomeMaticIPTRXRemoteCommAdapter(Vertx vertx) {
+		this.vertx = vertx;
+		((HomeMaticIPTRXRemoteCommDevice) CommDeviceHolder.getInstance().getObject()).setCommAdapter(this);
+		vertx.eventBus().<JsonObject>consumer("access.point.incoming", message -> handleMessage(message.body()));
+	}
+
+	/** Sends a request to the coprocessor of the access point. */
+	public void sendRequest(String accessPointId, int requestCode, int transactionId, byte[] data) {
+		byte[] payload = ByteBuffer.allocate(5 + data.length).put((byte) requestCode).putInt(transactionId).put(data).array();
+		vertx.eventBus().send("access.point.outgoing", new JsonObject().put("AccessPointId", accessPointId).put("FrameData", payload));
+	}
+
+	private void handleMessage(JsonObject message) {
+		String accessPointId = message.getString("AccessPointId");
+		byte[] payload = message.getBinary("FrameData");
+		int code = payload[0] & 0xff;
+		switch (code) {
+		case RESPONSE_ACK:
+		case RESPONSE_NAK:
+			HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(accessPointId, ByteBuffer.wrap(payload, 1, 4).getInt(),
+					code == RESPONSE_ACK ? ResponseType.ACK : ResponseType.NAK, Arrays.copyOfRange(payload, 6, payload.length));
+			responseListeners.forEach(listener -> listener.responseReceived(response));
+			break;
+		case EVENT_FRAME_RECEIVED:
+		case EVENT_ROUTING_FRAME_RECEIVED:
+			ProtocolFrame frame = new ProtocolFrame(Arrays.copyOfRange(payload, 2, payload.length), payload[1]);
+			ProtocolFrameReceivedEventArgs args = new ProtocolFrameReceivedEventArgs(frame, accessPointId, new Date(message.getLong("Timestamp")));
+			(code == EVENT_FRAME_RECEIVED ? frameListeners : routingFrameListeners).forEach(listener -> listener.frameReceived(this, args));
+			break;
+		case EVENT_LL_MAC_RX:
+			byte[] data = Arrays.copyOfRange(payload, 1, payload.length);
+			lowLevelMacRxListeners.forEach(listener -> listener.lowLevelMacRxEvent(accessPointId, data));
+			break;
+		default:
+			logger.warn("AP {}: unknown coprocessor message {}", accessPointId, code);
+		}
+	}
+
+	@Override
+	public void sendProtocolFrame(byte[] pFrame, BurstMode burstMode, String accessPointId, int transactionId) {
+		byte[] data = ByteBuffer.allocate(1 + pFrame.length).put((byte) burstMode.ordinal()).put(pFrame).array();
+		sendRequest(accessPointId, REQUEST_SEND_FRAME, transactionId, data);
+	}
+
+	@Override
+	public void sendRoutingProtocolFrame(byte[] pFrame, String accessPointId, int transactionId) {
+		sendRequest(accessPointId, REQUEST_SEND_ROUTING_FRAME, transactionId, pFrame);
+	}
+
+	/** Adds a listener for the low-level MAC messages of the live firmware update. */
+	public void addOtauResponseListener(ILowLevelMacRxEventListener listener) {
+		lowLevelMacRxListeners.add(listener);
+	}
+
+	@Override
+	public void addResponseListener(IResponseListener listener) { responseListeners.add(listener); }
+
+	@Override
+	public void removeResponseListener(IResponseListener listener) { responseListeners.remove(listener); }
+
+	@Override
+	public void addProtocolFrameReceivedListener(IProtocolFrameReceivedEventListener listener) { frameListeners.add(listener); }
+
+	@Override
+	public void removeProtocolFrameReceivedListener(IProtocolFrameReceivedEventListener listener) { frameListeners.remove(listener); }
+
+	@Override
+	public void addRoutingProtocolFrameReceivedListener(IProtocolFrameReceivedEventListener listener) { routingFrameListeners.add(listener); }
+
+	@Override
+	public void removeRoutingProtocolFrameReceivedListener(IProtocolFrameReceivedEventListener listener) { routingFrameListeners.remove(listener); }
+
+	@Override
+	public void addLowLevelMacRxReceivedListener(ILowLevelMacRxEventListener listener) { lowLevelMacRxListeners.add(listener); }
+
+	@Override
+	public void removeLowLevelMacRxReceivedListener(ILowLevelMacRxEventListener listener) { lowLevelMacRxListeners.remove(listener); }
+
+	@Override
+	public void addDutyCycleEventListener(IDutyCycleEventListener listener) { dutyCycleListeners.add(listener); }
+
+	@Override
+	public void removeDutyCycleEventListener(IDutyCycleEventListener listener) { dutyCycleListeners.remove(listener); }
+
+	@Override
+	public void addCarrierSenseEventListener(ICarrierSenseEventListener listener) { carrierSenseListeners.add(listener); }
+
+	@Override
+	public void removeCarrierSenseEventListener(ICarrierSenseEventListener listener) { carrierSenseListeners.remove(listener); }
+
+	@Override
+	public void addIdentifyReceivedListener(IIdentifyEventListener listener) { }
+
+	@Override
+	public void removeIdentifyReceivedListener(IIdentifyEventListener listener) { }
+
+	@Override
+	public void addLowLevelMacWiredRxReceivedListener(ILowLevelMacWiredRxEventListener listener) { }
+
+	@Override
+	public void removeLowLevelMacWiredRxReceivedListener(ILowLevelMacWiredRxEventListener listener) { }
+}

@@ -1,0 +1,251 @@
+package de.eq3.stubs.accesspoint;
+
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_SECURITY_COUNTER;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_ACK;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
+
+import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.CbcMacAes;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
+import io.vertx.core.Context;
+import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpClient;
+import io.vertx.core.http.WebSocket;
+import io.vertx.core.http.WebSocketConnectOptions;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Properties;
+
+/**
+ * Stand-in for a HomeMatic IP access point (HAP) and its coprocessor, speaking the frames of AccessPointFrameFactory
+ * and the coprocessor messages of HomeMaticIPTRXRemoteCommAdapter to the server at ws://127.0.0.1:port with its SGTIN
+ * header. It sends the connection request (nonce, MIC with its key), takes the accept with its key, confirms with its
+ * versions (encrypted with the WebSocket key), answers pings with pongs and acknowledges the coprocessor requests it
+ * knows (others get a NAK). When the connection fails or ends it connects again after {@link #RECONNECT_DELAY}.
+ * <p>
+ * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
+ * Standard input, one command a line: {@code key} (press its key), {@code firmware} (send firmware info),
+ * {@code silent} (stop answering pings), {@code quit} (close the connection and stop).
+ */
+public class AccessPointStandIn {
+
+    private static final long RECONNECT_DELAY = 2000;
+
+    /** the confirm payload (AccessPointFirmwareParser): hardware 1, versions 1.0.0, 1.0.1, 2.0.9, 1.0.0, 2.8.4, no reset */
+    private static final byte[] VERSIONS = { 0, 1, 1, 0, 0, 1, 0, 1, 2, 0, 9, 1, 0, 0, 2, 8, 4, 0, 0 };
+
+    /** the firmware info payload: new version, pack 3, available 2.2.0, 1.0.0, 1.0.2, 2.8.6 */
+    private static final byte[] FIRMWARE_INFO = { 1, 0, 0, 0, 3, 2, 2, 0, 1, 0, 0, 1, 0, 2, 2, 8, 6 };
+
+    private final Vertx vertx;
+    private final Context context;
+    private final HttpClient client;
+    private final int port;
+    private final byte[] sgtin;
+    private final byte[] key;
+    private final SecureRandom random = new SecureRandom();
+    private final AccessPointFrameFactory frames = new AccessPointFrameFactory();
+
+    private WebSocket webSocket;
+    private byte[] nonce;
+    private byte[] sgtinCrrfd;
+    private byte[] webSocketKey;
+    private int counter;
+    private boolean silent;
+    private boolean quitting;
+
+    public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
+        this.vertx = vertx;
+        this.context = vertx.getOrCreateContext();
+        this.client = vertx.createHttpClient();
+        this.port = port;
+        this.sgtin = ByteArrayUtils.getBytes(sgtin);
+        this.key = key;
+    }
+
+    /** Connects and sends the connection request. */
+    public void connect() {
+        context.runOnContext(v -> client.webSocket(new WebSocketConnectOptions().setHost("127.0.0.1").setPort(port).setURI("/")
+                .addHeader("SGTIN", ByteArrayUtils.getHexString(sgtin)), connected -> {
+                    if (connected.failed()) {
+                        log("connection failed: " + connected.cause().getMessage());
+                        vertx.setTimer(RECONNECT_DELAY, t -> connect());
+                        return;
+                    }
+                    webSocket = connected.result();
+                    webSocket.binaryMessageHandler(this::receive);
+                    webSocket.closeHandler(closed -> {
+                        log("disconnected");
+                        webSocket = null;
+                        webSocketKey = null;
+                        if (quitting) {
+                            vertx.close();
+                        } else {
+                            vertx.setTimer(RECONNECT_DELAY, t -> connect());
+                        }
+                    });
+                    nonce = new byte[13];
+                    random.nextBytes(nonce);
+                    counter = 0;
+                    run(() -> send(1, ByteBuffer.allocate(17).put(nonce).put(CbcMacAes.calculateMIC(key, sgtin, nonce)).array(), false));
+                }));
+    }
+
+    /** Carries out one command of the standard input. */
+    public void command(String line) {
+        context.runOnContext(v -> run(() -> {
+            switch (line.trim()) {
+            case "key":
+                send(4, new byte[] { 1 }, true);
+                break;
+            case "firmware":
+                send(5, FIRMWARE_INFO, true);
+                break;
+            case "silent":
+                silent = true;
+                break;
+            case "quit":
+                quitting = true;
+                if (webSocket != null) {
+                    webSocket.close();
+                } else {
+                    vertx.close();
+                }
+                break;
+            default:
+                log("commands: key, firmware, silent, quit");
+            }
+        }));
+    }
+
+    private void receive(Buffer buffer) {
+        run(() -> {
+            byte[] frame = buffer.getBytes();
+            int type = AccessPointFrameFactory.getFrameType(frame[0]);
+            byte[] payload = AccessPointFrameFactory.getDataFromFrame(frame, 225);
+            if (type == 2) {
+                accept(Arrays.copyOfRange(frame, 1, 13), payload);
+                return;
+            }
+            if (webSocketKey == null) {
+                log("frame of type " + type + " before the accept dropped");
+                return;
+            }
+            byte[] frameNonce = nonce(type, sgtinCrrfd, sgtin, Arrays.copyOfRange(frame, 13, 17));
+            byte[] plain = CbcMacAes.encryptOrDecrypt(webSocketKey, payload, frameNonce);
+            if (!Arrays.equals(CbcMacAes.calculateMIC(webSocketKey, plain, frameNonce), AccessPointFrameFactory.getDataFromFrame(frame, 162))) {
+                log("frame of type " + type + " with a wrong MIC dropped");
+            } else if (type == 32) {
+                if (!silent) {
+                    send(34, plain, false);
+                }
+            } else if (type == 255) {
+                coprocessor(plain);
+            } else {
+                log("frame of type " + type + ": " + ByteArrayUtils.getHexString(plain));
+            }
+        });
+    }
+
+    /** Takes the accept (layout: AccessPointFrameFactory.createAccessPointAcceptFrame) and confirms. */
+    private void accept(byte[] crrfd, byte[] payload) throws InvalidParameterLengthException {
+        byte[] nonceKS = Arrays.copyOfRange(payload, 35, 48);
+        byte[] oneTimeKey = Arrays.copyOfRange(payload, 49, 65);
+        byte[] otkEncWsk = CbcMacAes.encryptOrDecrypt(key, Arrays.copyOfRange(payload, 10, 26), nonceKS);
+        byte[] wsk = CbcMacAes.encryptOrDecrypt(oneTimeKey, otkEncWsk, nonce);
+        if (!Arrays.equals(CbcMacAes.calculateMIC(key, otkEncWsk, nonceKS), Arrays.copyOfRange(payload, 26, 30))
+                || !Arrays.equals(CbcMacAes.calculateMIC(oneTimeKey, wsk, nonce), Arrays.copyOfRange(payload, 65, 69))) {
+            log("accept does not match my key, ignored");
+            return;
+        }
+        sgtinCrrfd = crrfd;
+        webSocketKey = wsk;
+        log("accepted by " + ByteArrayUtils.getHexString(crrfd) + ", confirming");
+        send(3, VERSIONS, true);
+    }
+
+    /** Acknowledges a coprocessor request (HomeMaticIPTRXRemoteCommAdapter). */
+    private void coprocessor(byte[] request) throws InvalidParameterLengthException {
+        int code = request[0] & 0xff;
+        byte[] data = Arrays.copyOfRange(request, 5, request.length);
+        boolean known = code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
+                || code == REQUEST_SET_SECURITY_COUNTER;
+        log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (known ? ": ACK" : ": NAK"));
+        send(255, ByteBuffer.allocate(6).put((byte) (known ? RESPONSE_ACK : RESPONSE_NAK)).put(request, 1, 4).put((byte) code).array(), true);
+    }
+
+    private void send(int type, byte[] payload, boolean encrypt) throws InvalidParameterLengthException {
+        if (webSocket == null || encrypt && webSocketKey == null) {
+            log("not connected");
+            return;
+        }
+        byte[] frameCounter = ByteArrayUtils.getBytes(counter++, 4);
+        byte[] mic = AccessPointFrameFactory.NOMIC;
+        if (encrypt) {
+            byte[] frameNonce = nonce(type, sgtin, sgtinCrrfd, frameCounter);
+            mic = CbcMacAes.calculateMIC(webSocketKey, payload, frameNonce);
+            payload = CbcMacAes.encryptOrDecrypt(webSocketKey, payload, frameNonce);
+        }
+        webSocket.writeBinaryMessage(Buffer.buffer(frames.createAccessPointFrame(type, sgtin, payload, frameCounter, mic)));
+    }
+
+    /** frame type | last 4 bytes of the sender's SGTIN | last 4 bytes of the receiver's | counter */
+    private static byte[] nonce(int type, byte[] sender, byte[] receiver, byte[] counter) {
+        return ByteBuffer.allocate(13).put((byte) type).put(sender, 8, 4).put(receiver, 8, 4).put(counter).array();
+    }
+
+    private void log(String text) {
+        System.out.println("AP " + ByteArrayUtils.getHexString(sgtin) + ": " + text);
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private void run(Step step) {
+        try {
+            step.run();
+        } catch (Exception e) {
+            log("failed: " + e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        String sgtin;
+        byte[] key;
+        if (args.length >= 2) {
+            sgtin = args[0];
+            key = ByteArrayUtils.getBytes(args[1]);
+        } else {
+            Properties keys = new Properties();
+            try (InputStream in = new FileInputStream("conf/SGTINLocalKey.map")) {
+                keys.load(in);
+            }
+            sgtin = keys.stringPropertyNames().iterator().next();
+            key = ByteArrayUtils.getBytes(keys.getProperty(sgtin));
+        }
+        Vertx vertx = Vertx.vertx();
+        AccessPointStandIn standIn = new AccessPointStandIn(vertx, args.length > 2 ? Integer.parseInt(args[2]) : 9292, sgtin, key);
+        standIn.connect();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            standIn.command(line);
+        }
+        if (line != null) {
+            standIn.command(line);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package de.eq3.stubs.keyserver;
+
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.CbcMacAes;
+
+import io.vertx.core.Handler;
+import io.vertx.core.Vertx;
+import io.vertx.core.http.HttpServerRequest;
+import io.vertx.core.json.JsonObject;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Properties;
+
+/**
+ * Stand-in for the key server gateway at KeyServer.Gateway.URL, which KeyServerOperation calls (request and answer
+ * are documented there). It holds its own file of keys (SGTIN=key, hex): the crRFD's and those of the access points.
+ * <p>
+ * For a joining access point (jdSGTIN) it checks jdMIC with that access point's key (nonce jdNonce), decrypts apEncNWK
+ * with the key of the crRFD (apSGTIN, nonce apNonce) and checks apEncNWKMIC, then encrypts that data again with the
+ * access point's key under a new 13 byte nonceKS: jdEncNWK and jdEncNWKMIC, as
+ * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. An unknown SGTIN or a wrong MIC gets
+ * 403 and no key data.
+ * <p>
+ * Run: {@code KeyServerStandIn [key file [port]]}, default stubs/keyserver.map and 9393.
+ */
+public class KeyServerStandIn implements Handler<HttpServerRequest> {
+
+    private final Properties keys;
+    private final SecureRandom random = new SecureRandom();
+
+    public KeyServerStandIn(Properties keys) {
+        this.keys = keys;
+    }
+
+    @Override
+    public void handle(HttpServerRequest request) {
+        request.bodyHandler(body -> {
+            JsonObject ask = body.toJsonObject();
+            String jdSgtin = ask.getString("jdSGTIN");
+            try {
+                JsonObject answer = answer(ask);
+                System.out.println("key server: " + jdSgtin + (answer == null ? " refused" : " answered"));
+                request.response().setStatusCode(answer == null ? 403 : 200).end(answer == null ? "" : answer.encode());
+            } catch (Exception e) {
+                System.out.println("key server: " + jdSgtin + " failed: " + e);
+                request.response().setStatusCode(400).end();
+            }
+        });
+    }
+
+    private JsonObject answer(JsonObject ask) throws Exception {
+        byte[] jdKey = key(ask.getString("jdSGTIN"));
+        byte[] apKey = key(ask.getString("apSGTIN"));
+        if (jdKey == null || apKey == null
+                || !Arrays.equals(CbcMacAes.calculateMIC(jdKey, bytes(ask, "jdSGTIN"), bytes(ask, "jdNonce")), bytes(ask, "jdMIC"))) {
+            return null;
+        }
+        byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), bytes(ask, "apNonce"));
+        if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, bytes(ask, "apNonce")), bytes(ask, "apEncNWKMIC"))) {
+            return null;
+        }
+        byte[] nonceKS = new byte[13];
+        random.nextBytes(nonceKS);
+        return new JsonObject().put("jdSGTIN", ask.getString("jdSGTIN"))
+                .put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, nonceKS)))
+                .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, nonceKS)))
+                .put("nonceKS", ByteArrayUtils.getHexString(nonceKS));
+    }
+
+    private byte[] key(String sgtin) {
+        String key = sgtin == null ? null : keys.getProperty(sgtin.toUpperCase());
+        return key == null ? null : ByteArrayUtils.getBytes(key);
+    }
+
+    private static byte[] bytes(JsonObject ask, String name) {
+        return ByteArrayUtils.getBytes(ask.getString(name));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties keys = new Properties();
+        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/keyserver.map")) {
+            keys.load(in);
+        }
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 9393;
+        Vertx.vertx().createHttpServer().requestHandler(new KeyServerStandIn(keys)).listen(port, "127.0.0.1",
+                listening -> System.out.println("key server on 127.0.0.1:" + port + (listening.succeeded() ? "" : " failed: " + listening.cause())));
+    }
+}
