@@ -21,8 +21,8 @@ import java.util.Properties;
  * For a joining access point (jdSGTIN) it checks jdMIC with that access point's key (nonce jdNonce), decrypts apEncNWK
  * with the key of the crRFD (apSGTIN, nonce apNonce) and checks apEncNWKMIC, then encrypts that data again with the
  * access point's key under a new 13 byte nonceKS: jdEncNWK and jdEncNWKMIC, as
- * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. An unknown SGTIN or a wrong MIC gets
- * 403 and no key data.
+ * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. The answer always holds jdSGTIN; an
+ * unknown SGTIN or a wrong MIC gets no key data.
  * <p>
  * Run: {@code KeyServerStandIn [key file [port]]}, default stubs/keyserver.map and 9393.
  */
@@ -39,39 +39,37 @@ public class KeyServerStandIn implements Handler<HttpServerRequest> {
     public void handle(HttpServerRequest request) {
         request.bodyHandler(body -> {
             JsonObject ask = body.toJsonObject();
-            String jdSgtin = ask.getString("jdSGTIN");
+            JsonObject answer = new JsonObject().put("jdSGTIN", ask.getString("jdSGTIN"));
             try {
-                JsonObject answer = answer(ask);
-                System.out.println("key server: " + jdSgtin + (answer == null ? " refused" : " answered"));
-                request.response().setStatusCode(answer == null ? 403 : 200).end(answer == null ? "" : answer.encode());
+                addKeyData(ask, answer);
             } catch (Exception e) {
-                System.out.println("key server: " + jdSgtin + " failed: " + e);
-                request.response().setStatusCode(400).end();
+                System.out.println("key server: " + e);
             }
+            System.out.println("key server: " + ask.getString("jdSGTIN") + (answer.containsKey("nonceKS") ? " gets key data" : " gets no key data"));
+            request.response().end(answer.encode());
         });
     }
 
-    private JsonObject answer(JsonObject ask) throws Exception {
+    private void addKeyData(JsonObject ask, JsonObject answer) throws Exception {
         byte[] jdKey = key(ask.getString("jdSGTIN"));
         byte[] apKey = key(ask.getString("apSGTIN"));
         if (jdKey == null || apKey == null
                 || !Arrays.equals(CbcMacAes.calculateMIC(jdKey, bytes(ask, "jdSGTIN"), bytes(ask, "jdNonce")), bytes(ask, "jdMIC"))) {
-            return null;
+            return;
         }
         byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), bytes(ask, "apNonce"));
         if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, bytes(ask, "apNonce")), bytes(ask, "apEncNWKMIC"))) {
-            return null;
+            return;
         }
         byte[] nonceKS = new byte[13];
         random.nextBytes(nonceKS);
-        return new JsonObject().put("jdSGTIN", ask.getString("jdSGTIN"))
-                .put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, nonceKS)))
+        answer.put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, nonceKS)))
                 .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, nonceKS)))
                 .put("nonceKS", ByteArrayUtils.getHexString(nonceKS));
     }
 
     private byte[] key(String sgtin) {
-        String key = sgtin == null ? null : keys.getProperty(sgtin.toUpperCase());
+        String key = keys.getProperty(sgtin.toUpperCase());
         return key == null ? null : ByteArrayUtils.getBytes(key);
     }
 
