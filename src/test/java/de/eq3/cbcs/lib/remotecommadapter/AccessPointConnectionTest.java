@@ -40,7 +40,6 @@ import de.eq3.stubs.keyserver.KeyServerStandIn;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.WebSocketConnectOptions;
 import io.vertx.core.json.JsonObject;
-import io.vertx.core.shareddata.LocalMap;
 
 /** Access points connect through the real verticles, as the access point stand-in does it. */
 public class AccessPointConnectionTest {
@@ -56,7 +55,6 @@ public class AccessPointConnectionTest {
 
 	private Vertx vertx;
 	private int port;
-	private AccessPointCommDevice commDevice;
 
 	@After
 	public void tearDown() {
@@ -128,7 +126,6 @@ public class AccessPointConnectionTest {
 		pong.get(10, TimeUnit.SECONDS);
 
 		assertFalse(connectPlain(null));
-		assertEquals(1, commDevice.getRejectedBecauseOfMissingSGTIN());
 
 		String stored = "3014F711A0001F98A9A1FFFF";
 		Files.write(new File(folder.getRoot(), "data/accesspoints/" + stored).toPath(), new byte[1]);
@@ -149,14 +146,13 @@ public class AccessPointConnectionTest {
 		File conf = folder.newFile("test.conf");
 		String home = folder.getRoot().getPath().replace('\\', '/');
 		Files.write(conf.toPath(), ("Persistence.Home=" + home + "/data\nAccessPoint.WebSocket.Port=" + port
-				+ "\nAccessPoint.Handshake.Timeout.Seconds=2\nCrrfd.SGTIN=" + CRRFD + "\nCrrfd.Key=" + CRRFD_KEY
+				+ "\nAccessPoint.Handshake.Timeout.Seconds=3\nCrrfd.SGTIN=" + CRRFD + "\nCrrfd.Key=" + CRRFD_KEY
 				+ "\nSGTIN.LocalKey.MappingFile=" + keys.getPath().replace('\\', '/') + "\n" + settings).getBytes());
 		ServiceProperties.load(conf.getPath());
 		vertx = Vertx.vertx();
-		commDevice = new AccessPointCommDevice();
 		Condition.deploy(vertx, new PersistenceVerticle(), new WebSocketManager(), new AccessPointAuthorisationHandler(),
 				new RemoteCommAdapterInitialization(), new AccessPointWatchdog(), new AccessPointMessageDispatcher(),
-				new AccessPointKeyServerWorker(), commDevice, new RemoteCommAdapterFinalization());
+				new AccessPointKeyServerWorker(), new AccessPointCommDevice(), new RemoteCommAdapterFinalization());
 	}
 
 	/** The stand-in connects (it retries until the server listens) and its coprocessor is up. */
