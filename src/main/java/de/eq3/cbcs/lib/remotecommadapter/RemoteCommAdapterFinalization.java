@@ -1,5 +1,6 @@
 package de.eq3.cbcs.lib.remotecommadapter;
 
+import de.eq3.cbcs.lib.remotecommadapter.adapter.CarrierSenseEventListener;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.DutyCycleEventListener;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.server.core.internal.HMIPAdapterResponseListener;
@@ -33,6 +34,7 @@ public class RemoteCommAdapterFinalization extends AbstractVerticle {
             remoteCommAdapter.addProtocolFrameReceivedListener(listener);
             remoteCommAdapter.addResponseListener(responseListener);
             remoteCommAdapter.addDutyCycleEventListener(dutyCycleEventListener);
+            remoteCommAdapter.addCarrierSenseEventListener(new CarrierSenseEventListener(vertx));
             remoteCommAdapter.addOtauResponseListener(otauResponseListener);
 
             vertx.eventBus().send("access.point.connector.open", new JsonObject());

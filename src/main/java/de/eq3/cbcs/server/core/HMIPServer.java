@@ -13,6 +13,9 @@ import de.eq3.cbcs.lib.remotecommadapter.device.security.RouterKeyServerWorker;
 import de.eq3.cbcs.lib.remotecommadapter.device.service.AccessPointWatchdog;
 import de.eq3.cbcs.lib.remotecommadapter.device.service.WebSocketManager;
 import de.eq3.cbcs.server.core.internal.AccessPointElectroCardioGram;
+import de.eq3.cbcs.server.core.internal.BackendCommandHandler;
+import de.eq3.cbcs.server.core.internal.IncomingFrameHandler;
+import de.eq3.cbcs.server.core.internal.TransactionWorker;
 import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -50,6 +53,9 @@ public final class HMIPServer {
 				new AccessPointAuthorisationHandler(),
 				new RemoteCommAdapterInitialization(),
 				new AccessPointElectroCardioGram(),
+				new BackendCommandHandler(),
+				new TransactionWorker(),
+				new IncomingFrameHandler(),
 				new LegacyConnector(),
 				new LegacyAPIWorker(),
 				new ExtendedLegacyNotificationHandler(),

@@ -1,5 +1,8 @@
 package de.eq3.stubs.accesspoint;
 
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -33,21 +36,25 @@ import java.util.Properties;
  * and the coprocessor messages of HomeMaticIPTRXRemoteCommAdapter to the server at ws://127.0.0.1:port with its SGTIN
  * header. It sends the connection request (nonce, MIC with its key), takes the accept with its key, confirms with its
  * versions (encrypted with the WebSocket key), answers pings with pongs and acknowledges the coprocessor requests it
- * knows (others get a NAK). When the connection fails or ends it connects again after {@link #RECONNECT_DELAY}.
+ * knows (others get a NAK), the duty cycle and carrier sense queries with the values it keeps. When the connection
+ * fails or ends it connects again after {@link #RECONNECT_DELAY}.
  * <p>
  * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
  * Standard input, one command a line: {@code key} (press its key), {@code firmware} (send firmware info),
- * {@code silent} (stop answering pings), {@code quit} (close the connection and stop).
+ * {@code silent} (stop answering pings), {@code dutycycle P} / {@code carriersense P} (the values in percent, 0..100
+ * in half percent steps; default 12.5 and 3), {@code frame HEX} (its coprocessor received this HmIP frame with RSSI
+ * -60 dBm), {@code mute} (leave coprocessor requests unanswered, again: answer them), {@code quit} (close the
+ * connection and stop).
  */
 public class AccessPointStandIn {
 
     private static final long RECONNECT_DELAY = 2000;
 
-    /** the confirm payload (AccessPointFirmwareParser): hardware 1, versions 1.0.0, 1.0.1, 2.0.9, 1.0.0, 2.8.4, no reset */
-    private static final byte[] VERSIONS = { 0, 1, 1, 0, 0, 1, 0, 1, 2, 0, 9, 1, 0, 0, 2, 8, 4, 0, 0 };
+    /** the confirm payload (AccessPointFirmwareParser): hardware 1, versions 1.0.0, 1.0.1, 2.0.9, 1.0.0, 2.10.4, no reset */
+    private static final byte[] VERSIONS = { 0, 1, 1, 0, 0, 1, 0, 1, 2, 0, 9, 1, 0, 0, 2, 10, 4, 0, 0 };
 
-    /** the firmware info payload: new version, pack 3, available 2.2.0, 1.0.0, 1.0.2, 2.8.6 */
-    private static final byte[] FIRMWARE_INFO = { 1, 0, 0, 0, 3, 2, 2, 0, 1, 0, 0, 1, 0, 2, 2, 8, 6 };
+    /** the firmware info payload: new version, pack 3, available 2.2.0, 1.0.0, 1.0.2, 2.10.6 */
+    private static final byte[] FIRMWARE_INFO = { 1, 0, 0, 0, 3, 2, 2, 0, 1, 0, 0, 1, 0, 2, 2, 10, 6 };
 
     private final Vertx vertx;
     private final Context context;
@@ -64,6 +71,10 @@ public class AccessPointStandIn {
     private byte[] webSocketKey;
     private int counter;
     private boolean silent;
+    private boolean mute;
+    /** duty cycle and carrier sense in half percent, as set and as last reported */
+    private final int[] values = { 25, 6 };
+    private final int[] reported = new int[2];
     private boolean quitting;
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
@@ -106,7 +117,8 @@ public class AccessPointStandIn {
     /** Carries out one command of the standard input. */
     public void command(String line) {
         context.runOnContext(v -> run(() -> {
-            switch (line.trim()) {
+            String[] words = line.trim().split("\\s+");
+            switch (words[0]) {
             case "key":
                 send(4, new byte[] { 1 }, true);
                 break;
@@ -115,6 +127,17 @@ public class AccessPointStandIn {
                 break;
             case "silent":
                 silent = true;
+                break;
+            case "dutycycle":
+            case "carriersense":
+                values[words[0].equals("dutycycle") ? 0 : 1] = Math.round(Float.parseFloat(words[1]) * 2);
+                break;
+            case "frame":
+                send(255, ByteBuffer.allocate(2 + words[1].length() / 2).put((byte) EVENT_FRAME_RECEIVED).put((byte) -60)
+                        .put(ByteArrayUtils.getBytes(words[1])).array(), true);
+                break;
+            case "mute":
+                mute = !mute;
                 break;
             case "quit":
                 quitting = true;
@@ -125,7 +148,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, quit");
             }
         }));
     }
@@ -176,14 +199,23 @@ public class AccessPointStandIn {
         send(3, VERSIONS, true);
     }
 
-    /** Acknowledges a coprocessor request (HomeMaticIPTRXRemoteCommAdapter). */
+    /** Answers a coprocessor request (HomeMaticIPTRXRemoteCommAdapter), a query with its value. */
     private void coprocessor(byte[] request) throws InvalidParameterLengthException {
         int code = request[0] & 0xff;
         byte[] data = Arrays.copyOfRange(request, 5, request.length);
-        boolean known = code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
+        int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
+        boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
                 || code == REQUEST_SET_SECURITY_COUNTER;
-        log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (known ? ": ACK" : ": NAK"));
-        send(255, ByteBuffer.allocate(6).put((byte) (known ? RESPONSE_ACK : RESPONSE_NAK)).put(request, 1, 4).put((byte) code).array(), true);
+        log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
+        if (mute) {
+            return;
+        }
+        ByteBuffer response = ByteBuffer.allocate(8).put((byte) (known ? RESPONSE_ACK : RESPONSE_NAK)).put(request, 1, 4).put((byte) code);
+        if (query >= 0) {
+            response.put((byte) values[query]).put((byte) (values[query] > reported[query] ? 1 : 0));
+            reported[query] = values[query];
+        }
+        send(255, Arrays.copyOf(response.array(), response.position()), true);
     }
 
     private void send(int type, byte[] payload, boolean encrypt) throws InvalidParameterLengthException {

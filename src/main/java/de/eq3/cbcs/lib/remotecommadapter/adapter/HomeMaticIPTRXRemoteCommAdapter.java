@@ -42,7 +42,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </pre>
  * Requests and their data: REQUEST_SEND_FRAME burst mode (BurstMode ordinal) | HmIP frame;
  * REQUEST_SEND_ROUTING_FRAME the frame; REQUEST_SET_ADDRESS the 3 byte address of the access point;
- * REQUEST_SET_SECURITY_COUNTER the 4 byte security counter offset. Events: EVENT_FRAME_RECEIVED and
+ * REQUEST_SET_SECURITY_COUNTER the 4 byte security counter offset; REQUEST_GET_DUTY_CYCLE and
+ * REQUEST_GET_CARRIER_SENSE none, their ACK carries [6] the value in half percent (0..200, unsigned) | [7] 1 if it
+ * rose since the coprocessor's last report, else 0 (the adapter hands both to its duty cycle / carrier sense
+ * listeners). Events: EVENT_FRAME_RECEIVED and
  * EVENT_ROUTING_FRAME_RECEIVED RSSI (1 byte, signed dBm) | HmIP frame; EVENT_LL_MAC_RX the low-level MAC message.
  * The coprocessor of an access point reports no identify commands and no wired messages.
  */
@@ -52,6 +55,8 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	public static final int REQUEST_SEND_ROUTING_FRAME = 0x02;
 	public static final int REQUEST_SET_ADDRESS = 0x10;
 	public static final int REQUEST_SET_SECURITY_COUNTER = 0x11;
+	public static final int REQUEST_GET_DUTY_CYCLE = 0x20;
+	public static final int REQUEST_GET_CARRIER_SENSE = 0x21;
 	public static final int RESPONSE_ACK = 0x80;
 	public static final int RESPONSE_NAK = 0x81;
 	public static final int EVENT_FRAME_RECEIVED = 0x90;
@@ -87,6 +92,15 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 		switch (code) {
 		case RESPONSE_ACK:
 		case RESPONSE_NAK:
+			if (code == RESPONSE_ACK && payload.length >= 8) {
+				float value = (payload[6] & 0xff) / 2f;
+				boolean rising = payload[7] != 0;
+				if (payload[5] == REQUEST_GET_DUTY_CYCLE) {
+					dutyCycleListeners.forEach(listener -> listener.dutyCycleEvent(accessPointId, value, rising));
+				} else if (payload[5] == REQUEST_GET_CARRIER_SENSE) {
+					carrierSenseListeners.forEach(listener -> listener.carrierSenseEvent(accessPointId, value, rising));
+				}
+			}
 			HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(accessPointId, ByteBuffer.wrap(payload, 1, 4).getInt(),
 					code == RESPONSE_ACK ? ResponseType.ACK : ResponseType.NAK, Arrays.copyOfRange(payload, 6, payload.length));
 			responseListeners.forEach(listener -> listener.responseReceived(response));

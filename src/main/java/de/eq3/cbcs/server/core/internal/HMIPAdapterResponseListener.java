@@ -7,7 +7,6 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseTyp
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.Vertx;
@@ -55,10 +54,7 @@ public class HMIPAdapterResponseListener implements IResponseListener {
 		} else {
 			accessPoint.cancelTransactionTimer();
 			if (!transactionManager.retryTask(response.getTransactionId())) {
-				String callerId = transactionManager.getCurrentTransactionCallerID();
-				int requestId = transactionManager.finishTransaction();
-				vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(), callerId, requestId,
-						BackendNotificationType.RESPONSE_NAK).toJson());
+				TransactionWorker.endTransaction(vertx, accessPoint, BackendNotificationType.RESPONSE_NAK);
 			}
 		}
 		vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
