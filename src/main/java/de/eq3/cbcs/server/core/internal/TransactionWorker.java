@@ -1,5 +1,8 @@
 package de.eq3.cbcs.server.core.internal;
 
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
+
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.hmipcommand.AbstractObjectModelCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
@@ -13,9 +16,6 @@ import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-
-import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
-import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Vertx;
@@ -32,7 +32,7 @@ import java.util.function.Consumer;
  * worker waits: the answer (HMIPAdapterResponseListener for the coprocessor, IncomingFrameHandler for a device's
  * answer) cancels the timer, finishes the task and starts the worker again. On timeout the task is retried
  * (retryTask), after the last retry the transaction ends with TIMEOUT. A task it cannot carry out ends its
- * transaction with RESPONSE_NAK.
+ * transaction with RESPONSE_NAK. A further coprocessor request is one more case that sends its request code.
  */
 public class TransactionWorker extends AbstractVerticle {
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(TransactionWorker.class);
