@@ -79,8 +79,12 @@ public class AccessPointTestServer extends ExternalResource {
 
 	/** The stand-in connects (it retries until the server listens) and its coprocessor is up. */
 	public AccessPointStandIn connect(String sgtin) throws Exception {
+		return connect(sgtin, KEY);
+	}
+
+	public AccessPointStandIn connect(String sgtin, String key) throws Exception {
 		CompletableFuture<JsonObject> connected = notified(BackendNotificationType.ACCESS_POINT_CONNECTED, sgtin);
-		AccessPointStandIn standIn = new AccessPointStandIn(vertx, port, sgtin, ByteArrayUtils.getBytes(KEY));
+		AccessPointStandIn standIn = new AccessPointStandIn(vertx, port, sgtin, ByteArrayUtils.getBytes(key));
 		standIn.connect();
 		connected.get(10, TimeUnit.SECONDS);
 		return standIn;

@@ -3,6 +3,8 @@ package de.eq3.stubs.accesspoint;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ENCRYPTED_NETWORK_KEY;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -10,6 +12,8 @@ import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteComm
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_ACK;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
 
+import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
@@ -36,7 +40,9 @@ import java.util.Properties;
  * and the coprocessor messages of HomeMaticIPTRXRemoteCommAdapter to the server at ws://127.0.0.1:port with its SGTIN
  * header. It sends the connection request (nonce, MIC with its key), takes the accept with its key, confirms with its
  * versions (encrypted with the WebSocket key), answers pings with pongs and acknowledges the coprocessor requests it
- * knows (others get a NAK), the duty cycle and carrier sense queries with the values it keeps. When the connection
+ * knows (others get a NAK), the duty cycle and carrier sense queries with the values it keeps. Its coprocessor holds a
+ * random network key: it hands it over for an access point exchange and takes a restored one (both logged; layout
+ * and encryption in HomeMaticIPTRXRemoteCommAdapter; a restore whose MICs do not match gets a NAK). When the connection
  * fails or ends it connects again after {@link #RECONNECT_DELAY}.
  * <p>
  * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
@@ -76,6 +82,7 @@ public class AccessPointStandIn {
     private final int[] values = { 25, 6 };
     private final int[] reported = new int[2];
     private boolean quitting;
+    private byte[] networkKey = new byte[16];
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
@@ -84,6 +91,7 @@ public class AccessPointStandIn {
         this.port = port;
         this.sgtin = ByteArrayUtils.getBytes(sgtin);
         this.key = key;
+        random.nextBytes(networkKey);
     }
 
     /** Connects and sends the connection request. */
@@ -204,18 +212,54 @@ public class AccessPointStandIn {
         int code = request[0] & 0xff;
         byte[] data = Arrays.copyOfRange(request, 5, request.length);
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
+        byte[] networkKeyAnswer = mute ? null : networkKey(code, data);
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
-                || code == REQUEST_SET_SECURITY_COUNTER;
+                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null;
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
             return;
         }
-        ByteBuffer response = ByteBuffer.allocate(8).put((byte) (known ? RESPONSE_ACK : RESPONSE_NAK)).put(request, 1, 4).put((byte) code);
+        ByteBuffer response = ByteBuffer.allocate(50).put((byte) (known ? RESPONSE_ACK : RESPONSE_NAK)).put(request, 1, 4).put((byte) code);
         if (query >= 0) {
             response.put((byte) values[query]).put((byte) (values[query] > reported[query] ? 1 : 0));
             reported[query] = values[query];
         }
+        if (networkKeyAnswer != null) {
+            response.put(networkKeyAnswer);
+        }
         send(255, Arrays.copyOf(response.array(), response.position()), true);
+    }
+
+    /** The answer to a network key request of an access point exchange, null for other requests and a refused restore. */
+    private byte[] networkKey(int code, byte[] data) throws InvalidParameterLengthException {
+        if (code == REQUEST_GET_ENCRYPTED_NETWORK_KEY) {
+            byte[] otk = new byte[16];
+            byte[] nonceNwk2 = new byte[4];
+            random.nextBytes(otk);
+            random.nextBytes(nonceNwk2);
+            byte[] n0 = CbcMacAes.getNetworkKeyExchangeNonce(data, new byte[4]);
+            byte[] n1 = CbcMacAes.getNetworkKeyExchangeNonce(data, nonceNwk2);
+            byte[] otkEncNwk = CbcMacAes.encryptOrDecrypt(otk, networkKey, n0);
+            log("network key " + ByteArrayUtils.getHexString(networkKey) + " handed over for " + ByteArrayUtils.getHexString(data));
+            return HomeMaticIPTRXRemoteCommAdapter.getBytes(new EncryptedNetworkKey(otk, CbcMacAes.calculateMIC(otk, networkKey, n0),
+                    CbcMacAes.encryptOrDecrypt(key, otkEncNwk, n1), CbcMacAes.calculateMIC(key, otkEncNwk, n1), nonceNwk2));
+        }
+        if (code != REQUEST_RESTORE_NETWORK_KEY) {
+            return null;
+        }
+        EncryptedNetworkKey restore = HomeMaticIPTRXRemoteCommAdapter.getEncryptedNetworkKey(data, 0);
+        byte[] n0 = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, new byte[4]);
+        byte[] n1 = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, restore.getNonceNwk2());
+        byte[] otkEncNwk = CbcMacAes.encryptOrDecrypt(key, restore.getEncNwk2(), n1);
+        byte[] restored = CbcMacAes.encryptOrDecrypt(restore.getOtk(), otkEncNwk, n0);
+        if (!Arrays.equals(CbcMacAes.calculateMIC(key, otkEncNwk, n1), restore.getMicNwk2())
+                || !Arrays.equals(CbcMacAes.calculateMIC(restore.getOtk(), restored, n0), restore.getMicNwk())) {
+            log("network key to restore does not match its MICs");
+            return null;
+        }
+        networkKey = restored;
+        log("network key " + ByteArrayUtils.getHexString(networkKey) + " restored");
+        return new byte[0];
     }
 
     private void send(int type, byte[] payload, boolean encrypt) throws InvalidParameterLengthException {

@@ -21,7 +21,9 @@ import java.util.Properties;
  * For a joining access point (jdSGTIN) it checks jdMIC with that access point's key (nonce jdNonce), decrypts apEncNWK
  * with the key of the crRFD (apSGTIN, nonce apNonce) and checks apEncNWKMIC, then encrypts that data again with the
  * access point's key under a new 13 byte nonceKS: jdEncNWK and jdEncNWKMIC, as
- * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. The answer always holds jdSGTIN; an
+ * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. A network key of an access point
+ * exchange (apSGTIN the old access point, a 4 byte apNonce) is re-encrypted as RouterKeyServerWorker does it locally:
+ * nonces of CbcMacAes.getNetworkKeyExchangeNonce(jdSGTIN, apNonce / a new 4 byte nonceKS). The answer always holds jdSGTIN; an
  * unknown SGTIN or a wrong MIC gets no key data.
  * <p>
  * Run: {@code KeyServerStandIn [key file [port]]}, default stubs/keyserver.map and 9393.
@@ -57,14 +59,17 @@ public class KeyServerStandIn implements Handler<HttpServerRequest> {
                 || !Arrays.equals(CbcMacAes.calculateMIC(jdKey, bytes(ask, "jdSGTIN"), bytes(ask, "jdNonce")), bytes(ask, "jdMIC"))) {
             return;
         }
-        byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), bytes(ask, "apNonce"));
-        if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, bytes(ask, "apNonce")), bytes(ask, "apEncNWKMIC"))) {
+        boolean exchange = bytes(ask, "apNonce").length == 4;
+        byte[] apNonce = exchange ? CbcMacAes.getNetworkKeyExchangeNonce(bytes(ask, "jdSGTIN"), bytes(ask, "apNonce")) : bytes(ask, "apNonce");
+        byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), apNonce);
+        if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, apNonce), bytes(ask, "apEncNWKMIC"))) {
             return;
         }
-        byte[] nonceKS = new byte[13];
+        byte[] nonceKS = new byte[exchange ? 4 : 13];
         random.nextBytes(nonceKS);
-        answer.put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, nonceKS)))
-                .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, nonceKS)))
+        byte[] jdNonce = exchange ? CbcMacAes.getNetworkKeyExchangeNonce(bytes(ask, "jdSGTIN"), nonceKS) : nonceKS;
+        answer.put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, jdNonce)))
+                .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, jdNonce)))
                 .put("nonceKS", ByteArrayUtils.getHexString(nonceKS));
     }
 

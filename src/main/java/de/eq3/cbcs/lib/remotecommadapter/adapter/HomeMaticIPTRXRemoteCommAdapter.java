@@ -9,21 +9,27 @@ import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacWiredRxEventListener;
 import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedEventListener;
 import de.eq3.cbcs.lib.communicationadapter.ProtocolFrame;
 import de.eq3.cbcs.lib.communicationadapter.ProtocolFrameReceivedEventArgs;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.lib.remotecommadapter.CommDeviceHolder;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -48,6 +54,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * listeners). Events: EVENT_FRAME_RECEIVED and
  * EVENT_ROUTING_FRAME_RECEIVED RSSI (1 byte, signed dBm) | HmIP frame; EVENT_LL_MAC_RX the low-level MAC message.
  * The coprocessor of an access point reports no identify commands and no wired messages.
+ * <p>
+ * The network key of an access point exchange: REQUEST_GET_ENCRYPTED_NETWORK_KEY (asked through
+ * {@link #ADDRESS_GET_ENCRYPTED_NETWORK_KEY}) carries the 12 byte SGTIN of the new access point, its ACK the network
+ * key data; REQUEST_RESTORE_NETWORK_KEY carries the network key data stored for the access point, its ACK nothing.
+ * Network key data (an EncryptedNetworkKey): otk (16) | micNwk (4) | encNwk2 (16) | micNwk2 (4) | nonceNwk2 (4).
+ * The old coprocessor encrypts its network key NWK with a random one-time key otk under the nonce
+ * n0 = CbcMacAes.getNetworkKeyExchangeNonce(new SGTIN, 00000000), micNwk = MIC(otk, NWK, n0), and that again with its
+ * access point key under n1 = getNetworkKeyExchangeNonce(new SGTIN, nonceNwk2) (random): encNwk2, micNwk2 (as
+ * RouterKeyServerWorker decrypts it). The key server re-encrypts the inner part with the key of the new access point
+ * under its own nonceKS, which replaces nonceNwk2; the new coprocessor unwraps both layers and checks both MICs.
  */
 public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapter {
 
@@ -57,11 +73,19 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	public static final int REQUEST_SET_SECURITY_COUNTER = 0x11;
 	public static final int REQUEST_GET_DUTY_CYCLE = 0x20;
 	public static final int REQUEST_GET_CARRIER_SENSE = 0x21;
+	public static final int REQUEST_GET_ENCRYPTED_NETWORK_KEY = 0x40;
+	public static final int REQUEST_RESTORE_NETWORK_KEY = 0x41;
 	public static final int RESPONSE_ACK = 0x80;
 	public static final int RESPONSE_NAK = 0x81;
 	public static final int EVENT_FRAME_RECEIVED = 0x90;
 	public static final int EVENT_ROUTING_FRAME_RECEIVED = 0x91;
 	public static final int EVENT_LL_MAC_RX = 0x92;
+
+	/**
+	 * Event bus address: {AccessPointId, SGTIN (of the new access point)} asks that access point's coprocessor for its
+	 * network key; the reply is an AccessPointNetworkKeyExchangeDTO, a NAK or no answer within 10 s fails it.
+	 */
+	public static final String ADDRESS_GET_ENCRYPTED_NETWORK_KEY = "access.point.networkkey.get";
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HomeMaticIPTRXRemoteCommAdapter.class);
 
@@ -72,11 +96,35 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	private final List<ILowLevelMacRxEventListener> lowLevelMacRxListeners = new CopyOnWriteArrayList<>();
 	private final List<IDutyCycleEventListener> dutyCycleListeners = new CopyOnWriteArrayList<>();
 	private final List<ICarrierSenseEventListener> carrierSenseListeners = new CopyOnWriteArrayList<>();
+	private final Map<Integer, Message<JsonObject>> networkKeyRequests = new ConcurrentHashMap<>();
+	private final Random random = new Random();
 
 	public HomeMaticIPTRXRemoteCommAdapter(Vertx vertx) {
 		this.vertx = vertx;
 		((HomeMaticIPTRXRemoteCommDevice) CommDeviceHolder.getInstance().getObject()).setCommAdapter(this);
 		vertx.eventBus().<JsonObject>consumer("access.point.incoming", message -> handleMessage(message.body()));
+		vertx.eventBus().<JsonObject>consumer(ADDRESS_GET_ENCRYPTED_NETWORK_KEY, message -> {
+			int transactionId = random.nextInt(Integer.MAX_VALUE) + 1;
+			networkKeyRequests.put(transactionId, message);
+			vertx.setTimer(10000, timeout -> {
+				if (networkKeyRequests.remove(transactionId) != null) {
+					message.fail(0, "no answer");
+				}
+			});
+			sendRequest(message.body().getString("AccessPointId"), REQUEST_GET_ENCRYPTED_NETWORK_KEY, transactionId, message.body().getBinary("SGTIN"));
+		});
+	}
+
+	/** The network key data of the class comment. */
+	public static byte[] getBytes(EncryptedNetworkKey key) {
+		return ByteBuffer.allocate(44).put(key.getOtk()).put(key.getMicNwk()).put(key.getEncNwk2()).put(key.getMicNwk2()).put(key.getNonceNwk2()).array();
+	}
+
+	/** Reads the network key data of the class comment. */
+	public static EncryptedNetworkKey getEncryptedNetworkKey(byte[] data, int offset) {
+		return new EncryptedNetworkKey(Arrays.copyOfRange(data, offset, offset + 16), Arrays.copyOfRange(data, offset + 16, offset + 20),
+				Arrays.copyOfRange(data, offset + 20, offset + 36), Arrays.copyOfRange(data, offset + 36, offset + 40),
+				Arrays.copyOfRange(data, offset + 40, offset + 44));
 	}
 
 	/** Sends a request to the coprocessor of the access point. */
@@ -103,6 +151,12 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 			}
 			HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(accessPointId, ByteBuffer.wrap(payload, 1, 4).getInt(),
 					code == RESPONSE_ACK ? ResponseType.ACK : ResponseType.NAK, Arrays.copyOfRange(payload, 6, payload.length));
+			Message<JsonObject> networkKeyRequest = networkKeyRequests.remove(response.getTransactionId());
+			if (networkKeyRequest != null && code == RESPONSE_ACK && payload.length >= 50) {
+				networkKeyRequest.reply(new AccessPointNetworkKeyExchangeDTO(getEncryptedNetworkKey(payload, 6)).toJson());
+			} else if (networkKeyRequest != null) {
+				networkKeyRequest.fail(code, "refused");
+			}
 			responseListeners.forEach(listener -> listener.responseReceived(response));
 			break;
 		case EVENT_FRAME_RECEIVED:

@@ -1,5 +1,6 @@
 package de.eq3.cbcs.lib.remotecommadapter.adapter;
 
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
@@ -7,6 +8,9 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.lib.remotecommadapter.AccessPointDisconnectReason;
 import de.eq3.cbcs.lib.remotecommadapter.CommDeviceHolder;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -22,11 +26,14 @@ import java.util.Random;
 /**
  * Brings the coprocessor of a confirmed access point up, one request after the other through the remote comm adapter:
  * the address the server assigned to the access point (REQUEST_SET_ADDRESS), then the security counter offset kept for
- * it (REQUEST_SET_SECURITY_COUNTER). Each must be acknowledged within {@link #RESPONSE_TIMEOUT}.
+ * it (REQUEST_SET_SECURITY_COUNTER) and, for an access point in RESTORE_NEEDED (after an access point exchange), the
+ * network key data stored for it (REQUEST_RESTORE_NETWORK_KEY; then BACKUP_DONE, stored). Each must be acknowledged
+ * within {@link #RESPONSE_TIMEOUT}.
  * <p>
  * Then the remote comm adapter goes into "localserver.hmip.trx.comm.adapter" under the access point id, the access
  * point is set connected and ACCESS_POINT_CONNECTED is published. A NAK (INIT_FAILED_ERROR for the address,
- * INIT_FAILED_SEC_COUNT for the counter) or no answer (INIT_FAILED_TIMEOUT) terminates the connection with
+ * INIT_FAILED_SEC_COUNT for the counter, INIT_FAILED_NWK_READ for the network
+ * key, also when none is stored) or no answer (INIT_FAILED_TIMEOUT) terminates the connection with
  * connectionTerminateReasonAdapterInitFailed. Either way it leaves "access.points.connected.sgtin.initial.com.adapter".
  */
 public class HomeMaticIPTRXRemoteInitialCommAdapter implements IResponseListener, Shareable {
@@ -71,13 +78,36 @@ public class HomeMaticIPTRXRemoteInitialCommAdapter implements IResponseListener
 		}
 		vertx.cancelTimer(timerId);
 		boolean addressSet = requestCode == HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
+		boolean counterSet = requestCode == HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_SECURITY_COUNTER;
 		if (response.getResponsetype() == ResponseType.NAK) {
-			finish(addressSet ? AccessPointDisconnectReason.INIT_FAILED_ERROR : AccessPointDisconnectReason.INIT_FAILED_SEC_COUNT);
+			finish(addressSet ? AccessPointDisconnectReason.INIT_FAILED_ERROR
+					: counterSet ? AccessPointDisconnectReason.INIT_FAILED_SEC_COUNT : AccessPointDisconnectReason.INIT_FAILED_NWK_READ);
 		} else if (addressSet) {
 			request(HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_SECURITY_COUNTER, ByteArrayUtils.getBytes(accessPoint.getSecurityCounterOffset(), 4));
+		} else if (counterSet && accessPoint.getNwkExchangeState() == AccessPointNetworkKeyExchangeState.RESTORE_NEEDED) {
+			restoreNetworkKey();
 		} else {
+			if (!counterSet) {
+				accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.BACKUP_DONE);
+				vertx.eventBus().send("persistence.hmip", new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT,
+						accessPointId).toJson());
+			}
 			finish(null);
 		}
+	}
+
+	private void restoreNetworkKey() {
+		PersistenceAccessPointCommandDTO load = new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_NETWORK_KEY_EXCHANGE_DATA,
+				accessPointId);
+		vertx.eventBus().<JsonObject>send("persistence.hmip", load.toJson(), stored -> {
+			if (stored.failed() || !stored.result().body().getBoolean("success")) {
+				finish(AccessPointDisconnectReason.INIT_FAILED_NWK_READ);
+				return;
+			}
+			AccessPointNetworkKeyExchangeDTO networkKey = new AccessPointNetworkKeyExchangeDTO();
+			networkKey.init(stored.result().body());
+			request(HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY, HomeMaticIPTRXRemoteCommAdapter.getBytes(networkKey.getEncryptedNetworkKey()));
+		});
 	}
 
 	private void finish(AccessPointDisconnectReason failure) {

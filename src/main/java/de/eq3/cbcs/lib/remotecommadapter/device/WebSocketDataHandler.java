@@ -1,6 +1,7 @@
 package de.eq3.cbcs.lib.remotecommadapter.device;
 
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
+import de.eq3.cbcs.server.core.vertx.keyserver.AccessPointExchangeMetaData;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -19,7 +20,8 @@ import java.util.Arrays;
  * <p>
  * A connection request (type 1) gets fresh keys from access.point.keys.get and goes to
  * access.point.connection.request (AccessPointKeyServerWorker) with the access point's SGTIN, nonce and MIC, the
- * crRFD SGTIN, the keys and the crRFD nonce. Every other frame goes to access.point.watchdog.event and to
+ * crRFD SGTIN, the keys and the crRFD nonce; the nonce and MIC are also kept for an access point exchange
+ * (server.hmip.core.access.point.exchange.metadata). Every other frame goes to access.point.watchdog.event and to
  * access.point.incoming.enc, where the AccessPointMessageDispatcher checks and decrypts it.
  */
 public class WebSocketDataHandler implements Handler<Buffer> {
@@ -60,6 +62,8 @@ public class WebSocketDataHandler implements Handler<Buffer> {
 
     private void requestConnection(final String sgtin, final byte[] payload) {
         logger.debug("AP {}: connection request", sgtin);
+        vertx.sharedData().getLocalMap("server.hmip.core.access.point.exchange.metadata").put(sgtin,
+                new AccessPointExchangeMetaData(Arrays.copyOfRange(payload, 0, 13), Arrays.copyOfRange(payload, 13, 17)));
         vertx.eventBus().<JsonObject>send("access.point.keys.get", new JsonObject().put("WebSocketHandlerId", handlerId), reply -> {
             JsonObject keys = reply.result().body();
             JsonObject request = new JsonObject();

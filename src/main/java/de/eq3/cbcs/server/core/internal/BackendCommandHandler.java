@@ -7,9 +7,11 @@ import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDutyCycleCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
+import de.eq3.cbcs.server.core.vertx.handler.AccessPointExchangeCommandHandler;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointExchangeCommandDTO;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.json.JsonObject;
@@ -20,7 +22,8 @@ import java.util.List;
 /**
  * The backend command queue ("backend.command.hmip", AccessPointCommandDTO): the coprocessor queries of duty cycle
  * and carrier sense become transactions of one task on the access point's TransactionManager, run by the transaction
- * worker; their values reach the adapter's listeners. Other commands are logged and dropped.
+ * worker; their values reach the adapter's listeners. An access point exchange goes to
+ * AccessPointExchangeCommandHandler. Other commands are logged and dropped.
  */
 public class BackendCommandHandler extends AbstractVerticle {
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(BackendCommandHandler.class);
@@ -38,6 +41,11 @@ public class BackendCommandHandler extends AbstractVerticle {
 			case COPROCESSOR_GET_CARRIER_SENSE:
 				task = new AccessPointCoprocessorGetCarrierSenseCommand();
 				break;
+			case ACCESS_POINT_EXCHANGE:
+				AccessPointExchangeCommandDTO exchange = new AccessPointExchangeCommandDTO();
+				exchange.init(message.body());
+				AccessPointExchangeCommandHandler.handle(vertx, exchange);
+				return;
 			default:
 				logger.info("AP {}: command {} is not handled, dropped", command.getAccessPointId(), command.getCommandType());
 				return;

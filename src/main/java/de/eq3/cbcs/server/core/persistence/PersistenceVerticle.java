@@ -136,6 +136,9 @@ public class PersistenceVerticle extends AbstractVerticle {
 				Files.write(new File(networkKeyDir, accessPointId).toPath(),
 						keyCommand.getNetworkKeyExchange().toJson().encode().getBytes(StandardCharsets.UTF_8));
 				break;
+			case PERSISTENCE_COMMAND_LOAD_NETWORK_KEY_EXCHANGE_DATA:
+				reply = new JsonObject(new String(Files.readAllBytes(new File(networkKeyDir, accessPointId).toPath()), StandardCharsets.UTF_8));
+				break;
 			default:
 				PersistenceDeviceCommandDTO deviceCommand = new PersistenceDeviceCommandDTO();
 				deviceCommand.init(body);

@@ -11,5 +11,7 @@ public enum BackendCommandType
     /** query the carrier sense level of an access point's coprocessor */
     COPROCESSOR_GET_CARRIER_SENSE,
     /** initialize a LAN router access point at its primary access point */
-    ACCESS_POINT_ROUTER_INIT;
+    ACCESS_POINT_ROUTER_INIT,
+    /** move the network key and the devices of an access point to a new one */
+    ACCESS_POINT_EXCHANGE;
 }

@@ -17,5 +17,7 @@ public enum PersistenceCommandType {
     /** remove a stored device */
     PERSISTENCE_COMMAND_DELETE_DEVICE,
     /** store the network key exchange data of an access point */
-    PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA;
+    PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA,
+    /** read the network key exchange data of an access point: the reply carries it (AccessPointNetworkKeyExchangeDTO) */
+    PERSISTENCE_COMMAND_LOAD_NETWORK_KEY_EXCHANGE_DATA;
 }
