@@ -23,8 +23,8 @@ import java.util.Properties;
  * access point's key under a new 13 byte nonceKS: jdEncNWK and jdEncNWKMIC, as
  * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. A network key of an access point
  * exchange (apSGTIN the old access point, a 4 byte apNonce) is re-encrypted as RouterKeyServerWorker does it locally:
- * nonces of CbcMacAes.getNetworkKeyExchangeNonce(jdSGTIN, apNonce / a new 4 byte nonceKS). The answer always holds jdSGTIN; an
- * unknown SGTIN or a wrong MIC gets no key data.
+ * nonces of CbcMacAes.getNetworkKeyExchangeNonce(jdSGTIN, apNonce / a new 4 byte nonceKS). The answer always holds
+ * jdSGTIN; an unknown SGTIN or a wrong MIC gets no key data.
  * <p>
  * Run: {@code KeyServerStandIn [key file [port]]}, default stubs/keyserver.map and 9393.
  */

@@ -32,9 +32,9 @@ import java.util.Random;
  * <p>
  * Then the remote comm adapter goes into "localserver.hmip.trx.comm.adapter" under the access point id, the access
  * point is set connected and ACCESS_POINT_CONNECTED is published. A NAK (INIT_FAILED_ERROR for the address,
- * INIT_FAILED_SEC_COUNT for the counter, INIT_FAILED_NWK_READ for the network
- * key, also when none is stored) or no answer (INIT_FAILED_TIMEOUT) terminates the connection with
- * connectionTerminateReasonAdapterInitFailed. Either way it leaves "access.points.connected.sgtin.initial.com.adapter".
+ * INIT_FAILED_SEC_COUNT for the counter, INIT_FAILED_NWK_READ for the network key, also when none is stored) or no
+ * answer (INIT_FAILED_TIMEOUT) terminates the connection with connectionTerminateReasonAdapterInitFailed. Either way
+ * it leaves "access.points.connected.sgtin.initial.com.adapter".
  */
 public class HomeMaticIPTRXRemoteInitialCommAdapter implements IResponseListener, Shareable {
 
