@@ -112,7 +112,8 @@ public class AccessPointExchangeTest {
 		CompletableFuture<JsonObject> restore = server.sent("access.point.outgoing",
 				body -> body.getBinary("FrameData")[0] == REQUEST_RESTORE_NETWORK_KEY, 1);
 		CompletableFuture<JsonObject> connected = server.notified(BackendNotificationType.ACCESS_POINT_CONNECTED, OTHER_AP);
-		server.vertx.eventBus().send("access.point.watchdog.delete", new JsonObject().put("AccessPointId", OTHER_AP));
+		server.vertx.eventBus().publish("access.point.connection.terminate", new JsonObject().put("AccessPointId", OTHER_AP)
+				.put("connectionTerminateEventOrigin", "connectionTerminateReasonAdapterBackendCommand"));
 		connected.get(10, TimeUnit.SECONDS);
 		assertTrue(restore.isDone());
 		assertEquals(AccessPointNetworkKeyExchangeState.BACKUP_DONE, newAccessPoint.getNwkExchangeState());
