@@ -17,6 +17,8 @@ import de.eq3.cbcs.server.core.internal.BackendCommandHandler;
 import de.eq3.cbcs.server.core.internal.IncomingFrameHandler;
 import de.eq3.cbcs.server.core.internal.TransactionWorker;
 import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
+import de.eq3.cbcs.server.core.vertx.InclusionHandler;
+import de.eq3.cbcs.server.core.vertx.KeyServerWorker;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -56,6 +58,8 @@ public final class HMIPServer {
 				new BackendCommandHandler(),
 				new TransactionWorker(),
 				new IncomingFrameHandler(),
+				new InclusionHandler(),
+				new KeyServerWorker(),
 				new LegacyConnector(),
 				new LegacyAPIWorker(),
 				new ExtendedLegacyNotificationHandler(),

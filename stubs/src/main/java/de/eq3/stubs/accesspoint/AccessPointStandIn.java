@@ -1,8 +1,10 @@
 package de.eq3.stubs.accesspoint;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -39,12 +41,19 @@ import java.util.Properties;
  * knows (others get a NAK), the duty cycle and carrier sense queries with the values it keeps. When the connection
  * fails or ends it connects again after {@link #RECONNECT_DELAY}.
  * <p>
- * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
+ * Run: {@code AccessPointStandIn [SGTIN KEY [port [device arguments]]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
  * Standard input, one command a line: {@code key} (press its key), {@code firmware} (send firmware info),
  * {@code silent} (stop answering pings), {@code dutycycle P} / {@code carriersense P} (the values in percent, 0..100
  * in half percent steps; default 12.5 and 3), {@code frame HEX} (its coprocessor received this HmIP frame with RSSI
  * -60 dBm), {@code mute} (leave coprocessor requests unanswered, again: answer them), {@code quit} (close the
  * connection and stop).
+ * <p>
+ * It holds one HmIP device that joins its network: {@code include} (or {@link #include()}) sends the device's
+ * inclusion request (HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST) with the access point's network key
+ * {@link #NETWORK_KEY}; the accept is ACKed when it carries that network key for the device, encrypted with the
+ * device's key, else NAKed. {@code device SGTIN KEY [TYPE [VERSION]]} (hex; TYPE = manufacturer code and device type
+ * id, 8 digits; VERSION 6 digits) replaces the device, also from the arguments after the port. Default:
+ * 3014F711A00000000000D001 with the default key (16 zero bytes), type 00010001 (HmIP-PS), version 010400.
  */
 public class AccessPointStandIn {
 
@@ -76,6 +85,14 @@ public class AccessPointStandIn {
     private final int[] values = { 25, 6 };
     private final int[] reported = new int[2];
     private boolean quitting;
+
+    /** the network key of the access point: conf/crRFD.conf's Network.Key, in LOCAL mode the server's own */
+    private static final byte[] NETWORK_KEY = ByteArrayUtils.getBytes("399F9CBF9294ECC433290B2334A8393C");
+    /** the device: SGTIN, key, manufacturer code and type id, firmware version */
+    private byte[] deviceSgtin = ByteArrayUtils.getBytes("3014F711A00000000000D001");
+    private byte[] deviceKey = new byte[16];
+    private int deviceType = 0x00010001;
+    private int deviceVersion = 0x010400;
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
@@ -139,6 +156,15 @@ public class AccessPointStandIn {
             case "mute":
                 mute = !mute;
                 break;
+            case "device":
+                deviceSgtin = ByteArrayUtils.getBytes(words[1]);
+                deviceKey = ByteArrayUtils.getBytes(words[2]);
+                deviceType = words.length > 3 ? Integer.parseInt(words[3], 16) : deviceType;
+                deviceVersion = words.length > 4 ? Integer.parseInt(words[4], 16) : deviceVersion;
+                break;
+            case "include":
+                include();
+                break;
             case "quit":
                 quitting = true;
                 if (webSocket != null) {
@@ -148,7 +174,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, quit");
             }
         }));
     }
@@ -205,7 +231,7 @@ public class AccessPointStandIn {
         byte[] data = Arrays.copyOfRange(request, 5, request.length);
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
-                || code == REQUEST_SET_SECURITY_COUNTER;
+                || code == REQUEST_SET_SECURITY_COUNTER || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
             return;
@@ -216,6 +242,32 @@ public class AccessPointStandIn {
             reported[query] = values[query];
         }
         send(255, Arrays.copyOf(response.array(), response.position()), true);
+    }
+
+    /** Its device asks to join the network (also again, e.g. after a firmware update: re-inclusion). */
+    public void include() {
+        context.runOnContext(v -> run(() -> {
+            byte[] deviceNonce = new byte[4];
+            byte[] nonce = new byte[4];
+            random.nextBytes(deviceNonce);
+            random.nextBytes(nonce);
+            byte[] ccmNonce = CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, nonce);
+            send(255, ByteBuffer.allocate(52).put((byte) EVENT_INCLUSION_REQUEST).put(deviceSgtin).put(deviceNonce)
+                    .put(CbcMacAes.calculateMIC(deviceKey, deviceSgtin, CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, deviceNonce)))
+                    .put(nonce).put(CbcMacAes.encryptOrDecrypt(key, NETWORK_KEY, ccmNonce)).put(CbcMacAes.calculateMIC(key, NETWORK_KEY, ccmNonce))
+                    .putInt(deviceType).put((byte) (deviceVersion >> 16)).putShort((short) deviceVersion).array(), true);
+        }));
+    }
+
+    /** Whether the inclusion accept gives its device the network key. */
+    private boolean accepted(byte[] accept) throws InvalidParameterLengthException {
+        byte[] nonce = CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, Arrays.copyOfRange(accept, 15, 19));
+        byte[] networkKey = CbcMacAes.encryptOrDecrypt(deviceKey, Arrays.copyOfRange(accept, 19, 35), nonce);
+        boolean accepted = Arrays.equals(Arrays.copyOf(accept, 12), deviceSgtin) && Arrays.equals(networkKey, NETWORK_KEY)
+                && Arrays.equals(CbcMacAes.calculateMIC(deviceKey, networkKey, nonce), Arrays.copyOfRange(accept, 35, 39));
+        log("device " + ByteArrayUtils.getHexString(Arrays.copyOf(accept, 12)) + (accepted ? " joined with address "
+                + ByteArrayUtils.getHexString(Arrays.copyOfRange(accept, 12, 15)) : ": accept does not match the device"));
+        return accepted;
     }
 
     private void send(int type, byte[] payload, boolean encrypt) throws InvalidParameterLengthException {
@@ -271,6 +323,9 @@ public class AccessPointStandIn {
         Vertx vertx = Vertx.vertx();
         AccessPointStandIn standIn = new AccessPointStandIn(vertx, args.length > 2 ? Integer.parseInt(args[2]) : 9292, sgtin, key);
         standIn.connect();
+        if (args.length > 4) {
+            standIn.command("device " + String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {

@@ -16,13 +16,16 @@ import java.util.Properties;
 
 /**
  * Stand-in for the key server gateway at KeyServer.Gateway.URL, which KeyServerOperation calls (request and answer
- * are documented there). It holds its own file of keys (SGTIN=key, hex): the crRFD's and those of the access points.
+ * are documented there). It holds its own file of keys (SGTIN=key, hex): the crRFD's, the access points' and the
+ * devices'.
  * <p>
  * For a joining access point (jdSGTIN) it checks jdMIC with that access point's key (nonce jdNonce), decrypts apEncNWK
  * with the key of the crRFD (apSGTIN, nonce apNonce) and checks apEncNWKMIC, then encrypts that data again with the
  * access point's key under a new 13 byte nonceKS: jdEncNWK and jdEncNWKMIC, as
- * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. The answer always holds jdSGTIN; an
- * unknown SGTIN or a wrong MIC gets no key data.
+ * AccessPointKeyServerWorker.handleLocalKeyServerRequest computes them locally. A joining device (4 byte nonces, see
+ * HomeMaticIPTRXRemoteCommAdapter) is answered the same way, with the access point (apSGTIN) and device keys and a 4
+ * byte nonceKS, as KeyServerWorker computes it in LOCAL mode. The answer always holds jdSGTIN; an unknown SGTIN or a
+ * wrong MIC gets no key data.
  * <p>
  * Run: {@code KeyServerStandIn [key file [port]]}, default stubs/keyserver.map and 9393.
  */
@@ -53,19 +56,27 @@ public class KeyServerStandIn implements Handler<HttpServerRequest> {
     private void addKeyData(JsonObject ask, JsonObject answer) throws Exception {
         byte[] jdKey = key(ask.getString("jdSGTIN"));
         byte[] apKey = key(ask.getString("apSGTIN"));
+        byte[] sgtin = bytes(ask, "jdSGTIN");
         if (jdKey == null || apKey == null
-                || !Arrays.equals(CbcMacAes.calculateMIC(jdKey, bytes(ask, "jdSGTIN"), bytes(ask, "jdNonce")), bytes(ask, "jdMIC"))) {
+                || !Arrays.equals(CbcMacAes.calculateMIC(jdKey, sgtin, nonce(sgtin, bytes(ask, "jdNonce"))), bytes(ask, "jdMIC"))) {
             return;
         }
-        byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), bytes(ask, "apNonce"));
-        if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, bytes(ask, "apNonce")), bytes(ask, "apEncNWKMIC"))) {
+        byte[] apNonce = nonce(sgtin, bytes(ask, "apNonce"));
+        byte[] plain = CbcMacAes.encryptOrDecrypt(apKey, bytes(ask, "apEncNWK"), apNonce);
+        if (!Arrays.equals(CbcMacAes.calculateMIC(apKey, plain, apNonce), bytes(ask, "apEncNWKMIC"))) {
             return;
         }
-        byte[] nonceKS = new byte[13];
+        byte[] nonceKS = new byte[bytes(ask, "jdNonce").length];
         random.nextBytes(nonceKS);
-        answer.put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, nonceKS)))
-                .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, nonceKS)))
+        byte[] ksNonce = nonce(sgtin, nonceKS);
+        answer.put("jdEncNWK", ByteArrayUtils.getHexString(CbcMacAes.encryptOrDecrypt(jdKey, plain, ksNonce)))
+                .put("jdEncNWKMIC", ByteArrayUtils.getHexString(CbcMacAes.calculateMIC(jdKey, plain, ksNonce)))
                 .put("nonceKS", ByteArrayUtils.getHexString(nonceKS));
+    }
+
+    /** A joining device's 4 byte nonce gives the CCM nonce with its SGTIN; an access point's 13 byte nonce is one. */
+    private static byte[] nonce(byte[] sgtin, byte[] nonce) throws Exception {
+        return nonce.length == 4 ? CbcMacAes.getNetworkKeyExchangeNonce(sgtin, nonce) : nonce;
     }
 
     private byte[] key(String sgtin) {

@@ -14,6 +14,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseTyp
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.lib.remotecommadapter.CommDeviceHolder;
+import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
@@ -48,6 +49,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * listeners). Events: EVENT_FRAME_RECEIVED and
  * EVENT_ROUTING_FRAME_RECEIVED RSSI (1 byte, signed dBm) | HmIP frame; EVENT_LL_MAC_RX the low-level MAC message.
  * The coprocessor of an access point reports no identify commands and no wired messages.
+ * <p>
+ * Inclusion (nonces of 4 bytes; the CCM nonce of each is CbcMacAes.getNetworkKeyExchangeNonce(device SGTIN, nonce),
+ * each MIC is calculateMIC over the plain data): EVENT_INCLUSION_REQUEST [1..12] SGTIN of the joining device |
+ * [13..16] its nonce | [17..20] its MIC of its SGTIN with its key | [21..24] access point nonce | [25..40] network key
+ * encrypted with the access point key | [41..44] its MIC | [45..46] manufacturer code | [47..48] device type id |
+ * [49..51] firmware version; the adapter sends it to {@link #INCLUSION_REQUEST} as an InclusionKeyServerRequestDTO with
+ * {@link #JSON_MANUFACTURER_CODE} and {@link #JSON_DEVICE_TYPE_ID}. REQUEST_INCLUSION_ACCEPT data: SGTIN (12) | the
+ * device's address (3) | key server nonce (4) | network key encrypted with the device key (16) | its MIC (4).
  */
 public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapter {
 
@@ -57,11 +66,16 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	public static final int REQUEST_SET_SECURITY_COUNTER = 0x11;
 	public static final int REQUEST_GET_DUTY_CYCLE = 0x20;
 	public static final int REQUEST_GET_CARRIER_SENSE = 0x21;
+	public static final int REQUEST_INCLUSION_ACCEPT = 0x30;
 	public static final int RESPONSE_ACK = 0x80;
 	public static final int RESPONSE_NAK = 0x81;
 	public static final int EVENT_FRAME_RECEIVED = 0x90;
 	public static final int EVENT_ROUTING_FRAME_RECEIVED = 0x91;
 	public static final int EVENT_LL_MAC_RX = 0x92;
+	public static final int EVENT_INCLUSION_REQUEST = 0xA0;
+	public static final String INCLUSION_REQUEST = "access.point.inclusion.request";
+	public static final String JSON_MANUFACTURER_CODE = "inclusion.manufacturer.code";
+	public static final String JSON_DEVICE_TYPE_ID = "inclusion.device.type.id";
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HomeMaticIPTRXRemoteCommAdapter.class);
 
@@ -114,6 +128,14 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 		case EVENT_LL_MAC_RX:
 			byte[] data = Arrays.copyOfRange(payload, 1, payload.length);
 			lowLevelMacRxListeners.forEach(listener -> listener.lowLevelMacRxEvent(accessPointId, data));
+			break;
+		case EVENT_INCLUSION_REQUEST:
+			ByteBuffer event = ByteBuffer.wrap(payload);
+			vertx.eventBus().send(INCLUSION_REQUEST, new InclusionKeyServerRequestDTO(accessPointId, Arrays.copyOfRange(payload, 1, 13),
+					Arrays.copyOfRange(payload, 13, 17), Arrays.copyOfRange(payload, 17, 21), Arrays.copyOfRange(payload, 41, 45),
+					Arrays.copyOfRange(payload, 25, 41), null, null, Arrays.copyOfRange(payload, 21, 25), null, null, (byte) 0,
+					event.getInt(48) & 0xffffff, 0).toJson().put(JSON_MANUFACTURER_CODE, event.getShort(45) & 0xffff)
+					.put(JSON_DEVICE_TYPE_ID, event.getShort(47) & 0xffff));
 			break;
 		default:
 			logger.warn("AP {}: unknown coprocessor message {}", accessPointId, code);

@@ -2,12 +2,14 @@ package de.eq3.cbcs.server.core.internal;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
 
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.hmipcommand.AbstractObjectModelCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
 import de.eq3.cbcs.hmipcommand.SendEventbusNotificationCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
+import de.eq3.cbcs.hmipcommand.SendInclusionAcceptCommand;
 import de.eq3.cbcs.lib.communicationadapter.BurstMode;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
@@ -82,6 +84,10 @@ public class TransactionWorker extends AbstractVerticle {
 				return;
 			case HM_ACESSPOINT_COPROCESSOR_GET_CARRIER_SENSE:
 				send(accessPoint, command, adapter -> adapter.sendRequest(accessPoint.getID(), REQUEST_GET_CARRIER_SENSE, transactionId, new byte[0]));
+				return;
+			case HM_SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY:
+				byte[] accept = ((SendInclusionAcceptCommand) command).getData();
+				send(accessPoint, command, adapter -> adapter.sendRequest(accessPoint.getID(), REQUEST_INCLUSION_ACCEPT, transactionId, accept));
 				return;
 			default:
 				logger.warn("AP {}: {} cannot be carried out", accessPoint.getID(), command);

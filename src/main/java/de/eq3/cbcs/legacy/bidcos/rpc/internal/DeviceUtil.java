@@ -10,6 +10,7 @@ import de.eq3.cbcs.server.core.backend.AccessPointNotFoundException;
 import io.vertx.core.Vertx;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,15 +35,20 @@ public final class DeviceUtil {
    */
   public static DeviceDescription[] getDeviceDescriptions(Vertx vertx) throws AccessPointNotFoundException {
     IAccessPoint accessPoint = AccessPointUtil.getFirstMasterAccessPoint(vertx);
+    return getDeviceDescriptions(accessPoint.getID(), accessPoint.getDeviceMap().values());
+  }
+
+  /** The descriptions of the devices of the access point and of their channels, as {@link #getDeviceDescriptions(Vertx)}. */
+  public static DeviceDescription[] getDeviceDescriptions(String accessPointId, Collection<? extends HMIPDevice> devices) {
     List<DeviceDescription> descriptions = new ArrayList<>();
-    for (HMIPDevice device : accessPoint.getDeviceMap().values()) {
+    for (HMIPDevice device : devices) {
       String type = device.getDeviceDescription().getTypeName();
       String[] children = new String[device.getChannelList().size()];
       DeviceDescription description = new DeviceDescription();
       description.put("ADDRESS", device.getID());
       description.put("TYPE", type);
       description.put("VERSION", device.getFirmwareVersion());
-      description.put("INTERFACE", accessPoint.getID());
+      description.put("INTERFACE", accessPointId);
       description.put("CHILDREN", children);
       descriptions.add(description);
       for (int i = 0; i < children.length; i++) {

@@ -1,10 +1,13 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcException;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointCarrierSenseNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDutyCycleNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointKeyPressNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointLiveUpdateNotificationDTO;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * Keeps the registered backends (shared map "legacy.clients", saved in the handler list file
@@ -45,6 +49,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>CARRIER_SENSE_EVENT: access point:0, CARRIER_SENSE, the percent (double)</li>
  * <li>REPORT_DEVICE_TEST_RESULT (ExtendedLegacyNotificationHandler): device:0, OEM, the hex payload</li>
  * </ul>
+ * DEVICE_INCLUDED becomes {@code newDevices(interfaceId, descriptions)} of the devices and their channels
+ * ({@link DeviceUtil}).
  * Other types go to {@link #handleOtherNotification}. Each event travels as
  * {INTERFACE_ID, NOTIFICATION_TYPE "SIMPLE_EVENT", device.id, device.parameter.name, device.parameter.value} over
  * "QUEUE_LEGACY_BACKEND_NOTIFICATION" and is called off the event loop, in order. A backend whose last call failed
@@ -89,6 +95,7 @@ public class LegacyNotificationHandler extends AbstractVerticle {
       case DUTY_CYCLE_EVENT -> new AccessPointDutyCycleNotificationDTO();
       case CARRIER_SENSE_EVENT -> new AccessPointCarrierSenseNotificationDTO();
       case REPORT_DEVICE_TEST_RESULT -> new DeviceRawApplicationFrameNotificationDTO();
+      case DEVICE_INCLUDED -> new AccessPointDevicesNotificationDTO();
       default -> base;
     };
     notification.init(message.body());
@@ -134,6 +141,9 @@ public class LegacyNotificationHandler extends AbstractVerticle {
         event(accessPoint(notification), "CARRIER_SENSE",
             (double) ((AccessPointCarrierSenseNotificationDTO) notification).getCarrierSense(), deadBackends);
         break;
+      case DEVICE_INCLUDED:
+        newDevices((AccessPointDevicesNotificationDTO) notification, deadBackends);
+        break;
       default:
         handleOtherNotification(message, notification, deadBackends);
     }
@@ -159,6 +169,27 @@ public class LegacyNotificationHandler extends AbstractVerticle {
             .put("NOTIFICATION_TYPE", "SIMPLE_EVENT").put("device.id", address).put("device.parameter.name", key)
             .put("device.parameter.value", value));
       }
+    }
+  }
+
+  private void newDevices(AccessPointDevicesNotificationDTO notification, List<String> deadBackends) {
+    LocalMap<String, HMIPDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+    DeviceDescription[] descriptions = DeviceUtil.getDeviceDescriptions(notification.getAccessPointId(),
+        notification.getDeviceDTOs().stream().map(device -> devices.get(device.getDeviceId())).collect(Collectors.toList()));
+    for (LegacyBackendClient client : backendClients.values()) {
+      if (isClientDead(client)) {
+        deadBackends.add(client.getInterfaceID());
+        continue;
+      }
+      vertx.executeBlocking(done -> {
+        try {
+          client.newDevices(descriptions);
+        }
+        catch (RpcException e) {
+          logger.warn("newDevices to backend {} failed: {}", client.getInterfaceID(), e.getMessage());
+        }
+        done.complete();
+      }, null);
     }
   }
 
