@@ -41,7 +41,7 @@ import java.util.Properties;
  * knows (others get a NAK), the duty cycle and carrier sense queries with the values it keeps. When the connection
  * fails or ends it connects again after {@link #RECONNECT_DELAY}.
  * <p>
- * Run: {@code AccessPointStandIn [SGTIN KEY [port [device arguments]]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
+ * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
  * Standard input, one command a line: {@code key} (press its key), {@code firmware} (send firmware info),
  * {@code silent} (stop answering pings), {@code dutycycle P} / {@code carriersense P} (the values in percent, 0..100
  * in half percent steps; default 12.5 and 3), {@code frame HEX} (its coprocessor received this HmIP frame with RSSI
@@ -52,7 +52,8 @@ import java.util.Properties;
  * inclusion request (HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST) with the access point's network key
  * {@link #NETWORK_KEY}; the accept is ACKed when it carries that network key for the device, encrypted with the
  * device's key, else NAKed. {@code device SGTIN KEY [TYPE [VERSION]]} (hex; TYPE = manufacturer code and device type
- * id, 8 digits; VERSION 6 digits) replaces the device, also from the arguments after the port. Default:
+ * id, 8 digits; VERSION 6 digits) replaces the device, also as arguments after the port
+ * ({@code AccessPointStandIn SGTIN KEY port DEVICE_SGTIN DEVICE_KEY [TYPE [VERSION]]}). Default:
  * 3014F711A00000000000D001 with the default key (16 zero bytes), type 00010001 (HmIP-PS), version 010400.
  */
 public class AccessPointStandIn {
