@@ -1,10 +1,12 @@
 package de.eq3.stubs.accesspoint;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ENCRYPTED_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -51,6 +53,14 @@ import java.util.Properties;
  * in half percent steps; default 12.5 and 3), {@code frame HEX} (its coprocessor received this HmIP frame with RSSI
  * -60 dBm), {@code mute} (leave coprocessor requests unanswered, again: answer them), {@code quit} (close the
  * connection and stop).
+ * <p>
+ * It holds one HmIP device that joins its network: {@code include} (or {@link #include()}) sends the device's
+ * inclusion request (HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST) with the access point's network key
+ * (random at the start, replaced by a restore); the accept is ACKed when it carries that network key for the device, encrypted with the
+ * device's key, else NAKed. {@code device SGTIN KEY [TYPE [VERSION]]} (hex; TYPE = manufacturer code and device type
+ * id, 8 digits; VERSION 6 digits) replaces the device, also as arguments after the port
+ * ({@code AccessPointStandIn SGTIN KEY port DEVICE_SGTIN DEVICE_KEY [TYPE [VERSION]]}). Default:
+ * 3014F711A00000000000D001 with the default key (16 zero bytes), type 00010001 (HmIP-PS), version 010400.
  */
 public class AccessPointStandIn {
 
@@ -83,6 +93,12 @@ public class AccessPointStandIn {
     private final int[] reported = new int[2];
     private boolean quitting;
     private byte[] networkKey = new byte[16];
+
+    /** the device: SGTIN, key, manufacturer code and type id, firmware version */
+    private byte[] deviceSgtin = ByteArrayUtils.getBytes("3014F711A00000000000D001");
+    private byte[] deviceKey = new byte[16];
+    private int deviceType = 0x00010001;
+    private int deviceVersion = 0x010400;
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
@@ -147,6 +163,15 @@ public class AccessPointStandIn {
             case "mute":
                 mute = !mute;
                 break;
+            case "device":
+                deviceSgtin = ByteArrayUtils.getBytes(words[1]);
+                deviceKey = ByteArrayUtils.getBytes(words[2]);
+                deviceType = words.length > 3 ? Integer.parseInt(words[3], 16) : deviceType;
+                deviceVersion = words.length > 4 ? Integer.parseInt(words[4], 16) : deviceVersion;
+                break;
+            case "include":
+                include();
+                break;
             case "quit":
                 quitting = true;
                 if (webSocket != null) {
@@ -156,7 +181,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, quit");
             }
         }));
     }
@@ -214,7 +239,8 @@ public class AccessPointStandIn {
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
         byte[] networkKeyAnswer = mute ? null : networkKey(code, data);
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
-                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null;
+                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null
+                || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
             return;
@@ -260,6 +286,32 @@ public class AccessPointStandIn {
         networkKey = restored;
         log("network key " + ByteArrayUtils.getHexString(networkKey) + " restored");
         return new byte[0];
+    }
+
+    /** Its device asks to join the network (also again, e.g. after a firmware update: re-inclusion). */
+    public void include() {
+        context.runOnContext(v -> run(() -> {
+            byte[] deviceNonce = new byte[4];
+            byte[] nonce = new byte[4];
+            random.nextBytes(deviceNonce);
+            random.nextBytes(nonce);
+            byte[] ccmNonce = CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, nonce);
+            send(255, ByteBuffer.allocate(52).put((byte) EVENT_INCLUSION_REQUEST).put(deviceSgtin).put(deviceNonce)
+                    .put(CbcMacAes.calculateMIC(deviceKey, deviceSgtin, CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, deviceNonce)))
+                    .put(nonce).put(CbcMacAes.encryptOrDecrypt(key, networkKey, ccmNonce)).put(CbcMacAes.calculateMIC(key, networkKey, ccmNonce))
+                    .putInt(deviceType).put((byte) (deviceVersion >> 16)).putShort((short) deviceVersion).array(), true);
+        }));
+    }
+
+    /** Whether the inclusion accept gives its device the network key. */
+    private boolean accepted(byte[] accept) throws InvalidParameterLengthException {
+        byte[] nonce = CbcMacAes.getNetworkKeyExchangeNonce(deviceSgtin, Arrays.copyOfRange(accept, 15, 19));
+        byte[] deviceNetworkKey = CbcMacAes.encryptOrDecrypt(deviceKey, Arrays.copyOfRange(accept, 19, 35), nonce);
+        boolean accepted = Arrays.equals(Arrays.copyOf(accept, 12), deviceSgtin) && Arrays.equals(deviceNetworkKey, networkKey)
+                && Arrays.equals(CbcMacAes.calculateMIC(deviceKey, deviceNetworkKey, nonce), Arrays.copyOfRange(accept, 35, 39));
+        log("device " + ByteArrayUtils.getHexString(Arrays.copyOf(accept, 12)) + (accepted ? " joined with address "
+                + ByteArrayUtils.getHexString(Arrays.copyOfRange(accept, 12, 15)) : ": accept does not match the device"));
+        return accepted;
     }
 
     private void send(int type, byte[] payload, boolean encrypt) throws InvalidParameterLengthException {
@@ -315,6 +367,9 @@ public class AccessPointStandIn {
         Vertx vertx = Vertx.vertx();
         AccessPointStandIn standIn = new AccessPointStandIn(vertx, args.length > 2 ? Integer.parseInt(args[2]) : 9292, sgtin, key);
         standIn.connect();
+        if (args.length > 4) {
+            standIn.command("device " + String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
