@@ -6,6 +6,7 @@ import de.eq3.tools.liblandevice.NetworkInfo;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.ServiceProperties;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
@@ -22,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 public class UdpServer {
-	public static final String MULTICAST_ADDRESS = "224.0.0.2";
-	public static final int PORT = 43438;
+	public final String MULTICAST_ADDRESS = ServiceProperties.get("LanRouting.Multicast.Address", "224.0.0.2");
+	public final int PORT = ServiceProperties.getInt("LanRouting.Port", 43438);
 
 	private final Map<String, DatagramSocket> sockets = new LinkedHashMap<>();
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(UdpServer.class);

@@ -6,6 +6,7 @@ import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter
 import de.eq3.cbcs.server.core.internal.HMIPAdapterResponseListener;
 import de.eq3.cbcs.server.core.internal.HMIPTRXListener;
 import de.eq3.cbcs.server.core.internal.HMIPTRXOtauResponseListener;
+import de.eq3.cbcs.server.core.internal.HMIPTRXRoutingListener;
 import de.eq3.cbcs.vertx.contract.WaitForCondition;
 
 import io.vertx.core.AbstractVerticle;
@@ -36,6 +37,7 @@ public class RemoteCommAdapterFinalization extends AbstractVerticle {
             remoteCommAdapter.addDutyCycleEventListener(dutyCycleEventListener);
             remoteCommAdapter.addCarrierSenseEventListener(new CarrierSenseEventListener(vertx));
             remoteCommAdapter.addOtauResponseListener(otauResponseListener);
+            remoteCommAdapter.addRoutingProtocolFrameReceivedListener(new HMIPTRXRoutingListener(vertx.eventBus()));
 
             vertx.eventBus().send("access.point.connector.open", new JsonObject());
 

@@ -15,6 +15,7 @@ import de.eq3.cbcs.lib.remotecommadapter.device.service.WebSocketManager;
 import de.eq3.cbcs.server.core.internal.AccessPointElectroCardioGram;
 import de.eq3.cbcs.server.core.internal.BackendCommandHandler;
 import de.eq3.cbcs.server.core.internal.IncomingFrameHandler;
+import de.eq3.cbcs.server.core.internal.RoutingUnit;
 import de.eq3.cbcs.server.core.internal.TransactionWorker;
 import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
 import de.eq3.cbcs.server.core.vertx.InclusionHandler;
@@ -58,6 +59,7 @@ public final class HMIPServer {
 				new BackendCommandHandler(),
 				new TransactionWorker(),
 				new IncomingFrameHandler(),
+				new RoutingUnit(),
 				new InclusionHandler(),
 				new KeyServerWorker(),
 				new LegacyConnector(),

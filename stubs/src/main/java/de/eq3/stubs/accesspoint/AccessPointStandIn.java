@@ -2,9 +2,13 @@ package de.eq3.stubs.accesspoint;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_ROUTING_FRAME_RECEIVED;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_ADD_MULTICAST_FILTER;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_ENABLE_ROUTING;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ENCRYPTED_NETWORK_KEY;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ROUTING_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
@@ -15,11 +19,14 @@ import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteComm
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
 
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.lib.lanrouting.util.RoutingKey;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+import de.eq3.tools.liblandevice.utils.DeviceConfigurationEncoder;
+import de.eq3.tools.liblandevice.utils.DeviceConfigurationParameter;
 
 import io.vertx.core.Context;
 import io.vertx.core.Vertx;
@@ -35,7 +42,12 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.ArrayUtils;
 
 /**
  * Stand-in for a HomeMatic IP access point (HAP) and its coprocessor, speaking the frames of AccessPointFrameFactory
@@ -61,6 +73,12 @@ import java.util.Properties;
  * id, 8 digits; VERSION 6 digits) replaces the device, also as arguments after the port
  * ({@code AccessPointStandIn SGTIN KEY port DEVICE_SGTIN DEVICE_KEY [TYPE [VERSION]]}). Default:
  * 3014F711A00000000000D001 with the default key (16 zero bytes), type 00010001 (HmIP-PS), version 010400.
+ * <p>
+ * LAN routing: its coprocessor acknowledges enabling routing and the multicast filter, answers the routing key of a key
+ * base from its network key, logs the frames a router sent (routing frame request) and with {@code route HEX} hands
+ * over a frame for routing (RSSI -60 dBm); {@code networkkey HEX} sets its network key. As a router access point it takes its master's network key from a second
+ * accept, answers the configuration frames (description {@link #ROUTER_PARAMETERS}, values, set) and, closed by the
+ * server, connects again after the time the close frame gives (seconds).
  */
 public class AccessPointStandIn {
 
@@ -71,6 +89,9 @@ public class AccessPointStandIn {
 
     /** the firmware info payload: new version, pack 3, available 2.2.0, 1.0.0, 1.0.2, 2.10.6 */
     private static final byte[] FIRMWARE_INFO = { 1, 0, 0, 0, 3, 2, 2, 0, 1, 0, 0, 1, 0, 2, 2, 10, 6 };
+
+    /** its router configuration parameters (layout: DeviceConfigurationParameter) */
+    private static final String ROUTER_PARAMETERS = "1,router_mode,UINT8;2,cr_rfd_address,UINT32;3,cu_SNr_or_SGTIN,STRING";
 
     private final Vertx vertx;
     private final Context context;
@@ -100,6 +121,12 @@ public class AccessPointStandIn {
     private int deviceType = 0x00010001;
     private int deviceVersion = 0x010400;
 
+    /** as a router: its configuration and the milliseconds to connect again after the server closed the connection */
+    private final Map<String, DeviceConfigurationParameter> routerParameters = Arrays.stream(ROUTER_PARAMETERS.split(";"))
+            .map(DeviceConfigurationParameter::new).collect(Collectors.toMap(DeviceConfigurationParameter::getId, parameter -> parameter));
+    private final Map<String, Object> routerValues = new HashMap<>(Map.of("1", 0, "2", 0L, "3", ""));
+    private long reconnectDelay = RECONNECT_DELAY;
+
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
         this.context = vertx.getOrCreateContext();
@@ -128,7 +155,7 @@ public class AccessPointStandIn {
                         if (quitting) {
                             vertx.close();
                         } else {
-                            vertx.setTimer(RECONNECT_DELAY, t -> connect());
+                            vertx.setTimer(reconnectDelay, t -> connect());
                         }
                     });
                     nonce = new byte[13];
@@ -157,8 +184,9 @@ public class AccessPointStandIn {
                 values[words[0].equals("dutycycle") ? 0 : 1] = Math.round(Float.parseFloat(words[1]) * 2);
                 break;
             case "frame":
-                send(255, ByteBuffer.allocate(2 + words[1].length() / 2).put((byte) EVENT_FRAME_RECEIVED).put((byte) -60)
-                        .put(ByteArrayUtils.getBytes(words[1])).array(), true);
+            case "route":
+                send(255, ByteBuffer.allocate(2 + words[1].length() / 2).put((byte) (words[0].equals("frame") ? EVENT_FRAME_RECEIVED
+                        : EVENT_ROUTING_FRAME_RECEIVED)).put((byte) -60).put(ByteArrayUtils.getBytes(words[1])).array(), true);
                 break;
             case "mute":
                 mute = !mute;
@@ -172,6 +200,9 @@ public class AccessPointStandIn {
             case "include":
                 include();
                 break;
+            case "networkkey":
+                networkKey = ByteArrayUtils.getBytes(words[1]);
+                break;
             case "quit":
                 quitting = true;
                 if (webSocket != null) {
@@ -181,7 +212,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, route HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, networkkey HEX, quit");
             }
         }));
     }
@@ -191,6 +222,10 @@ public class AccessPointStandIn {
             byte[] frame = buffer.getBytes();
             int type = AccessPointFrameFactory.getFrameType(frame[0]);
             byte[] payload = AccessPointFrameFactory.getDataFromFrame(frame, 225);
+            if (type == 2 && webSocketKey != null) {
+                takeNetworkKey(payload);
+                return;
+            }
             if (type == 2) {
                 accept(Arrays.copyOfRange(frame, 1, 13), payload);
                 return;
@@ -209,6 +244,12 @@ public class AccessPointStandIn {
                 }
             } else if (type == 255) {
                 coprocessor(plain);
+            } else if (type == 48) {
+                configure(plain);
+            } else if (type == 54) {
+                reconnectDelay = ByteArrayUtils.readInt(plain, 0, 2) * 1000L;
+                log("closed by the server, connecting again in " + reconnectDelay / 1000 + " s");
+                webSocket.close();
             } else {
                 log("frame of type " + type + ": " + ByteArrayUtils.getHexString(plain));
             }
@@ -239,7 +280,7 @@ public class AccessPointStandIn {
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
         byte[] networkKeyAnswer = mute ? null : networkKey(code, data);
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
-                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null
+                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null || code == REQUEST_ENABLE_ROUTING || code == REQUEST_ADD_MULTICAST_FILTER
                 || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
@@ -256,8 +297,12 @@ public class AccessPointStandIn {
         send(255, Arrays.copyOf(response.array(), response.position()), true);
     }
 
-    /** The answer to a network key request of an access point exchange, null for other requests and a refused restore. */
+    /** The answer to a network key request (exchange, restore, routing key), null for other requests and a refused restore. */
     private byte[] networkKey(int code, byte[] data) throws InvalidParameterLengthException {
+        if (code == REQUEST_GET_ROUTING_KEY) {
+            log("routing key of key base " + ByteArrayUtils.getHexString(data) + " from network key " + ByteArrayUtils.getHexString(networkKey));
+            return RoutingKey.generateRoutingKey(networkKey, data).getRoutingKey();
+        }
         if (code == REQUEST_GET_ENCRYPTED_NETWORK_KEY) {
             byte[] otk = new byte[16];
             byte[] nonceNwk2 = new byte[4];
@@ -273,19 +318,44 @@ public class AccessPointStandIn {
         if (code != REQUEST_RESTORE_NETWORK_KEY) {
             return null;
         }
-        EncryptedNetworkKey restore = HomeMaticIPTRXRemoteCommAdapter.getEncryptedNetworkKey(data, 0);
+        return unwrap(HomeMaticIPTRXRemoteCommAdapter.getEncryptedNetworkKey(data, 0), "restored") ? new byte[0] : null;
+    }
+
+    /** Takes the network key data encrypted for it, if both MICs match. */
+    private boolean unwrap(EncryptedNetworkKey data, String how) throws InvalidParameterLengthException {
         byte[] n0 = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, new byte[4]);
-        byte[] n1 = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, restore.getNonceNwk2());
-        byte[] otkEncNwk = CbcMacAes.encryptOrDecrypt(key, restore.getEncNwk2(), n1);
-        byte[] restored = CbcMacAes.encryptOrDecrypt(restore.getOtk(), otkEncNwk, n0);
-        if (!Arrays.equals(CbcMacAes.calculateMIC(key, otkEncNwk, n1), restore.getMicNwk2())
-                || !Arrays.equals(CbcMacAes.calculateMIC(restore.getOtk(), restored, n0), restore.getMicNwk())) {
-            log("network key to restore does not match its MICs");
-            return null;
+        byte[] n1 = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, data.getNonceNwk2());
+        byte[] otkEncNwk = CbcMacAes.encryptOrDecrypt(key, data.getEncNwk2(), n1);
+        byte[] plain = CbcMacAes.encryptOrDecrypt(data.getOtk(), otkEncNwk, n0);
+        if (!Arrays.equals(CbcMacAes.calculateMIC(key, otkEncNwk, n1), data.getMicNwk2())
+                || !Arrays.equals(CbcMacAes.calculateMIC(data.getOtk(), plain, n0), data.getMicNwk())) {
+            log("network key does not match its MICs, not " + how);
+            return false;
         }
-        networkKey = restored;
-        log("network key " + ByteArrayUtils.getHexString(networkKey) + " restored");
-        return new byte[0];
+        networkKey = plain;
+        log("network key " + ByteArrayUtils.getHexString(networkKey) + " " + how);
+        return true;
+    }
+
+    /** As a router: its master's network key in an accept (layout: AccessPointFrameFactory.createAccessPointAcceptFrame). */
+    private void takeNetworkKey(byte[] accept) throws InvalidParameterLengthException {
+        unwrap(new EncryptedNetworkKey(Arrays.copyOfRange(accept, 40, 56), Arrays.copyOfRange(accept, 56, 60), Arrays.copyOfRange(accept, 10, 26),
+                Arrays.copyOfRange(accept, 26, 30), Arrays.copyOfRange(accept, 35, 39)), "taken as a router");
+    }
+
+    /** As a router: answers a configuration frame (layout: AccessPointMessageDispatcher) of the server. */
+    private void configure(byte[] request) throws InvalidParameterLengthException {
+        byte[] answer;
+        if (request[0] == 0x73) {
+            answer = ArrayUtils.addAll(new byte[] { 0x3e, 0x73, 1 }, ROUTER_PARAMETERS.getBytes());
+        } else if (request[0] == 0x64) {
+            answer = ArrayUtils.addAll(new byte[] { 0x3e, 0x64 }, DeviceConfigurationEncoder.getParameterBytes(routerParameters, routerValues));
+        } else {
+            routerValues.putAll(DeviceConfigurationEncoder.getParameterValues(routerParameters, request, 1));
+            log("configured as router: " + routerValues);
+            answer = new byte[] { 0x3e, 0x44, 1 };
+        }
+        send(48, answer, true);
     }
 
     /** Its device asks to join the network (also again, e.g. after a firmware update: re-inclusion). */

@@ -73,6 +73,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * access point key under n1 = getNetworkKeyExchangeNonce(new SGTIN, nonceNwk2) (random): encNwk2, micNwk2 (as
  * RouterKeyServerWorker decrypts it). The key server re-encrypts the inner part with the key of the new access point
  * under its own nonceKS, which replaces nonceNwk2; the new coprocessor unwraps both layers and checks both MICs.
+ * <p>
+ * LAN routing (RoutingUnit): REQUEST_ENABLE_ROUTING no data, the coprocessor hands over the frames to be routed
+ * (EVENT_ROUTING_FRAME_RECEIVED); REQUEST_GET_ROUTING_KEY the 3 byte key base, its ACK the 16 byte routing key the
+ * coprocessor derives from its network key (RoutingKey.generateRoutingKey); REQUEST_ADD_MULTICAST_FILTER the 3 byte
+ * multicast address whose frames it hands over too (MulticastFilter). REQUEST_SEND_ROUTING_FRAME carries a frame a LAN
+ * router sent.
  */
 public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapter {
 
@@ -85,6 +91,9 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	public static final int REQUEST_INCLUSION_ACCEPT = 0x30;
 	public static final int REQUEST_GET_ENCRYPTED_NETWORK_KEY = 0x40;
 	public static final int REQUEST_RESTORE_NETWORK_KEY = 0x41;
+	public static final int REQUEST_ENABLE_ROUTING = 0x60;
+	public static final int REQUEST_GET_ROUTING_KEY = 0x61;
+	public static final int REQUEST_ADD_MULTICAST_FILTER = 0x62;
 	public static final int RESPONSE_ACK = 0x80;
 	public static final int RESPONSE_NAK = 0x81;
 	public static final int EVENT_FRAME_RECEIVED = 0x90;

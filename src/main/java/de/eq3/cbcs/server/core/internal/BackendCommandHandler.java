@@ -8,6 +8,7 @@ import de.eq3.cbcs.hmipcommand.ICommand;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.server.core.vertx.handler.AccessPointExchangeCommandHandler;
+import de.eq3.cbcs.server.core.vertx.handler.RouterInitHandler;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
@@ -23,7 +24,7 @@ import java.util.List;
  * The backend command queue ("backend.command.hmip", AccessPointCommandDTO): the coprocessor queries of duty cycle
  * and carrier sense become transactions of one task on the access point's TransactionManager, run by the transaction
  * worker; their values reach the adapter's listeners. An access point exchange goes to
- * AccessPointExchangeCommandHandler. Other commands are logged and dropped.
+ * AccessPointExchangeCommandHandler, a router's set-up to RouterInitHandler. Other commands are logged and dropped.
  */
 public class BackendCommandHandler extends AbstractVerticle {
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(BackendCommandHandler.class);
@@ -45,6 +46,9 @@ public class BackendCommandHandler extends AbstractVerticle {
 				AccessPointExchangeCommandDTO exchange = new AccessPointExchangeCommandDTO();
 				exchange.init(message.body());
 				AccessPointExchangeCommandHandler.handle(vertx, exchange);
+				return;
+			case ACCESS_POINT_ROUTER_INIT:
+				RouterInitHandler.handle(vertx, message.body());
 				return;
 			default:
 				logger.info("AP {}: command {} is not handled, dropped", command.getAccessPointId(), command.getCommandType());

@@ -8,6 +8,7 @@ import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.InclusionMode;
 import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.devicemanagement.LanRouterState;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionPriority;
 import de.eq3.cbcs.hmipcommand.AbstractObjectModelCommand;
@@ -23,6 +24,7 @@ import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerResponseDTO;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.server.core.vertx.handler.RouterInitHandler;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -53,7 +55,8 @@ import java.util.Random;
  * one to an access point: random, first byte 0xb0..0xbf, unused by the access point and its devices) goes into
  * devicemanagement.hmip.devices and to its access point, the device is saved and DEVICE_INCLUDED (DEVICE_REINCLUDED
  * for a known one) is published. A refusal, a NAK or no answer to the accept leaves no device. A request of a device
- * whose request is still at the key server is dropped.
+ * whose request is still at the key server is dropped. The answer for a router access point in KEY_EXCHANGE_REQUESTED
+ * (RouterKeyServerWorker in LOCAL mode) goes to RouterInitHandler.
  */
 public class InclusionHandler extends AbstractVerticle {
 
@@ -129,6 +132,10 @@ public class InclusionHandler extends AbstractVerticle {
         InclusionKeyServerResponseDTO response = new InclusionKeyServerResponseDTO();
         response.init(body);
         String sgtin = ByteArrayUtils.getHexString(response.getJoiningDeviceSgtin());
+        if (accessPoints.get(sgtin) != null && accessPoints.get(sgtin).getLanRouterState() == LanRouterState.KEY_EXCHANGE_REQUESTED) {
+            RouterInitHandler.accepted(vertx, response);
+            return;
+        }
         ShareableHMIPDevice device = pending.remove(sgtin);
         ShareableHMIPAccessPoint accessPoint = accessPoints.get(response.getAccessPointId());
         if (device == null || accessPoint == null) {

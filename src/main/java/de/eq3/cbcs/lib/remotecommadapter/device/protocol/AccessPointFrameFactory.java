@@ -80,6 +80,11 @@ public class AccessPointFrameFactory {
      * With its key the access point decrypts JD_ENC_WSK (nonce NONCE_KS) to the WebSocket key encrypted with the
      * one-time key, and that with the one-time key and the nonce of its connection request to the WebSocket key; the
      * two MICs are those of the plain data of each step.
+     * <p>
+     * A router access point gets the network key of its master the same way (RouterKeyServerWorker, RouterInitHandler)
+     * once connected: JD_ENC_NWK [10..25] and its MIC as above, but a 4 byte NONCE_KS [35..38], 0 [39], the one-time key
+     * [40..55] and OTK_ENC_NWK_MIC [56..59], zeros after; the CCM nonces are CbcMacAes.getNetworkKeyExchangeNonce(router
+     * SGTIN, NONCE_KS) and (router SGTIN, 00000000) (HomeMaticIPTRXRemoteCommAdapter, network key data).
      */
     public byte[] createAccessPointAcceptFrame(byte[] sgtinJD, byte[] ksEncWsk, byte[] ksEncWskMIC, byte[] nonceKS,
             byte[] otkEncWskMIC, byte[] oneTimeKey, byte[] sgtinRFD) {

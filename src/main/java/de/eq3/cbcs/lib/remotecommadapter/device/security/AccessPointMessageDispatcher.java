@@ -603,10 +603,6 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 							PersistenceAccessPointCommandDTO saveCommandDTO = new PersistenceAccessPointCommandDTO(
 									PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT, accessPoint.getID());
 							vertx.eventBus().send("persistence.hmip", saveCommandDTO.toJson());
-							// remove mapping sgtin -> handlerId
-							JsonObject lookupDeleteMsg = new JsonObject();
-							lookupDeleteMsg.put("AccessPointId", sgtin);
-							eventBus.send("access.point.lookup.delete", lookupDeleteMsg);
 							if (accessPoint.getVersionInformation().getApplicationVersion() >= 0x00020009) {
 								JsonObject obj = new JsonObject();
 								obj.put("accesspoint.id", accessPoint.getID());
@@ -614,6 +610,10 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 								obj.put("frame.data", ROUTER_RECONNECT_TIME);
 								vertx.eventBus().send("access.point.outgoing.direct.calls", obj);
 							} else {
+								// remove mapping sgtin -> handlerId
+								JsonObject lookupDeleteMsg = new JsonObject();
+								lookupDeleteMsg.put("AccessPointId", sgtin);
+								eventBus.send("access.point.lookup.delete", lookupDeleteMsg);
 								// close websocket
 								JsonObject terminateConnectionMsg = new JsonObject();
 								terminateConnectionMsg.put("AccessPointId", sgtin);

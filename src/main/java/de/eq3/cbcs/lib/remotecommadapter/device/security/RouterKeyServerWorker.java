@@ -3,6 +3,7 @@ package de.eq3.cbcs.lib.remotecommadapter.device.security;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
 import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
 import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerResponseDTO;
+import de.eq3.cbcs.server.core.vertx.handler.RouterInitHandler;
 import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerOperation;
 import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerReplyAndInclusionDataContainer;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
@@ -393,6 +394,7 @@ public class RouterKeyServerWorker extends AbstractVerticle implements Observer,
         String handlerId = accessPointLookup.get(jdSGTINStr);
         vertx.eventBus().send(handlerId, Buffer.buffer(frame));
         logger.info("AP {}: send AccessPointConnectionAccept to device", jdSGTINStr);
+        RouterInitHandler.reconfigure(vertx, jdSGTINStr);
 
         logger.debug("AP {}: send device URL of firmware update server ({}), which should be checked each {} hours",
                 jdSGTINStr, fwUpdateURL, fwCheckInterval);
