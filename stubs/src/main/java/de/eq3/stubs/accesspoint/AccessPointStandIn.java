@@ -76,9 +76,10 @@ import org.apache.commons.lang.ArrayUtils;
  * <p>
  * LAN routing: its coprocessor acknowledges enabling routing and the multicast filter, answers the routing key of a key
  * base from its network key, logs the frames a router sent (routing frame request) and with {@code route HEX} hands
- * over a frame for routing (RSSI -60 dBm); {@code networkkey HEX} sets its network key. As a router access point it takes its master's network key from a second
- * accept, answers the configuration frames (description {@link #ROUTER_PARAMETERS}, values, set) and, closed by the
- * server, connects again after the time the close frame gives (seconds).
+ * over a frame for routing (RSSI -60 dBm); {@code networkkey HEX} sets its network key. As a router access point it
+ * takes its master's network key from a second accept, answers the configuration frames (description
+ * {@link #ROUTER_PARAMETERS}, values, set) and, closed by the server, connects again after the time the close frame
+ * gives.
  */
 public class AccessPointStandIn {
 
@@ -280,7 +281,8 @@ public class AccessPointStandIn {
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
         byte[] networkKeyAnswer = mute ? null : networkKey(code, data);
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
-                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null || code == REQUEST_ENABLE_ROUTING || code == REQUEST_ADD_MULTICAST_FILTER
+                || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null
+                || code == REQUEST_ENABLE_ROUTING || code == REQUEST_ADD_MULTICAST_FILTER
                 || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
@@ -343,7 +345,7 @@ public class AccessPointStandIn {
                 Arrays.copyOfRange(accept, 26, 30), Arrays.copyOfRange(accept, 35, 39)), "taken as a router");
     }
 
-    /** As a router: answers a configuration frame (layout: AccessPointMessageDispatcher) of the server. */
+    /** As a router: answers a configuration frame (layout: AccessPointFrameFactory) of the server. */
     private void configure(byte[] request) throws InvalidParameterLengthException {
         byte[] answer;
         if (request[0] == 0x73) {

@@ -45,11 +45,12 @@ import java.util.Map;
 
 /**
  * The routing unit: LAN routing over UDP (UdpServer) for the primary access points. A primary access point (no master)
- * that is connected (ACCESS_POINT_CONNECTED) gets a RoutingTaskList, worked one task at a time through the remote
- * comm adapter: enable routing, get the routing key of a random key base, add the multicast filter FFFFFF (broadcasts).
- * The unit sends the requests itself (transaction id {@link #TRANSACTIONS} + the list's id) and takes their answers as
- * IResponseListener: the tasks bring their results back here and have their own retry rule (isRetryAllowed: a NAK once
- * more, no answer within {@link #TIMEOUT} three times more), which the TransactionManager would not give.
+ * gets a RoutingTaskList while it is connected (ACCESS_POINT_CONNECTED to ACCESS_POINT_DISCONNECTED), worked one task
+ * at a time through the remote comm adapter: enable routing, get the routing key of a random key base, add the
+ * multicast filter FFFFFF (broadcasts). The unit sends the requests itself (transaction id {@link #TRANSACTIONS} + the
+ * list's id) and takes their answers as IResponseListener: the tasks bring their results back here and have their own
+ * retry rule (isRetryAllowed: a NAK once more, no answer within {@link #TIMEOUT} three times more), which transactions
+ * of the TransactionManager would not give.
  * <p>
  * A frame the access point hands over for routing (HMIPTRXRoutingListener, routing.in.hmip) goes out as a RoutedFrame
  * (source: the access point's address, its key base, its next routing security counter) to each of its routers heard
@@ -115,6 +116,8 @@ public class RoutingUnit extends AbstractVerticle implements IResponseListener, 
 			notification.init(message.body());
 			if (notification.getNotificationType() == BackendNotificationType.ACCESS_POINT_CONNECTED) {
 				enable(notification.getAccessPointId());
+			} else if (notification.getNotificationType() == BackendNotificationType.ACCESS_POINT_DISCONNECTED) {
+				routings.remove(notification.getAccessPointId());
 			}
 		});
 		vertx.eventBus().<JsonObject>consumer("routing.in.hmip", message -> {

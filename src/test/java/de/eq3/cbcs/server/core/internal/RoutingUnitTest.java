@@ -39,7 +39,8 @@ public class RoutingUnitTest {
 	@Test
 	public void framesAreRoutedBothWaysAndForgedOrReplayedOnesDropped() throws Exception {
 		int udpPort = AccessPointTestServer.freePort();
-		server.start("KeyServer.Mode=LOCAL\nLanRouting.Bind.Address=127.0.0.1\nLanRouting.Multicast.Address=127.0.0.1\nLanRouting.Port=" + udpPort + "\n", new RoutingUnit());
+		server.start("KeyServer.Mode=LOCAL\nLanRouting.Bind.Address=127.0.0.1\nLanRouting.Multicast.Address=127.0.0.1\nLanRouting.Port="
+				+ udpPort + "\n", new RoutingUnit());
 		// the router access point of AP, as Persistence.Home holds it after its set-up
 		ShareableHMIPAccessPoint router = new ShareableHMIPAccessPoint(server.vertx, OTHER_AP);
 		router.setMasterId(AP);

@@ -22,7 +22,11 @@ import java.util.Arrays;
  * <p>
  * Payloads: 1 (plain) the access point's nonce (13) | its MIC (4) = calculateMIC(access point key, SGTIN, nonce);
  * 2 (plain) see {@link #createAccessPointAcceptFrame}; 3 and 5 see AccessPointFirmwareParser; 4 [0] the key;
- * 32 {@link #createPINGPayload}; 34 (plain) the payload of the ping it answers.
+ * 32 {@link #createPINGPayload}; 34 (plain) the payload of the ping it answers; 54 the seconds (2) until a router
+ * connects again. 48 (configuration of a router, AccessPointMessageDispatcher), asked: 0x73 (its parameter
+ * descriptions), 0x64 0x2A (all values), 0x44 | values (set); answered: 0x3E | the request code | for 0x73 1 and the
+ * descriptions {@code id,name,type;...} (DeviceConfigurationParameter), for 0x64 the values, for 0x44 1 (set) or 0; values
+ * as DeviceConfigurationEncoder writes them.
  */
 public class AccessPointFrameFactory {
 
