@@ -16,6 +16,7 @@ import de.eq3.cbcs.server.core.internal.AccessPointElectroCardioGram;
 import de.eq3.cbcs.server.core.internal.BackendCommandHandler;
 import de.eq3.cbcs.server.core.internal.IncomingFrameHandler;
 import de.eq3.cbcs.server.core.internal.TransactionWorker;
+import de.eq3.cbcs.server.core.live_otau.LiveUpdateSubsystem;
 import de.eq3.cbcs.server.core.persistence.PersistenceVerticle;
 import de.eq3.cbcs.server.core.vertx.InclusionHandler;
 import de.eq3.cbcs.server.core.vertx.KeyServerWorker;
@@ -60,6 +61,7 @@ public final class HMIPServer {
 				new IncomingFrameHandler(),
 				new InclusionHandler(),
 				new KeyServerWorker(),
+				new LiveUpdateSubsystem(),
 				new LegacyConnector(),
 				new LegacyAPIWorker(),
 				new ExtendedLegacyNotificationHandler(),

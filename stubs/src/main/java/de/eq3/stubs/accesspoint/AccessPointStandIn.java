@@ -2,11 +2,14 @@ package de.eq3.stubs.accesspoint;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_LL_MAC_RX;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_CARRIER_SENSE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ENCRYPTED_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_LIVE_OTAU_WAIT_FOR_INFO;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_LIVE_OTAU_WRITE_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -15,8 +18,15 @@ import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteComm
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
 
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.FirmwareUpdateFrame;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.FirmwareUpdateFrameFactory;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.UpdateFrameType;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ServiceFrame;
+import de.eq3.cbcs.protocol.hmip.application.ServiceType;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
@@ -35,7 +45,9 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.Properties;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for a HomeMatic IP access point (HAP) and its coprocessor, speaking the frames of AccessPointFrameFactory
@@ -61,6 +73,12 @@ import java.util.Properties;
  * id, 8 digits; VERSION 6 digits) replaces the device, also as arguments after the port
  * ({@code AccessPointStandIn SGTIN KEY port DEVICE_SGTIN DEVICE_KEY [TYPE [VERSION]]}). Default:
  * 3014F711A00000000000D001 with the default key (16 zero bytes), type 00010001 (HmIP-PS), version 010400.
+ * <p>
+ * Its device takes a live firmware update (frames in FirmwareUpdateSequenceFactory): a reboot service frame to its
+ * address puts it into its boot loader; there it answers the coprocessor's wait for its info frame with the info frame,
+ * the init and each page-end frame with a response frame (all as EVENT_LL_MAC_RX), stores the image data, and after the
+ * end frame prints the image's length and CRC-32, leaves the boot loader and joins again. {@code drop} makes it ignore
+ * the image data frames (again: take them); the coprocessor still ACKs them.
  */
 public class AccessPointStandIn {
 
@@ -99,6 +117,13 @@ public class AccessPointStandIn {
     private byte[] deviceKey = new byte[16];
     private int deviceType = 0x00010001;
     private int deviceVersion = 0x010400;
+
+    /** the device's live update: its address (from the accept), boot loader mode, the image and its announced MAC */
+    private byte[] deviceAddress;
+    private boolean bootLoader;
+    private boolean drop;
+    private byte[] image;
+    private int imageMac;
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
@@ -172,6 +197,9 @@ public class AccessPointStandIn {
             case "include":
                 include();
                 break;
+            case "drop":
+                drop = !drop;
+                break;
             case "quit":
                 quitting = true;
                 if (webSocket != null) {
@@ -181,7 +209,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, drop, quit");
             }
         }));
     }
@@ -233,13 +261,14 @@ public class AccessPointStandIn {
     }
 
     /** Answers a coprocessor request (HomeMaticIPTRXRemoteCommAdapter), a query with its value. */
-    private void coprocessor(byte[] request) throws InvalidParameterLengthException {
+    private void coprocessor(byte[] request) throws Exception {
         int code = request[0] & 0xff;
         byte[] data = Arrays.copyOfRange(request, 5, request.length);
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
         byte[] networkKeyAnswer = mute ? null : networkKey(code, data);
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
                 || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null
+                || code == REQUEST_LIVE_OTAU_WAIT_FOR_INFO || code == REQUEST_LIVE_OTAU_WRITE_FRAME
                 || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
@@ -254,6 +283,51 @@ public class AccessPointStandIn {
             response.put(networkKeyAnswer);
         }
         send(255, Arrays.copyOf(response.array(), response.position()), true);
+        liveUpdate(code, data);
+    }
+
+    /** Its device's part of a live firmware update. */
+    private void liveUpdate(int code, byte[] data) throws Exception {
+        if (code == REQUEST_SEND_FRAME && deviceAddress != null) {
+            IHomeMaticIPFrame frame = HomeMaticIPFrameFactory.parseFrameData(Arrays.copyOfRange(data, 1, data.length));
+            if (frame instanceof ServiceFrame && ((ServiceFrame) frame).getServiceType() == ServiceType.REBOOT
+                    && Arrays.equals(frame.getHeader().getDestination(), deviceAddress)) {
+                bootLoader = true;
+                log("device rebooted into its boot loader");
+            }
+        } else if (code == REQUEST_LIVE_OTAU_WAIT_FOR_INFO && bootLoader && Arrays.equals(Arrays.copyOfRange(data, 4, 16), deviceSgtin)) {
+            lowLevelMac(new FirmwareUpdateFrame((byte) 0, EnumSet.of(UpdateFrameType.FRAMETYPE_INFO), deviceAddress, deviceSgtin));
+        } else if (code == REQUEST_LIVE_OTAU_WRITE_FRAME && bootLoader) {
+            FirmwareUpdateFrame frame = FirmwareUpdateFrameFactory.create(Arrays.copyOfRange(data, 3, data.length));
+            EnumSet<UpdateFrameType> type = frame.getFrameType();
+            ByteBuffer payload = ByteBuffer.wrap(frame.getPayload());
+            boolean imageData = type.contains(UpdateFrameType.FRAMETYPE_UPDATE) || type.contains(UpdateFrameType.FRAMETYPE_UPDATE_PART);
+            if (!Arrays.equals(frame.getAddress(), deviceAddress) || drop && imageData) {
+                return;
+            }
+            if (imageData) {
+                int offset = payload.getInt();
+                payload.get(image, offset, payload.remaining());
+            } else if (type.contains(UpdateFrameType.FRAMETYPE_UPDATE_INIT)) {
+                image = new byte[payload.getInt(9)];
+                imageMac = payload.getInt(13);
+            } else if (type.contains(UpdateFrameType.FRAMETYPE_UPDATE_END)) {
+                CRC32 crc = new CRC32();
+                crc.update(image);
+                log(String.format("device received an image of %d bytes, CRC-32 %08X%s", image.length, crc.getValue(),
+                        (int) crc.getValue() == imageMac ? "" : ", not the announced one"));
+                bootLoader = false;
+                include();
+            }
+            if (!type.contains(UpdateFrameType.FRAMETYPE_UPDATE_PART) && !type.contains(UpdateFrameType.FRAMETYPE_UPDATE_END)) {
+                lowLevelMac(new FirmwareUpdateFrame(frame.getFrameCount(), EnumSet.of(UpdateFrameType.FRAMETYPE_RESPONSE), deviceAddress));
+            }
+        }
+    }
+
+    private void lowLevelMac(FirmwareUpdateFrame frame) throws InvalidParameterLengthException {
+        byte[] data = frame.getData();
+        send(255, ByteBuffer.allocate(1 + data.length).put((byte) EVENT_LL_MAC_RX).put(data).array(), true);
     }
 
     /** The answer to a network key request of an access point exchange, null for other requests and a refused restore. */
@@ -309,6 +383,7 @@ public class AccessPointStandIn {
         byte[] deviceNetworkKey = CbcMacAes.encryptOrDecrypt(deviceKey, Arrays.copyOfRange(accept, 19, 35), nonce);
         boolean accepted = Arrays.equals(Arrays.copyOf(accept, 12), deviceSgtin) && Arrays.equals(deviceNetworkKey, networkKey)
                 && Arrays.equals(CbcMacAes.calculateMIC(deviceKey, deviceNetworkKey, nonce), Arrays.copyOfRange(accept, 35, 39));
+        deviceAddress = accepted ? Arrays.copyOfRange(accept, 12, 15) : deviceAddress;
         log("device " + ByteArrayUtils.getHexString(Arrays.copyOf(accept, 12)) + (accepted ? " joined with address "
                 + ByteArrayUtils.getHexString(Arrays.copyOfRange(accept, 12, 15)) : ": accept does not match the device"));
         return accepted;

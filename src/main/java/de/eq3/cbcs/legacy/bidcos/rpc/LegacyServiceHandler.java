@@ -9,9 +9,17 @@ import de.eq3.cbcs.legacy.bidcos.rpc.objects.InterfaceInfo;
 import de.eq3.cbcs.legacy.communication.rpc.RpcName;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.server.core.backend.AccessPointNotFoundException;
+import de.eq3.cbcs.server.core.live_otau.LiveUpdateSubsystem;
+import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.json.JsonObject;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The XML-RPC methods of the HMIP server for the backends. All but init need an access point: without one they answer
@@ -80,5 +88,32 @@ public class LegacyServiceHandler {
   @RpcName("listDevices")
   public DeviceDescription[] listDevices() throws AccessPointNotFoundException {
     return DeviceUtil.getDeviceDescriptions(vertx);
+  }
+
+  /**
+   * Starts the live firmware update of the device (its SGTIN) through the live update subsystem.
+   *
+   * @return whether it started; the subsystem logs why not (no image for its type, access point not connected, ...)
+   */
+  @RpcName("installFirmware")
+  public boolean installFirmware(String address) throws AccessPointNotFoundException, InterruptedException {
+    AccessPointUtil.getFirstMasterAccessPoint(vertx);
+    CompletableFuture<String> answer = new CompletableFuture<>();
+    MessageConsumer<JsonObject> consumer = vertx.eventBus().consumer(
+        EventBusObjectIdentifier.QUEUE_FIRMWARE_LIVE_UPDATE_START_COMMAND_RESPONSE, message -> {
+          if (address.equals(message.body().getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID))) {
+            answer.complete(message.body()
+                .getString(EventBusObjectIdentifier.JSON_ELEMENT_FIRMWARE_LIVE_UPDATE_START_UPDATE_RESPONSE_CODE));
+          }
+        });
+    vertx.eventBus().send(EventBusObjectIdentifier.QUEUE_FIRMWARE_LIVE_UPDATE_SUB_COMMAND,
+        new JsonObject().put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID, address));
+    try {
+      return LiveUpdateSubsystem.StartResponse.STARTED.name().equals(answer.get(10, TimeUnit.SECONDS));
+    } catch (ExecutionException | TimeoutException e) {
+      return false;
+    } finally {
+      consumer.unregister();
+    }
   }
 }

@@ -7,6 +7,7 @@ import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacRxEventListener;
 import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacWiredRxEventListener;
 import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedEventListener;
+import de.eq3.cbcs.lib.communicationadapter.LowLevelMacOption;
 import de.eq3.cbcs.lib.communicationadapter.ProtocolFrame;
 import de.eq3.cbcs.lib.communicationadapter.ProtocolFrameReceivedEventArgs;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
@@ -14,6 +15,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse.ResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.FirmwareUpdateFrame;
 import de.eq3.cbcs.lib.remotecommadapter.CommDeviceHolder;
 import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
@@ -27,6 +29,7 @@ import io.vertx.core.json.JsonObject;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -73,6 +76,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * access point key under n1 = getNetworkKeyExchangeNonce(new SGTIN, nonceNwk2) (random): encNwk2, micNwk2 (as
  * RouterKeyServerWorker decrypts it). The key server re-encrypts the inner part with the key of the new access point
  * under its own nonceKS, which replaces nonceNwk2; the new coprocessor unwraps both layers and checks both MICs.
+ * <p>
+ * Live firmware update of a device: REQUEST_LIVE_OTAU_WAIT_FOR_INFO timeout in ms (4) | device SGTIN (12), ACKed when
+ * the coprocessor listens on the update channel for the device's info frame; REQUEST_LIVE_OTAU_WRITE_FRAME low level
+ * MAC options (1, the LowLevelMacOption bits) | send parameter (2) | the update frame (layout in
+ * FirmwareUpdateFrame), ACKed once sent. The frames of the device (info and response frames) come as EVENT_LL_MAC_RX.
  */
 public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapter {
 
@@ -85,6 +93,8 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	public static final int REQUEST_INCLUSION_ACCEPT = 0x30;
 	public static final int REQUEST_GET_ENCRYPTED_NETWORK_KEY = 0x40;
 	public static final int REQUEST_RESTORE_NETWORK_KEY = 0x41;
+	public static final int REQUEST_LIVE_OTAU_WAIT_FOR_INFO = 0x50;
+	public static final int REQUEST_LIVE_OTAU_WRITE_FRAME = 0x51;
 	public static final int RESPONSE_ACK = 0x80;
 	public static final int RESPONSE_NAK = 0x81;
 	public static final int EVENT_FRAME_RECEIVED = 0x90;
@@ -205,6 +215,23 @@ public class HomeMaticIPTRXRemoteCommAdapter implements HomeMaticIPTRXCommAdapte
 	@Override
 	public void sendRoutingProtocolFrame(byte[] pFrame, String accessPointId, int transactionId) {
 		sendRequest(accessPointId, REQUEST_SEND_ROUTING_FRAME, transactionId, pFrame);
+	}
+
+	@Override
+	public void waitForHmipLiveOtauInfoFrame(int timeout, byte[] sgtin, String accessPointId, int transactionId) {
+		sendRequest(accessPointId, REQUEST_LIVE_OTAU_WAIT_FOR_INFO, transactionId, ByteBuffer.allocate(16).putInt(timeout).put(sgtin).array());
+	}
+
+	@Override
+	public void writeFirmwareUpdateFrame(EnumSet<LowLevelMacOption> options, int parameter, FirmwareUpdateFrame frame, String accessPointId,
+			int transactionId) {
+		int mask = 0;
+		for (LowLevelMacOption option : options) {
+			mask |= option.getValue();
+		}
+		byte[] data = frame.getData();
+		sendRequest(accessPointId, REQUEST_LIVE_OTAU_WRITE_FRAME, transactionId,
+				ByteBuffer.allocate(3 + data.length).put((byte) mask).putShort((short) parameter).put(data).array());
 	}
 
 	/** Adds a listener for the low-level MAC messages of the live firmware update. */

@@ -54,7 +54,7 @@ public class LegacyAPIWorker
     LegacyServiceHandler legacyHandler = new LegacyServiceHandler(vertx);
     this.handler.addService(legacyHandler);
 
-    vertx.eventBus().consumer("legacy.api", this);
+    vertx.eventBus().<JsonObject>consumer("legacy.api", message -> vertx.executeBlocking(done -> { handle(message); done.complete(); }, null));
 
 
     Condition.fulfilled(this);
