@@ -77,6 +77,9 @@ public class LiveUpdateSubsystem extends AbstractUpdateSubsystem {
                 return;
             }
             AbstractLiveUpdateHandler handler = handlers.remove(response.getHandlerId());
+            if (handler != null) {
+                logger.info("Live update of device {}: {}", handler.getDevice().getID(), response.getResponseCode());
+            }
             if (handler != null && response.getResponseCode() == OTAUHandlerResponseCode.TASK_FINISHED) {
                 handler.getDevice().setLiveUpdateState(HMIPDeviceFirmwareLiveUpdateState.UP_TO_DATE);
                 vertx.eventBus().send(EventBusObjectIdentifier.QUEUE_PERSISTENCE_HMIP,
