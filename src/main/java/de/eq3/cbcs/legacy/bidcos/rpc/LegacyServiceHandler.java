@@ -91,7 +91,8 @@ public class LegacyServiceHandler {
   }
 
   /**
-   * Starts the live firmware update of the device (its SGTIN) through the live update subsystem.
+   * Starts the live firmware update of the device (its SGTIN) through the live update subsystem and waits up to 10 s
+   * for its answer (LegacyAPIWorker runs the calls off the event loop).
    *
    * @return whether it started; the subsystem logs why not (no image for its type, access point not connected, ...)
    */

@@ -101,7 +101,7 @@ public class LiveUpdateSubsystem extends AbstractUpdateSubsystem {
         } else if (!accessPoint.isConnected() || vertx.sharedData().getLocalMap(
                 EventBusObjectIdentifier.SHARED_MAP_HMIP_ACCESSPOINTID_COMMADAPTER).get(accessPointId) == null) {
             answer = StartResponse.NOT_CONNECTED;
-        } else if (handlers.values().stream().anyMatch(handler -> handler.getAccessPoint() == accessPoint)) {
+        } else if (accessPoint.getTransactionManager().isLiveUpdateInProgress()) {
             answer = StartResponse.UPDATE_RUNNING;
         } else {
             AbstractLiveUpdateHandler handler = new AbstractLiveUpdateHandler(vertx, accessPoint, image, device);

@@ -24,8 +24,8 @@ import java.util.zip.CRC32;
  */
 public final class FirmwareUpdateSequenceFactory {
 
-    public static final int FRAME_DATA_LENGTH = 64;
-    public static final int FRAMES_PER_PAGE = 16;
+    private static final int FRAME_DATA_LENGTH = 64;
+    private static final int FRAMES_PER_PAGE = 16;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
