@@ -2,6 +2,7 @@ package de.eq3.stubs.accesspoint;
 
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_FRAME_RECEIVED;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_INCLUSION_REQUEST;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_LL_MAC_RX;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.EVENT_ROUTING_FRAME_RECEIVED;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_ADD_MULTICAST_FILTER;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_ENABLE_ROUTING;
@@ -9,8 +10,10 @@ import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteComm
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_DUTY_CYCLE;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ENCRYPTED_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ROUTING_KEY;
-import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_INCLUSION_ACCEPT;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_LIVE_OTAU_WAIT_FOR_INFO;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_LIVE_OTAU_WRITE_FRAME;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_RESTORE_NETWORK_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SET_ADDRESS;
@@ -19,9 +22,16 @@ import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteComm
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
 
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.FirmwareUpdateFrame;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.FirmwareUpdateFrameFactory;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.firmwareupdate.UpdateFrameType;
 import de.eq3.cbcs.lib.lanrouting.util.RoutingKey;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.ServiceFrame;
+import de.eq3.cbcs.protocol.hmip.application.ServiceType;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
@@ -42,10 +52,12 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.zip.CRC32;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -80,6 +92,12 @@ import org.apache.commons.lang.ArrayUtils;
  * takes its master's network key from a second accept, answers the configuration frames (description
  * {@link #ROUTER_PARAMETERS}, values, set) and, closed by the server, connects again after the time the close frame
  * gives.
+ * <p>
+ * Its device takes a live firmware update (frames in FirmwareUpdateSequenceFactory): a reboot service frame to its
+ * address puts it into its boot loader; there it answers the coprocessor's wait for its info frame with the info frame,
+ * the init and each page-end frame with a response frame (all as EVENT_LL_MAC_RX), stores the image data, and after the
+ * end frame prints the image's length and CRC-32, leaves the boot loader and joins again. {@code drop} makes it ignore
+ * the image data frames (again: take them); the coprocessor still ACKs them.
  */
 public class AccessPointStandIn {
 
@@ -127,6 +145,12 @@ public class AccessPointStandIn {
             .map(DeviceConfigurationParameter::new).collect(Collectors.toMap(DeviceConfigurationParameter::getId, parameter -> parameter));
     private final Map<String, Object> routerValues = new HashMap<>(Map.of("1", 0, "2", 0L, "3", ""));
     private long reconnectDelay = RECONNECT_DELAY;
+    /** the device's live update: its address (from the accept), boot loader mode, the image and its announced MAC */
+    private byte[] deviceAddress;
+    private boolean bootLoader;
+    private boolean drop;
+    private byte[] image;
+    private int imageMac;
 
     public AccessPointStandIn(Vertx vertx, int port, String sgtin, byte[] key) {
         this.vertx = vertx;
@@ -204,6 +228,9 @@ public class AccessPointStandIn {
             case "networkkey":
                 networkKey = ByteArrayUtils.getBytes(words[1]);
                 break;
+            case "drop":
+                drop = !drop;
+                break;
             case "quit":
                 quitting = true;
                 if (webSocket != null) {
@@ -213,7 +240,7 @@ public class AccessPointStandIn {
                 }
                 break;
             default:
-                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, route HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, networkkey HEX, quit");
+                log("commands: key, firmware, silent, dutycycle P, carriersense P, frame HEX, route HEX, mute, device SGTIN KEY [TYPE [VERSION]], include, drop, networkkey HEX, quit");
             }
         }));
     }
@@ -275,7 +302,7 @@ public class AccessPointStandIn {
     }
 
     /** Answers a coprocessor request (HomeMaticIPTRXRemoteCommAdapter), a query with its value. */
-    private void coprocessor(byte[] request) throws InvalidParameterLengthException {
+    private void coprocessor(byte[] request) throws Exception {
         int code = request[0] & 0xff;
         byte[] data = Arrays.copyOfRange(request, 5, request.length);
         int query = code == REQUEST_GET_DUTY_CYCLE ? 0 : code == REQUEST_GET_CARRIER_SENSE ? 1 : -1;
@@ -283,6 +310,7 @@ public class AccessPointStandIn {
         boolean known = query >= 0 || code == REQUEST_SEND_FRAME || code == REQUEST_SEND_ROUTING_FRAME || code == REQUEST_SET_ADDRESS
                 || code == REQUEST_SET_SECURITY_COUNTER || networkKeyAnswer != null
                 || code == REQUEST_ENABLE_ROUTING || code == REQUEST_ADD_MULTICAST_FILTER
+                || code == REQUEST_LIVE_OTAU_WAIT_FOR_INFO || code == REQUEST_LIVE_OTAU_WRITE_FRAME
                 || code == REQUEST_INCLUSION_ACCEPT && accepted(data);
         log("coprocessor request " + code + " " + ByteArrayUtils.getHexString(data) + (mute ? ": unanswered" : known ? ": ACK" : ": NAK"));
         if (mute) {
@@ -297,6 +325,51 @@ public class AccessPointStandIn {
             response.put(networkKeyAnswer);
         }
         send(255, Arrays.copyOf(response.array(), response.position()), true);
+        liveUpdate(code, data);
+    }
+
+    /** Its device's part of a live firmware update. */
+    private void liveUpdate(int code, byte[] data) throws Exception {
+        if (code == REQUEST_SEND_FRAME && deviceAddress != null) {
+            IHomeMaticIPFrame frame = HomeMaticIPFrameFactory.parseFrameData(Arrays.copyOfRange(data, 1, data.length));
+            if (frame instanceof ServiceFrame && ((ServiceFrame) frame).getServiceType() == ServiceType.REBOOT
+                    && Arrays.equals(frame.getHeader().getDestination(), deviceAddress)) {
+                bootLoader = true;
+                log("device rebooted into its boot loader");
+            }
+        } else if (code == REQUEST_LIVE_OTAU_WAIT_FOR_INFO && bootLoader && Arrays.equals(Arrays.copyOfRange(data, 4, 16), deviceSgtin)) {
+            lowLevelMac(new FirmwareUpdateFrame((byte) 0, EnumSet.of(UpdateFrameType.FRAMETYPE_INFO), deviceAddress, deviceSgtin));
+        } else if (code == REQUEST_LIVE_OTAU_WRITE_FRAME && bootLoader) {
+            FirmwareUpdateFrame frame = FirmwareUpdateFrameFactory.create(Arrays.copyOfRange(data, 3, data.length));
+            EnumSet<UpdateFrameType> type = frame.getFrameType();
+            ByteBuffer payload = ByteBuffer.wrap(frame.getPayload());
+            boolean imageData = type.contains(UpdateFrameType.FRAMETYPE_UPDATE) || type.contains(UpdateFrameType.FRAMETYPE_UPDATE_PART);
+            if (!Arrays.equals(frame.getAddress(), deviceAddress) || drop && imageData) {
+                return;
+            }
+            if (imageData) {
+                int offset = payload.getInt();
+                payload.get(image, offset, payload.remaining());
+            } else if (type.contains(UpdateFrameType.FRAMETYPE_UPDATE_INIT)) {
+                image = new byte[payload.getInt(9)];
+                imageMac = payload.getInt(13);
+            } else if (type.contains(UpdateFrameType.FRAMETYPE_UPDATE_END)) {
+                CRC32 crc = new CRC32();
+                crc.update(image);
+                log(String.format("device received an image of %d bytes, CRC-32 %08X%s", image.length, crc.getValue(),
+                        (int) crc.getValue() == imageMac ? "" : ", not the announced one"));
+                bootLoader = false;
+                include();
+            }
+            if (!type.contains(UpdateFrameType.FRAMETYPE_UPDATE_PART) && !type.contains(UpdateFrameType.FRAMETYPE_UPDATE_END)) {
+                lowLevelMac(new FirmwareUpdateFrame(frame.getFrameCount(), EnumSet.of(UpdateFrameType.FRAMETYPE_RESPONSE), deviceAddress));
+            }
+        }
+    }
+
+    private void lowLevelMac(FirmwareUpdateFrame frame) throws InvalidParameterLengthException {
+        byte[] data = frame.getData();
+        send(255, ByteBuffer.allocate(1 + data.length).put((byte) EVENT_LL_MAC_RX).put(data).array(), true);
     }
 
     /** The answer to a network key request (exchange, restore, routing key), null for other requests and a refused restore. */
@@ -381,6 +454,7 @@ public class AccessPointStandIn {
         byte[] deviceNetworkKey = CbcMacAes.encryptOrDecrypt(deviceKey, Arrays.copyOfRange(accept, 19, 35), nonce);
         boolean accepted = Arrays.equals(Arrays.copyOf(accept, 12), deviceSgtin) && Arrays.equals(deviceNetworkKey, networkKey)
                 && Arrays.equals(CbcMacAes.calculateMIC(deviceKey, deviceNetworkKey, nonce), Arrays.copyOfRange(accept, 35, 39));
+        deviceAddress = accepted ? Arrays.copyOfRange(accept, 12, 15) : deviceAddress;
         log("device " + ByteArrayUtils.getHexString(Arrays.copyOf(accept, 12)) + (accepted ? " joined with address "
                 + ByteArrayUtils.getHexString(Arrays.copyOfRange(accept, 12, 15)) : ": accept does not match the device"));
         return accepted;
