@@ -52,6 +52,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +72,8 @@ import org.apache.commons.lang.ArrayUtils;
  * and encryption in HomeMaticIPTRXRemoteCommAdapter; a restore whose MICs do not match gets a NAK). When the connection
  * fails or ends it connects again after {@link #RECONNECT_DELAY}.
  * <p>
- * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the first entry of conf/SGTINLocalKey.map and 9292.
+ * Run: {@code AccessPointStandIn [SGTIN KEY [port]]}, default the entry of conf/SGTINLocalKey.map with the
+ * lowest SGTIN and 9292.
  * Standard input, one command a line: {@code key} (press its key), {@code firmware} (send firmware info),
  * {@code silent} (stop answering pings), {@code dutycycle P} / {@code carriersense P} (the values in percent, 0..100
  * in half percent steps; default 12.5 and 3), {@code frame HEX} (its coprocessor received this HmIP frame with RSSI
@@ -507,7 +509,7 @@ public class AccessPointStandIn {
             try (InputStream in = new FileInputStream("conf/SGTINLocalKey.map")) {
                 keys.load(in);
             }
-            sgtin = keys.stringPropertyNames().iterator().next();
+            sgtin = Collections.min(keys.stringPropertyNames());
             key = ByteArrayUtils.getBytes(keys.getProperty(sgtin));
         }
         Vertx vertx = Vertx.vertx();
