@@ -100,23 +100,26 @@ public class DeviceFinder {
 	 */
 	public void receive() throws IOException {
 		boolean repeat = true;
-		for (int iterate = 0; iterate < 4; iterate++) {
-			if (repeat) {
-				long startTime = System.currentTimeMillis();
-				long currentTime = System.currentTimeMillis();
-				while (currentTime - startTime < waitTime) {
-					try {
-						socket.setSoTimeout(RESEND_WAIT_TIME * RESEND_COUNT + 800);
-						receiveDeviceConnectioInfo();
-						currentTime = System.currentTimeMillis();
-					} catch (SocketTimeoutException e) {
-						repeat = true;
+		try {
+			for (int iterate = 0; iterate < 4; iterate++) {
+				if (repeat) {
+					long startTime = System.currentTimeMillis();
+					long currentTime = System.currentTimeMillis();
+					while (currentTime - startTime < waitTime) {
+						try {
+							socket.setSoTimeout(RESEND_WAIT_TIME * RESEND_COUNT + 800);
+							receiveDeviceConnectioInfo();
+							currentTime = System.currentTimeMillis();
+						} catch (SocketTimeoutException e) {
+							repeat = true;
+						}
 					}
+					repeat = false;
 				}
-				repeat = false;
 			}
+		} finally {
+			socket.close();
 		}
-		socket.close();
 	}
 
 	/**
@@ -125,13 +128,16 @@ public class DeviceFinder {
 	 * @param netint the network interface
 	 *
 	 */
-	private void changeInterface(NetworkInterface netint) {
+	private boolean changeInterface(NetworkInterface netint) {
 		SocketAddress socketAddress = new InetSocketAddress(groupAddress, DEFAULT_PORT);
 		try {
 			socket.joinGroup(socketAddress, netint);
 			socket.setNetworkInterface(netint);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			socket.close();
+			return false;
 		}
 	}
 
@@ -221,7 +227,9 @@ public class DeviceFinder {
 				NetworkInterface netint = NetworkInterface.getByName(netInfo.getNetworkInterfaceName());
 				DeviceFinder finder = new DeviceFinder(waitTime);
 				finder.networkInterfaceName = netint.getName();
-				finder.changeInterface(netint);
+				if (!finder.changeInterface(netint)) {
+					continue;
+				}
 				finder.sendHello(type);
 				finder.receive();
 				if (finder.devices.size() > 0) {

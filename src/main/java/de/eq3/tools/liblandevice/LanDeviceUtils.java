@@ -89,6 +89,13 @@ public class LanDeviceUtils {
     }
 
     /**
+     * Close the socket of this instance; it sends and receives no more after that.
+     */
+    public void close() {
+        socket.close();
+    }
+
+    /**
      * Send UdpCommand.IDENTIFY to device and parse potential response.
      * 
      * @param udpDevice
@@ -567,8 +574,7 @@ public class LanDeviceUtils {
                 if (!send(message, broadcastAddress)) { continue; }
             } else if (udpDevice.isReachableByMulticast()) {
                 // change interface if necessary
-                changeInterface(udpDevice.getNetworkInterface());
-                if (!send(message, groupAddress)) { continue; }
+                if (!changeInterface(udpDevice.getNetworkInterface()) || !send(message, groupAddress)) { continue; }
             } else {
                 if (!send(message, udpDevice.getIdentifyAddress())) { continue; }
             }
@@ -597,8 +603,8 @@ public class LanDeviceUtils {
                     	UdpRequest encryptedRequest = new UdpRequest(senderId, ++senderCounter, udpRequest.getDeviceTypeId(), udpRequest.getSerialNumber(), udpRequest.getOpcode(), udpRequest.getPayload(), symCipher);
                         message = encryptedRequest.getBytes();
                         this.lastSendWasEncrypted = true;
-                        // restart sendRequest
-                        i = 0;
+                        // restart sendRequest (the loop's increment makes it 0)
+                        i = -1;
                         break;
                 }
             } catch (Exception e) {
@@ -643,8 +649,9 @@ public class LanDeviceUtils {
      * Configure network interface for multicast
      * 
      * @param networkIntertfaceName
+     * @return <code>true</code> if successful
      */
-    private void changeInterface (String networkIntertfaceName) {
+    private boolean changeInterface (String networkIntertfaceName) {
         if (this.networkInterfaceName.compareTo(networkIntertfaceName) != 0) {
             SocketAddress socketAddress = new InetSocketAddress(this.groupAddress, DEFAULT_PORT);
             try {
@@ -656,8 +663,10 @@ public class LanDeviceUtils {
             } catch (IOException ex) {
                 // TODO: log me
                 ex.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     /**

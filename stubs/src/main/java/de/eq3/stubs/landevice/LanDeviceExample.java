@@ -32,5 +32,6 @@ public class LanDeviceExample {
 			System.out.println("setDeviceConfigurationParameter http_port=" + ((Integer) port + 1) + ": "
 					+ lan.setDeviceConfigurationParameter(device, Collections.singletonMap("5", (Integer) port + 1)));
 		}
+		lan.close();
 	}
 }
