@@ -196,6 +196,12 @@ public class LegacyApiTest {
 		assertTrue(faultString(call("setInstallMode", "<string>on</string>", "<i4>60</i4>", "")).startsWith("Unknown method or wrong arguments"));
 		assertEquals("Can not handle request", faultString(post("<methodCall><methodName>getInstallMode")));
 		assertEquals("Can not handle request", faultString(call("setInstallMode", "<boolean>1</boolean>", "<i4>sixty</i4>", "")));
+		// a request whose DTD declares an external entity does not get the file's content into the call
+		File file = Files.createTempFile("entity", ".txt").toFile();
+		Files.write(file.toPath(), "fileContent".getBytes());
+		RpcResponse entity = post("<?xml version=\"1.0\"?><!DOCTYPE methodCall [<!ENTITY name SYSTEM \"" + file.toURI()
+				+ "\">]><methodCall><methodName>&name;</methodName><params/></methodCall>");
+		assertFalse(String.valueOf(entity.getResult()), String.valueOf(entity.getResult()).contains("fileContent"));
 	}
 
 	@Test

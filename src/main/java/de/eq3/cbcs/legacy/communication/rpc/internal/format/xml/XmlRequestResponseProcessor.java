@@ -93,6 +93,9 @@ public class XmlRequestResponseProcessor implements IRequestResponseProcessor {
   private static Element parse(InputStream in, String encoding, String rootName) throws RpcSerializationException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       InputSource source = new InputSource(in);
       source.setEncoding(encoding);
       Element root = factory.newDocumentBuilder().parse(source).getDocumentElement();
