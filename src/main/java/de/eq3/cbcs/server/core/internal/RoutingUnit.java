@@ -54,7 +54,7 @@ import java.util.Map;
  * <p>
  * A frame the access point hands over for routing (HMIPTRXRoutingListener, routing.in.hmip) goes out as a RoutedFrame
  * (source: the access point's address, its key base, its next routing security counter) to each of its routers heard
- * from within 10 minutes (RoutingMetaData.isActive), at the host and port of the router's last datagram. A datagram of a
+ * from within 10 minutes (RoutingMetaData.isActive), at the host and port of the router's last valid datagram. A datagram of a
  * router (source: the address of an access point whose master routes) is decrypted with the routing key of its key
  * base, asked from the master's coprocessor when unknown (DecryptRoutingProtocolFrameTask); with a wrong MIC or a
  * sequence number not above the router's last one it is dropped, else it goes into the master (SendRoutedFrameTask).
@@ -256,12 +256,10 @@ public class RoutingUnit extends AbstractVerticle implements IResponseListener, 
 				return;
 			}
 			ShareableHMIPAccessPoint master = accessPoints.get(router.getMasterId());
-			RoutingMetaData metaData = routers.computeIfAbsent(router.getID(),
+			routers.computeIfAbsent(router.getID(),
 					id -> new RoutingMetaData(id, master.getID(), ByteArrayUtils.getBytes(master.getAddress()), host, port));
-			metaData.setHost(host);
-			metaData.setPort(port);
 			DecryptRoutingProtocolFrameTask task = new DecryptRoutingProtocolFrameTask(header, Arrays.copyOfRange(data, index, data.length),
-					router, master);
+					router, master, host, port);
 			byte[] key = routing.keys.get(ByteArrayUtils.getHexString(header.getKeyBase()));
 			if (key == null) {
 				add(routing, task);
@@ -295,6 +293,8 @@ public class RoutingUnit extends AbstractVerticle implements IResponseListener, 
 			}
 			router.setSequenceNumber(sequenceNumber);
 			router.setLastSeen(System.currentTimeMillis());
+			router.setHost(task.getHost());
+			router.setPort(task.getPort());
 			add(routing, new SendRoutedFrameTask(frame));
 		} catch (Exception e) {
 			logger.debug("AP {}: frame of router {} dropped: {}", routing.tasks.getAccessPointId(), router.getAccessPointId(), e.toString());

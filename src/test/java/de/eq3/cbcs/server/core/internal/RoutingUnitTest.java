@@ -4,6 +4,7 @@ import static de.eq3.cbcs.lib.remotecommadapter.AccessPointTestServer.AP;
 import static de.eq3.cbcs.lib.remotecommadapter.AccessPointTestServer.KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.AccessPointTestServer.OTHER_AP;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_ADD_MULTICAST_FILTER;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_GET_ROUTING_KEY;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_SEND_ROUTING_FRAME;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_ACK;
 import static org.junit.Assert.assertArrayEquals;
@@ -73,6 +74,14 @@ public class RoutingUnitTest {
 		lanRouter.command("wrongmic 8E0011223300000110060001C8");
 		lanRouter.command("frame 8E0011223300000110070001C8");
 		assertArrayEquals(ByteArrayUtils.getBytes("8E0011223300000110070001C8"), frame(second));
+
+		// a datagram with the router's address but a wrong MIC from another port does not take the router's frames
+		LanRouterStandIn other = new LanRouterStandIn(server.vertx, ByteArrayUtils.getBytes(NETWORK_KEY), ByteArrayUtils.getBytes(ROUTER_ADDRESS),
+				udpPort, frame -> { });
+		CompletableFuture<JsonObject> checked = server.sent("access.point.incoming", body -> (body.getBinary("FrameData")[0] & 0xff) == RESPONSE_ACK
+				&& body.getBinary("FrameData")[5] == REQUEST_GET_ROUTING_KEY, 1);
+		other.command("wrongmic 8E0011223300000110090001C8");
+		checked.get(10, TimeUnit.SECONDS);
 
 		// a frame the access point hands over reaches the router, which has been heard from
 		accessPoint.command("route 8E0044556600000110080001C8");

@@ -13,6 +13,8 @@ public class DecryptRoutingProtocolFrameTask extends RoutingTask {
 	private final byte[] routingPayload;
 	private final ShareableHMIPAccessPoint accessPoint;
 	private final ShareableHMIPAccessPoint masterAccessPoint;
+	private final String host;
+	private final int port;
 	
 	/**
 	 * Construct an instance with the frames header to figure out the exact frame type. 
@@ -22,16 +24,20 @@ public class DecryptRoutingProtocolFrameTask extends RoutingTask {
 	 * @param routingPayload the encrypted payload of the frame
 	 * @param accessPoint the access point feeding the frame in the routing protocol
 	 * @param masterAccessPoint the master access point of the access point
+	 * @param host the host the frame came from
+	 * @param port the port the frame came from
 	 */
 	public DecryptRoutingProtocolFrameTask(RoutingHeader routingHeader, byte[] routingPayload, 
 			ShareableHMIPAccessPoint accessPoint, 
-			ShareableHMIPAccessPoint masterAccessPoint) {
+			ShareableHMIPAccessPoint masterAccessPoint, String host, int port) {
 		super(RoutingTaskType.DECRYPT_ROUTING_PROTOCOL_FRAME);
 
 		this.routingHeader = routingHeader;
 		this.routingPayload = routingPayload;
 		this.accessPoint = accessPoint;
 		this.masterAccessPoint = masterAccessPoint;
+		this.host = host;
+		this.port = port;
 	}
 	
 	public RoutingHeader getRoutingHeader() {
@@ -48,6 +54,14 @@ public class DecryptRoutingProtocolFrameTask extends RoutingTask {
 
 	public ShareableHMIPAccessPoint getMasterAccessPoint() {
 		return masterAccessPoint;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public int getPort() {
+		return port;
 	}
 	
 }
