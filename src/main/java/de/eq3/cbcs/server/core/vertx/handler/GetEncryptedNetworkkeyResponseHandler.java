@@ -46,6 +46,7 @@ public class GetEncryptedNetworkkeyResponseHandler implements Handler<AsyncResul
 	private final LocalMap<String, ShareableHMIPAccessPoint> accessPointMap;
 	private int persistenceCounter = 0;
 	private int expectedPersistenceCounter = 0;
+	private boolean persistenceFailed = false;
 
 	public GetEncryptedNetworkkeyResponseHandler(final Vertx vertx, final HMIPAccessPoint oldAccessPoint,
 			final HMIPAccessPoint newAccessPoint, final String callerID, final int requestID) {
@@ -70,8 +71,11 @@ public class GetEncryptedNetworkkeyResponseHandler implements Handler<AsyncResul
 		@Override
 		public void handle(final AsyncResult<Message<JsonObject>> event) {
 			persistenceCounter++;
+			persistenceFailed |= event.failed() || !event.result().body().getBoolean("success", false);
 
-			if (persistenceCounter >= expectedPersistenceCounter) {
+			if (persistenceCounter >= expectedPersistenceCounter && persistenceFailed) {
+				sendBackendNAKResponseObject();
+			} else if (persistenceCounter >= expectedPersistenceCounter) {
 				final AccessPointExchangeNotificationDTO notification = new AccessPointExchangeNotificationDTO(
 						oldAccessPoint.getID(), callerID, requestID,
 						BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_SUCCESSFULL, newAccessPoint.getID());

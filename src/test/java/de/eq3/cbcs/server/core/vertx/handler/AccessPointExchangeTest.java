@@ -37,6 +37,8 @@ import io.vertx.core.shareddata.LocalMap;
 import org.junit.Rule;
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -133,6 +135,12 @@ public class AccessPointExchangeTest {
 		keys.remove(OTHER_AP);
 		assertEquals(RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED, exchange(AP, OTHER_AP, 4));
 		assertNotNull(accessPoints.get(AP));
+		// the network key cannot be stored (its folder is a file): rejected, not announced as successful
+		keys.setProperty(OTHER_AP, OTHER_KEY);
+		Path networkKeys = server.folder.getRoot().toPath().resolve("data/networkkeys");
+		Files.delete(networkKeys);
+		Files.createFile(networkKeys);
+		assertEquals(RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED, exchange(AP, OTHER_AP, 5));
 	}
 
 	/** Sends the command; the backends' answer, once the blacklist is empty again. */
