@@ -2,6 +2,7 @@ package de.eq3.cbcs.server.core.live_otau;
 
 import static de.eq3.cbcs.lib.remotecommadapter.AccessPointTestServer.AP;
 import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.REQUEST_LIVE_OTAU_WRITE_FRAME;
+import static de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteCommAdapter.RESPONSE_NAK;
 import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID;
 import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.JSON_ELEMENT_FIRMWARE_LIVE_UPDATE_START_UPDATE_RESPONSE_CODE;
 import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.QUEUE_FIRMWARE_LIVE_UPDATE_START_COMMAND_RESPONSE;
@@ -52,6 +53,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
@@ -207,6 +209,33 @@ public class LiveUpdateTest {
 		disconnected.get(10, TimeUnit.SECONDS);
 		aborted.get(10, TimeUnit.SECONDS);
 		assertEquals("NOT_CONNECTED", startUpdate(DEVICE));
+	}
+
+	@Test
+	public void aPageFrameSentAgainAfterANakLeavesNoStaleResponseTimer() throws Exception {
+		start("FirmwareUpdate.Live.OTAU.handler.update.frame.response.timeout=500\n", new Object[] { "00010001_010600.bin", 300 });
+		include(DEVICE, "00010001");
+		// the coprocessor NAKs the first page frame
+		AtomicBoolean refused = new AtomicBoolean();
+		server.vertx.eventBus().addOutboundInterceptor(context -> {
+			byte[] request = context.message().address().equals("access.point.outgoing")
+					? ((JsonObject) context.message().body()).getBinary("FrameData") : new byte[1];
+			if (request[0] == REQUEST_LIVE_OTAU_WRITE_FRAME && UpdateFrameType.getTypes(request[9]).contains(UpdateFrameType.FRAMETYPE_UPDATE)
+					&& refused.compareAndSet(false, true)) {
+				request[0] = (byte) RESPONSE_NAK;
+				server.vertx.eventBus().publish("access.point.incoming", new JsonObject().put("AccessPointId", AP)
+						.put("FrameData", Arrays.copyOf(request, 6)));
+			} else {
+				context.next();
+			}
+		});
+		CompletableFuture<JsonObject> finished = handlerEnds("TASK_FINISHED", 1);
+		assertEquals("STARTED", startUpdate(DEVICE));
+		finished.get(10, TimeUnit.SECONDS);
+		Thread.sleep(600);
+		// the page once, its last frame again after the NAK, and nothing after the end
+		assertEquals(4, written.get(UpdateFrameType.FRAMETYPE_UPDATE_PART).get());
+		assertEquals(2, written.get(UpdateFrameType.FRAMETYPE_UPDATE).get());
 	}
 
 	@Test

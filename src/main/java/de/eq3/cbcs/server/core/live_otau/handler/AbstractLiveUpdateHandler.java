@@ -93,6 +93,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
     private long                                                 lastEventTimestamp                            = 0;
     private long                                                 watchdogId                                    = 0;
     private long                                                 sendUpdateTimerId                             = 0;
+    private long                                                 trxRetryTimerId                               = 0;
     private boolean                                              directRetryPerformed                          = false;
     private boolean                                              directRetryTimeout                            = false;
 
@@ -320,7 +321,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
                         MAX_TRX_RETRY_COUNT);
                 performNextStep(LiveUpdateHandlerState.GLOBAL_RETRY);
             } else {
-                vertx.setTimer(TRX_RETRY_DELAY, (timerId) -> {
+                trxRetryTimerId = vertx.setTimer(TRX_RETRY_DELAY, (timerId) -> {
                     sendNextUpdateFrame();
                 });
             }
@@ -400,6 +401,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
             } else if (frame.getFrameType()
                     .contains(UpdateFrameType.FRAMETYPE_UPDATE)) {
                 handlerState = LiveUpdateHandlerState.SEND_UPDATE;
+                vertx.cancelTimer(sendUpdateTimerId);
                 sendUpdateTimerId = vertx
                         .setTimer(
                                 UPDATE_FRAME_RESPONSE_TIMEOUT,
@@ -637,6 +639,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
         handlerState = LiveUpdateHandlerState.FINISHED;
         vertx.cancelTimer(watchdogId);
         vertx.cancelTimer(sendUpdateTimerId);
+        vertx.cancelTimer(trxRetryTimerId);
         commAdapter.removeResponseListener(this);
         for (MessageConsumer<JsonObject> consumer : messageConsumer) {
             consumer.unregister();
@@ -714,7 +717,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
                             MAX_TRX_RETRY_COUNT);
                     performNextStep(LiveUpdateHandlerState.GLOBAL_RETRY);
                 } else {
-                    vertx.setTimer(TRX_RETRY_DELAY, (timerId) -> {
+                    trxRetryTimerId = vertx.setTimer(TRX_RETRY_DELAY, (timerId) -> {
                         performNextStep(LiveUpdateHandlerState.SEND_REBOOT);
                     });
                 }
