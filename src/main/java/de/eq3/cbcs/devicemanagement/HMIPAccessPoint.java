@@ -144,7 +144,7 @@ public class HMIPAccessPoint implements IAccessPoint {
 
     public byte getApplicationSequenceNumber() {
         this.applicationSequenceNumber += 1;
-        return this.applicationSequenceNumber++;
+        return this.applicationSequenceNumber;
     }
 
     @Override

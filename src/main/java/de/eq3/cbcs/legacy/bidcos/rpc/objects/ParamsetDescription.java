@@ -14,6 +14,12 @@ public class ParamsetDescription extends RpcStruct {
   }
 
   public ParameterDescription getParameterDescription(String name) {
-    return (ParameterDescription) get(name);
+    Object description = get(name);
+    if (description instanceof RpcStruct && !(description instanceof ParameterDescription)) {
+      ParameterDescription parameter = new ParameterDescription();
+      parameter.putAll((RpcStruct) description);
+      description = parameter;
+    }
+    return (ParameterDescription) description;
   }
 }
