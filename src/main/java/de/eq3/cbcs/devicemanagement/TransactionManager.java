@@ -74,11 +74,19 @@ public class TransactionManager {
             return false;
         }
 
-        transactions.put(transaction.getTransactionID(), transaction);
+        // added and checked under the lock, so that getNextTask finds it or has set idle before
+        boolean wasIdle;
+        lock.lock();
+        try {
+            transactions.put(transaction.getTransactionID(), transaction);
+            wasIdle = idle;
+            idle = false;
+        } finally {
+            lock.unlock();
+        }
 
         // automatically set idle on false if start a transaction after initialization
-        if (idle) {
-            idle = false;
+        if (wasIdle) {
             return true;
         } else { // check whether the running task has to be suspended for an urgent transaction
             if (transaction.getPriority() == TransactionPriority.AS_SOON_AS_POSSIBLE && transactionManagerUtil != null) {
@@ -236,13 +244,13 @@ public class TransactionManager {
             lock.lock();
             try {
                 currentTransaction = determineNextTransaction(currentTransaction);
+                idle = currentTransaction == null;
             } finally {
                 lock.unlock();
             }
 
             if (currentTransaction == null) {
                 logger.trace("There is no transaction, that should be done");
-                idle = true;
                 return null;
             } else {
                 logger.trace("Start next transaction id: " + currentTransactionID + " with priority: " + currentTransaction.getPriority() + " state: "

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.eq3.cbcs.hmipcommand.SendEventbusNotificationCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationFrame;
@@ -24,8 +25,10 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The transaction manager of an access point, with the access point as its util, as the server joins them. */
 public class TransactionManagerTest {
@@ -78,6 +81,46 @@ public class TransactionManagerTest {
         }
         assertNull(manager.getNextTask());
         assertTrue(manager.isIdle());
+    }
+
+    @Test
+    public void aTransactionAddedWhileTheWorkerFindsNoneIsStarted() throws Exception {
+        // the worker looks for a next transaction while one is added: it finds it, or the add starts the worker
+        TransactionManager[] managers = new TransactionManager[20000];
+        boolean[] started = new boolean[managers.length];
+        Object[] found = new Object[managers.length];
+        AtomicInteger go = new AtomicInteger(-1);
+        AtomicInteger done = new AtomicInteger();
+        Thread worker = new Thread(() -> {
+            for (int i = 0; i < managers.length; i++) {
+                while (go.get() < i) {
+                    Thread.onSpinWait();
+                }
+                try {
+                    found[i] = managers[i].getNextTask();
+                } finally {
+                    done.set(i + 1);
+                }
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        for (int i = 0; i < managers.length; i++) {
+            managers[i] = new TransactionManager();
+            managers[i].addTransaction(transaction(0, TransactionPriority.NORMAL, "first"));
+            managers[i].getNextTask();
+            managers[i].finishTransaction();
+            Transaction added = transaction(i, TransactionPriority.NORMAL, "added");
+            go.set(i);
+            started[i] = managers[i].addTransaction(added);
+            while (done.get() <= i) {
+                Thread.onSpinWait();
+            }
+        }
+        worker.join();
+        for (int i = 0; i < managers.length; i++) {
+            assertTrue("run " + i + ": neither started nor found", started[i] || found[i] != null);
+        }
     }
 
     @Test
@@ -154,6 +197,8 @@ public class TransactionManagerTest {
         assertEquals(42, nak.getRequestId());
 
         assertTrue("the updated device itself is served", manager.addTransaction(transaction(43, TransactionPriority.HIGH, levelCommand(DEVICE_A))));
+        assertTrue("a later task for another device is refused too", accessPoint.mustBeDeclinedDuringActiveLiveUpdate(transaction(44,
+                TransactionPriority.HIGH, new SendEventbusNotificationCommand(new HashMap<>(), "test"), levelCommand(DEVICE_A), levelCommand(DEVICE_B))));
         manager.setLiveUpdateInProgress(false);
         assertFalse(manager.addTransaction(other));
         assertEquals(2, manager.getPendingTransactionSize());

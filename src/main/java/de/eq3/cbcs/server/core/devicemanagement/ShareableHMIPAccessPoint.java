@@ -270,8 +270,8 @@ public class ShareableHMIPAccessPoint extends HMIPAccessPoint implements Shareab
             case HM_SEND_PROTOCOL_FRAME:
               SendFrameCommand sendFrameCommand = (SendFrameCommand) command;
               if (Arrays.equals(sendFrameCommand.getFrame().getHeader().getDestination(),getTransactionManager().getLiveUpdateDeviceAddress())){   // same device
-                log.debug("AP {}: Transaction will be executed during live update - same device - {}", getID() , transaction.toString());
-                return false;
+                log.debug("AP {}: Transaction task may be executed during live update - same device - {}", getID() , transaction.toString());
+                break;
               }
               log.debug("AP {}: Transaction will be declined because a live update is in progress - {}", getID() , transaction.toString());
               return true;
@@ -289,7 +289,7 @@ public class ShareableHMIPAccessPoint extends HMIPAccessPoint implements Shareab
               log.debug("AP {}: Transaction will be declined because a live update is in progress - {}", getID() , transaction.toString());
               return true;
             default:
-              return false;
+              break;
           }
         }
       }
