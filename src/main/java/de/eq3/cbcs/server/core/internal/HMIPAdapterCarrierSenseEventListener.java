@@ -5,6 +5,8 @@ import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointCarrierSenseNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.shareddata.LocalMap;
@@ -60,12 +62,12 @@ public class HMIPAdapterCarrierSenseEventListener implements ICarrierSenseEventL
 		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
 		if (accessPoint != null)
 			accessPoint.setCarrierSense(carrierSense);
-		AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(
+		// send the carrier sense update to the backends
+		AccessPointCarrierSenseNotificationDTO notification = new AccessPointCarrierSenseNotificationDTO(
 				accessPointId,
-				CALLER_ID,
-				nextRequestID(), 
-				BackendCommandType.COPROCESSOR_GET_CARRIER_SENSE);
-		vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());
+				"event", -1, BackendNotificationType.CARRIER_SENSE_EVENT,
+				carrierSense);
+		vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 		
 	}
 

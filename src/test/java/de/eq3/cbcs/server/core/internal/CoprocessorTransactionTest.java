@@ -91,6 +91,15 @@ public class CoprocessorTransactionTest {
 		carrierSense.get(10, TimeUnit.SECONDS);
 		assertEquals(20.5f, accessPoint.getDutyCycle(), 0);
 		assertEquals(7f, accessPoint.getCarrierSense(), 0);
+
+		// an adapter's carrier sense listener publishes the value it gets
+		CompletableFuture<JsonObject> published = notified(BackendNotificationType.CARRIER_SENSE_EVENT, body -> {
+			AccessPointCarrierSenseNotificationDTO notification = new AccessPointCarrierSenseNotificationDTO();
+			notification.init(body);
+			return notification.getCarrierSense() == 9f;
+		}, 1);
+		new HMIPAdapterCarrierSenseEventListener(server.vertx, AP).carrierSenseEvent(AP, 9f, true);
+		published.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
