@@ -110,6 +110,8 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 	@Override
 	public ShareableHMIPDevice read(Kryo kryo, Input input, Class<ShareableHMIPDevice> type) {
 		ShareableHMIPDevice shareableHMIPDevice = null;
+		// the link partner lists that end the record: read even when an invalid value drops the device
+		int linkPartnerListCount = 0;
 
 		int serializerVersion = input.readInt();
 
@@ -121,7 +123,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			String id = input.readString();
 			String address = input.readString();
 			String accessPointId = input.readString();
-			ListenerMode listenerMode = ListenerMode.getByValue(input.readByte());
+			byte listenerMode = input.readByte();
 			int deviceTypeId = input.readInt();
 			int manufacturerId = input.readInt();
 			int firmwareVersion = input.readInt();
@@ -130,7 +132,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			int inclusionState = input.readInt();
 			boolean deviceConfigPending = input.readBoolean();
 			boolean linkConfigPending = input.readBoolean();
-			HMIPDeviceFirmwareUpdateState updateState = HMIPDeviceFirmwareUpdateState.getByValue(input.readInt());
+			int updateState = input.readInt();
 
 			final int availabeleFirmwareVersion = input.readInt();
 			long firstInclusionTimestamp = System.currentTimeMillis();
@@ -139,7 +141,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			int deliveringFirmwareVersion = 0;
 			int otauErrorCount = 0;
 
-			HMIPDeviceFirmwareLiveUpdateState liveUpdateState = HMIPDeviceFirmwareLiveUpdateState.UP_TO_DATE;
+			int liveUpdateState = HMIPDeviceFirmwareLiveUpdateState.UP_TO_DATE.getValue();
 
 			if (serializerVersion >= 6) {
 				firstInclusionTimestamp = input.readLong();
@@ -152,25 +154,21 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			}
 
 			if (serializerVersion >= 9) {
-				liveUpdateState = HMIPDeviceFirmwareLiveUpdateState.getByValue(input.readInt());
+				liveUpdateState = input.readInt();
 			}
 
-			InclusionMetadata inclusionMetadata = null;
+			byte keyMode = 0;
+			byte[] inclusionKey = null;
 
 			if (serializerVersion >= 7) {
-				final byte keyMode = input.readByte();
+				keyMode = input.readByte();
 
 				if (keyMode != 0) {
-					final InclusionKeyMode mode = InclusionKeyMode.getByValue(keyMode);
 					final byte length = input.readByte();
-
-					byte[] inclusionKey = null;
 
 					if (length != 0) {
 						inclusionKey = input.readBytes(length);
 					}
-
-					inclusionMetadata = new InclusionMetadata(id, mode, inclusionKey);
 				}
 			}
 
@@ -184,22 +182,30 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			DeviceType deviceType = deviceTypes.getDeviceTypeByVersion(firmwareVersion);
 			ShareableHMIPAccessPoint accessPoint = accessPoints.get(accessPointId);
 
+			// enums only from here on: an invalid value leaves just the link partner lists unread
+			if (serializerVersion >= 2) {
+				linkPartnerListCount = channelCountChangeDevices.getOrDefault(id,
+						devFileChannelCount != -1 ? devFileChannelCount : deviceType.getDeviceDescription().getChannelCount());
+			}
+			InclusionMetadata inclusionMetadata = keyMode != 0
+					? new InclusionMetadata(id, InclusionKeyMode.getByValue(keyMode), inclusionKey) : null;
+
 			shareableHMIPDevice = new ShareableHMIPDevice(id,
 					(HMIPDeviceDescription) deviceType.getDeviceDescription(), address, firmwareVersion,
-					externalSecurityCounterValue, telegramSequenceNumberValue, listenerMode, deviceType);
+					externalSecurityCounterValue, telegramSequenceNumberValue, ListenerMode.getByValue(listenerMode), deviceType);
 
 			shareableHMIPDevice.setAccessPoint(accessPoint);
 			shareableHMIPDevice.setInclusionState(InclusionState.getByValue(inclusionState));
 			shareableHMIPDevice.setDeviceConfigPending(deviceConfigPending);
 			shareableHMIPDevice.setLinkConfigPending(linkConfigPending);
-			shareableHMIPDevice.setUpdateState(updateState);
+			shareableHMIPDevice.setUpdateState(HMIPDeviceFirmwareUpdateState.getByValue(updateState));
 			shareableHMIPDevice.setAvailableFirmwareVersion(availabeleFirmwareVersion);
 			shareableHMIPDevice.setFirstInclusionTimestamp(firstInclusionTimestamp);
 			shareableHMIPDevice.setUpdateID(updateId);
 			shareableHMIPDevice.setInclusionMetaData(inclusionMetadata);
 			shareableHMIPDevice.setDeliveringFirmwareVersion(deliveringFirmwareVersion);
 			shareableHMIPDevice.setOtauErrorCount(otauErrorCount);
-			shareableHMIPDevice.setLiveUpdateState(liveUpdateState);
+			shareableHMIPDevice.setLiveUpdateState(HMIPDeviceFirmwareLiveUpdateState.getByValue(liveUpdateState));
 
 			if (serializerVersion >= 2) {
 				if (analyzeMode) {
@@ -293,7 +299,12 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 		} catch (final InvalidEnumValueException e) {
 			shareableHMIPDevice = null;
 
-			logger.trace("The deserialized listener mode is invalid", e);
+			// read the rest of the record, so that what follows in the stream is read in place
+			for (int i = 0; i < linkPartnerListCount; i++) {
+				kryo.readClassAndObject(input);
+			}
+
+			logger.trace("A deserialized enum value is invalid", e);
 		}
 
 		return shareableHMIPDevice;

@@ -14,7 +14,7 @@ public class VersionendPersistentDevice extends PersistentDevice {
 	private int releaseVersion = RELEASE_UNKNOWN;
 
 	public static int getMaxReleaseVersion() {
-		return RELEASE_SDK_A_2019;
+		return RELEASE_SDK_B_2019;
 	}
 
 	private VersionendPersistentDevice() {

@@ -2,10 +2,12 @@ package de.eq3.cbcs.server.core.persistence;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -14,10 +16,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.LanRouterState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.persistence.kryo.HMIPDeviceSerializer;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -122,6 +129,29 @@ public class PersistenceVerticleTest {
 		assertEquals(InclusionKeyMode.VIA_DEVICE_LOCAL_KEY, loaded.getInclusionMetaData().getKeyMode());
 		assertArrayEquals(key, loaded.getInclusionMetaData().getInclusionKey());
 		assertEquals(List.of(new LinkPartner("00C3D4", 2)), loaded.getChannelList().get(1).getLinkPartners());
+	}
+
+	@Test
+	public void aDeviceWithAnInvalidStoredValueIsDroppedAndWhatFollowsStaysReadable() throws Exception {
+		LocalMap<DeviceTypeMapKey, ShareableDeviceTypeList> types = vertx.sharedData().getLocalMap("devicemanagement.hmip.devicetypes");
+		Kryo kryo = new Kryo();
+		kryo.register(ShareableHMIPDevice.class, new HMIPDeviceSerializer(types, vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints"),
+				new HashMap<>(), true));
+		DeviceType type = types.get(new DeviceTypeMapKey(1, 7)).getDeviceTypeByVersion(0x010400);
+		ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE, type.getDeviceDescription(), "00A1B2", 0x010400, 77, (byte) 0,
+				ListenerMode.CYCLIC_LISTENER, type);
+		device.setAccessPoint(new ShareableHMIPAccessPoint(vertx, AP));
+		// the stored listener mode, inclusion state, update state and live update state
+		for (int offset : new int[] { 59, 76, 82, 107 }) {
+			Output output = new Output(1024);
+			kryo.writeObject(output, device);
+			output.writeString("next");
+			byte[] data = output.toBytes();
+			data[offset] = 0x0E;
+			Input input = new Input(data);
+			assertNull(kryo.readObject(input, ShareableHMIPDevice.class));
+			assertEquals("next", input.readString());
+		}
 	}
 
 	@Test
