@@ -179,6 +179,7 @@ public class DtoJsonRoundTripTest {
 		assertArrayEquals(D, response.getJoiningDeviceEncryptedNetworkKey());
 		assertArrayEquals(E, response.getNetworkKeyMic());
 		assertArrayEquals(F, response.getKeyServerNonce());
+		assertEquals(0x010203, response.getManufacturerFirmwareVersion());
 		assertFalse(roundTrip(new InclusionKeyServerResponseDTO(read), new InclusionKeyServerResponseDTO()).isAccepted());
 	}
 

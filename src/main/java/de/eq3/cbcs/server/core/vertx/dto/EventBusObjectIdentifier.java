@@ -24,6 +24,7 @@ public interface EventBusObjectIdentifier extends CommonEventBusIdentifier {
     public final static String JSON_ELEMENT_INCLUSION_ENCRYPTED_NWK_JD = "inclusion.networkkey.encrypted.jd";
     public final static String JSON_ELEMENT_INCLUSION_JD_SGTIN = "inclusion.joining.device.id";
     public final static String JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE = "inclusion.joining.device.operation.mode";
+    public final static String JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION = "inclusion.manufacturer.firmware.version";
     public final static String JSON_ELEMENT_INCLUSION_KEY_MODE_LOCAL = "inclusion.key.mode.local";
     public final static String JSON_ELEMENT_INCLUSION_ACCEPTED = "inclusion.accepted";
     public final static String JSON_ELEMENT_PERSISTENCE_COMMAND = "persistence.command";
@@ -38,7 +39,7 @@ public interface EventBusObjectIdentifier extends CommonEventBusIdentifier {
     public final static String JSON_ELEMENT_ACCESS_POINT_COMMAND_ENABLE_ROUTING = "access.point.command.enable.routing";
     public final static String JSON_ELEMENT_ACCESS_POINT_COMMAND_CLOSE = "access.point.command.close";
     public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_TYPE = "backend.rfd.event.proxy.command.type";
-    public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.type";
+    public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.value";
 
     //
     // queues

@@ -137,6 +137,7 @@ public class InclusionKeyServerBaseDTO extends AbstractDataTransferObject {
             joiningDeviceRouterAddress = null;
         }
         operationMode = json.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE,0).byteValue();
+        manufacturerFirmwareVersion = json.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION, 0);
     }
 
     @Override
@@ -150,6 +151,7 @@ public class InclusionKeyServerBaseDTO extends AbstractDataTransferObject {
         jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ADDRESS, joiningDeviceAddress);
         jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_NEW_ADDRESS, joiningDeviceNewAddress);
         jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE, operationMode);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION, manufacturerFirmwareVersion);
         if (joiningDeviceRouterAddress != null) {
             jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ROUTER_ADDRESS, joiningDeviceRouterAddress);
         }
