@@ -125,6 +125,7 @@ public class HmESHBridge {
 						bridgeIP = url.getHost();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						bridgeIP = null;
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class ThingChannel extends VirtualChannel {
 
 					if (device.getThing().getThingTypeUID().getId().equals("0100")
 							|| device.getThing().getThingTypeUID().getId().equals("0110")
-							|| device.getThing().getThingTypeUID().getId().equals("220")) {
+							|| device.getThing().getThingTypeUID().getId().equals("0220")) {
 						channelUID = new ChannelUID(device.getThing().getUID(), "brightness");
 					}
 

@@ -105,7 +105,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 		RpcStruct rpcStructValues = new RpcStruct();
 		addBaseParameters(rpcStructValues);
 		rpcStructValues.put("RGBW", "rgb(255,255,255,255)");
-		rpcStructValues.put("WHITE", "2000");
+		rpcStructValues.put("WHITE", new Double(2000));
 
 		ThingChannel stateChannel = new ThingChannel(virtualDevice);
 		stateChannel.setDeviceDescription(channelBaseDescription);
@@ -119,7 +119,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 
 	private static void addBaseParameters(RpcStruct rpcStructValues) {
 		rpcStructValues.put("ConnectionState", "OFFLINE");
-		rpcStructValues.put("LEVEL", Integer.valueOf(0));
+		rpcStructValues.put("LEVEL", Double.valueOf(0));
 	}
 
 	private static void generateThingOnOffStateChannelParameterSetDescriptions(ThingChannel stateChannel) {
@@ -179,7 +179,7 @@ public class ThingChannelFactory extends VirtualChannelFactory {
 		rpcStruct.put("LEVEL",
 				createBaseFloatParameterDescription("LEVEL", "DIMMER.LEVEL", 0d, 1d, 0d, 0, "100%"));
 
-		rpcStruct.put("RGBW",
+		rpcStruct.put("RGB",
 				createBaseStringParameterDescription("RGB", "rgb(255,255,255)", "RGB_COLOR.RGB", 1));
 
 		ParamsetDescription paramsetDesc = new ParamsetDescription(rpcStruct);

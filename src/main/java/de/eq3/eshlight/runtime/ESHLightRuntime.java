@@ -143,7 +143,7 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 	}
 
 	public void scan(String bindingId) {
-		synchronized (scanning) {
+		synchronized (ESHLightRuntime.class) {
 			scanning = new Boolean(true);
 			scanBindingId = bindingId;
 		}
@@ -167,6 +167,8 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	@Override
 	public void onErrorOccurred(Exception exception) {
+		logger.warn("scan of {} failed: {}", scanBindingId, exception.toString());
+		setScanning(new Boolean(false));
 	}
 
 	@Override
@@ -222,14 +224,14 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 
 	public boolean isScanning() {
 		boolean ret = false;
-		synchronized(scanning) {
+		synchronized(ESHLightRuntime.class) {
 			ret=scanning;
 		}
 		return ret;
 	}
 
 	public void setScanning(Boolean scanning) {
-		synchronized (ESHLightRuntime.scanning) {
+		synchronized (ESHLightRuntime.class) {
 			ESHLightRuntime.scanning = scanning;
 		}
 	}

@@ -1,6 +1,7 @@
 package de.eq3.ccu.eshbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -15,13 +16,19 @@ import de.eq3.stubs.lightify.LightifyGatewayStandIn;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.smarthome.config.core.Configuration;
+import org.eclipse.smarthome.core.thing.Channel;
+import org.eclipse.smarthome.core.thing.ChannelUID;
 import org.eclipse.smarthome.core.thing.Thing;
+import org.eclipse.smarthome.core.thing.ThingTypeUID;
+import org.eclipse.smarthome.core.thing.ThingUID;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -137,6 +144,28 @@ public class HmESHBridgeTest {
 		assertEquals("1", light.getConfiguration().get("lightId"));
 		assertEquals("Hue color lamp", light.getLabel());
 		assertEquals(4, bridge.getHueThingCount());
+	}
+
+	@Test
+	public void aFailedScanEndsTheScanning() {
+		// an N-UPnP service that answers with an object instead of the list of bridges
+		System.setProperty("hue.nupnp.url", "http://127.0.0.1:" + hue.getPort() + "/api/x/config");
+		try {
+			ESHLightRuntime.getInstance().scan("hue");
+		} finally {
+			System.setProperty("hue.nupnp.url", "http://127.0.0.1:" + hue.getPort() + "/nupnp");
+		}
+		assertFalse(bridge.isScanning());
+	}
+
+	@Test
+	public void aColorLightsChannelDescribesItsRgbValue() {
+		ThingUID uid = new ThingUID(String.format(HUE_LIGHT, "0200", 9));
+		VirtualChannel channel = new ThingDevice(new Thing(uid, new ThingTypeUID("hue:0200"),
+				new ThingUID("hue:bridge:001788aabbcc"), new Configuration(),
+				Arrays.asList(new Channel(new ChannelUID(uid, "color"))))).getChannels().get(0);
+		assertEquals("VIR-LG-RGB-DIM-CH", channel.getDeviceDescription().getType());
+		assertNotNull(channel.getParamsetDescription("VALUES").getParameterDescription("RGB"));
 	}
 
 	private static RpcStruct value(String key, Object value) {

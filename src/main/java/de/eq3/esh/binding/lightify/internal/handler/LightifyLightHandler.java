@@ -50,6 +50,8 @@ public class LightifyLightHandler extends BaseThingHandler {
 			if (command instanceof HSBType) {
 				int[] rgb = ((HSBType) command).toRGB();
 				connection.setRGB(address, rgb[0], rgb[1], rgb[2], fade);
+			} else if (!(command instanceof DecimalType)) {
+				logger.warn("{}: {} not sent to {}", thing.getUID(), command, channelUID.getId());
 			} else if (channelUID.getId().equals("temperature")) {
 				connection.setTemperature(address, ((DecimalType) command).intValue(), fade);
 			} else {
