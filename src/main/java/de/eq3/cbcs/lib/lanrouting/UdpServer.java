@@ -113,6 +113,7 @@ public class UdpServer {
 				} else {
 					logger.info("UDP Routing could not be established on network interface "
 							+ netInfo.getNetworkInterfaceName() + " : " + netInfo.getIP());
+					socket.close();
 				}
 			});
 		} catch (Exception e) {
@@ -126,6 +127,7 @@ public class UdpServer {
 		for (DatagramSocket socket : sockets.values()) {
 			socket.close();
 		}
+		sockets.clear();
 
 		isReceiveAllActive = false;
 	}

@@ -43,7 +43,7 @@ public class RemoteCommAdapterFinalization extends AbstractVerticle {
 
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }

@@ -40,7 +40,7 @@ public class AccessPointConnectionTest {
 
 	@Test
 	public void accessPointConnectsWithItsLocalKeyAnswersPingsAndIsDroppedWhenSilent() throws Exception {
-		server.start("KeyServer.Mode=LOCAL\nWatchdog.Interval=1\n");
+		server.start("KeyServer.Mode=LOCAL\nWatchdog.Interval=1\nAccessPoint.Keep.Alive.Timeout.Seconds=1\n");
 		AccessPointStandIn standIn = server.connect(AP);
 
 		ShareableHMIPAccessPoint accessPoint = server.vertx.sharedData().<String, ShareableHMIPAccessPoint>getLocalMap("devicemanagement.hmip.accesspoints").get(AP);
@@ -63,7 +63,7 @@ public class AccessPointConnectionTest {
 		assertEquals(3, firmwareDTO.getPackVersion());
 		assertEquals(3, accessPoint.getVersionInformation().getPackVersion());
 
-		// the watchdog pings each second; answered pings keep the access point, unanswered ones drop it
+		// the watchdog pings an access point idle for a second; answered pings keep it, unanswered ones drop it
 		server.sent("access.point.incoming.enc", body -> body.getBinary("FrameData")[0] == 34, 2).get(10, TimeUnit.SECONDS);
 		assertTrue(accessPoint.isConnected());
 		CompletableFuture<JsonObject> dropped = server.notified(BackendNotificationType.ACCESS_POINT_DISCONNECTED, AP);
@@ -107,6 +107,7 @@ public class AccessPointConnectionTest {
 		String stored = "3014F711A0001F98A9A1FFFF";
 		Files.write(new File(server.folder.getRoot(), "data/accesspoints/" + stored).toPath(), new byte[1]);
 		assertFalse(connectPlain(stored));
+		assertFalse(connectPlain("3014F711A0001F98A9A1FFFE")); // no local key
 
 		// a wrong key: no accept, dropped at the handshake timeout
 		CompletableFuture<JsonObject> connected = server.notified(BackendNotificationType.ACCESS_POINT_CONNECTED, OTHER_AP);
@@ -114,6 +115,16 @@ public class AccessPointConnectionTest {
 		new AccessPointStandIn(server.vertx, server.port, OTHER_AP, new byte[16]).connect();
 		dropped.get(10, TimeUnit.SECONDS);
 		assertFalse(connected.isDone());
+
+		// the authorisation fails: rejected, not left waiting
+		server.vertx.eventBus().addOutboundInterceptor(c -> {
+			if (c.message().address().equals("access.point.auth")) {
+				c.message().fail(1, "down");
+			} else {
+				c.next();
+			}
+		});
+		assertFalse(connectPlain(OTHER_AP));
 	}
 
 	/** A bare WebSocket with the SGTIN header (none for null): true if the server took it. */

@@ -108,7 +108,7 @@ public class NetworkIPAddresses {
 											subnetMaskReadable += ""+255;
 										} else {
 											if (tmp > 0) {
-												subnetMaskReadable += (int) Math.pow(2, 8-tmp);
+												subnetMaskReadable += 256 - (int) Math.pow(2, 8-tmp);
 											} else {
 												subnetMaskReadable += 0;
 											}

@@ -62,7 +62,8 @@ public class DutyCycleEventListener implements IDutyCycleEventListener {
 	}
 
 	private void recreateAccessPointList() {
-		if (this.sortedAccessPointIds.size() != this.accessPointMap.size()) {
+		if (this.sortedAccessPointIds.size() != this.accessPointMap.size()
+				|| !this.accessPointMap.keySet().containsAll(this.sortedAccessPointIds)) {
 			this.sortedAccessPointIds.clear();
 			this.sortedAccessPointIds.addAll(this.accessPointMap.keySet());
 			Collections.sort(this.sortedAccessPointIds);
@@ -75,7 +76,7 @@ public class DutyCycleEventListener implements IDutyCycleEventListener {
 		 * if there are more access points than seconds for the request intervall,
 		 * we need to calculate a number of access points fitting the intervall
 		 */
-		double chunkSize = (1.0 + sortedAccessPointIds.size()) / (this.requestIntervall / SECOND_INTERVALL);
+		double chunkSize = (1.0 + sortedAccessPointIds.size()) / Math.max(1, this.requestIntervall / SECOND_INTERVALL);
 
 		if (chunkSize < 1.0) {
 			this.skipCounter++;

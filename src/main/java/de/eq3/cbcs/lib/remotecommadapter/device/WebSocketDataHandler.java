@@ -65,6 +65,10 @@ public class WebSocketDataHandler implements Handler<Buffer> {
         vertx.sharedData().getLocalMap("server.hmip.core.access.point.exchange.metadata").put(sgtin,
                 new AccessPointExchangeMetaData(Arrays.copyOfRange(payload, 0, 13), Arrays.copyOfRange(payload, 13, 17)));
         vertx.eventBus().<JsonObject>send("access.point.keys.get", new JsonObject().put("WebSocketHandlerId", handlerId), reply -> {
+            if (reply.failed()) {
+                logger.debug("AP {}: connection request dropped, no keys", sgtin);
+                return;
+            }
             JsonObject keys = reply.result().body();
             JsonObject request = new JsonObject();
             request.put("ENC_WSK", keys.getBinary("AccessPointWebSocketKey"));

@@ -74,7 +74,7 @@ public class CoprocessorTransactionTest {
 
 	@Test
 	public void dutyCycleAndCarrierSenseArePolledAndReported() throws Exception {
-		start("Adapter.DutyCyclePeriod=1000\n");
+		start("Adapter.DutyCyclePeriod=500\n"); // below a second: as 1000
 		CompletableFuture<JsonObject> dutyCycle = notified(BackendNotificationType.DUTY_CYCLE_EVENT, body -> {
 			AccessPointDutyCycleNotificationDTO notification = new AccessPointDutyCycleNotificationDTO();
 			notification.init(body);

@@ -2,6 +2,7 @@ package de.eq3.cbcs.lib.remotecommadapter.device.security;
 
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.contract.Condition;
 import de.eq3.cbcs.vertx.contract.WaitForCondition;
 
@@ -15,7 +16,7 @@ import io.vertx.core.shareddata.LocalMap;
  * Checks if a given SGTIN is known by the service and can be currently 
  * authorised.
  * <br>
- * Currently returns always TRUE.
+ * In LOCAL key mode only an SGTIN with a local key is known.
  *
  */
 @WaitForCondition("persistent.data.loaded")
@@ -40,9 +41,10 @@ public class AccessPointAuthorisationHandler extends AbstractVerticle {
                     Object key = knownAccessPoints.get(validateSGTIN.toUpperCase());
                     if (key != null) {
                         message.reply(true);
+                    } else {
+                        // without a local key only the key server modes authorise (the key server decides)
+                        message.reply(!"LOCAL".equals(ServiceProperties.get("KeyServer.Mode", "KEYSERVER")));
                     }
-                    // For testing purpose a key == null is also ok at the moment
-                    message.reply(true);
                 }
             }
         };

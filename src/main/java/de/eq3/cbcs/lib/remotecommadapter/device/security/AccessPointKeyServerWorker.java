@@ -85,7 +85,7 @@ public class AccessPointKeyServerWorker extends AbstractVerticle implements Obse
     private void initializeSGTINLocalKeyMap(InputStream is) {
 
         Properties props = new Properties();
-        try {
+        try (is) {
             props.load(is);
             for (Map.Entry<Object, Object> entry : props.entrySet()) {
                 String sgtin = (String)entry.getKey();
@@ -329,6 +329,9 @@ public class AccessPointKeyServerWorker extends AbstractVerticle implements Obse
         byte[] frame = frameFactory.createAccessPointAcceptFrame(sgtinJD,ksEncWsk,ksEncWskMIC,nonceKS,otkEncWskMIC,oneTimeKey, sgtinRFD);
         String handlerId = accessPointLookup.get(jdSGTINStr);
 
+        if (handlerId == null) {
+            return; // disconnected meanwhile
+        }
         vertx.eventBus().send(handlerId, Buffer.buffer(frame));
         logger.info("AP {}: send AccessPointConnectionAccept to device", jdSGTINStr);
         logger.debug("AP {}: send device URL of firmware update server ({}), which should be checked each {} hours", jdSGTINStr, fwUpdateURL, fwCheckInterval);

@@ -191,8 +191,6 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 		if (realCounter <= secCntInbIntegerObj.intValue()) {
 			logger.debug("AP {}: invalid security counter, frame has been discarded", sgtin);
 			return;
-		} else {
-			handlerIdToSecCounterInb.put(handlerId, realCounter);
 		}
 		int internalFrameType = AccessPointFrameFactory.getFrameType(hapFrame[0]);
 		// handle payload decryption
@@ -292,6 +290,8 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 									+ ") and calculated MIC (" + ByteArrayUtils.getHexString(calculatedMIC) + ")");
 						return;
 					}
+					// only a verified frame advances the security counter
+					handlerIdToSecCounterInb.put(handlerId, realCounter);
 				}
 				unencryptedPayloadForwardMessage.put("FrameData", unencryptedData);
 			} catch (Exception e) {
@@ -435,6 +435,9 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 				}
 				initialRemoteCommAdapterMap.put(sgtin, new HomeMaticIPTRXRemoteInitialCommAdapter(vertx, sgtin));
 			} catch (Exception e) {
+				eventBus.publish("access.point.connection.terminate", new JsonObject().put("AccessPointId", sgtin)
+						.put("connectionTerminateEventOrigin", "connectionTerminateReasonAdapterInitFailed")
+						.put("connectionTerminateDetail", "SERVER_DISCONNECT_ADAPTER_INIT_FAILED"));
 			}
 		}
 	}
@@ -446,11 +449,12 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 			boolean addressIsValid = false;
 			Random r = new Random();
 			String addressString = null;
-			// address that must not be assigned; not set
+			// address that must not be assigned: the master's
 			String masterAddress = null;
 			Map<String, HMIPDevice> knownAddresses;
 			if (accessPoint.hasMaster()) {
 				ShareableHMIPAccessPoint masterAccessPoint = accessPointMap.get(accessPoint.getMasterId());
+				masterAddress = masterAccessPoint.getAddress();
 				// in case this is a Router Access Point, the device addresses
 				// of its master need to be respected
 				knownAddresses = masterAccessPoint.getDeviceMap();
@@ -580,6 +584,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 							}
 						} catch (Exception ex) {
 							logger.warn("AP {}: Could not parse parameters Reason: {}", sgtin, ex.getMessage());
+							return;
 						}
 						try {
 							byte[] frameData = DeviceConfigurationEncoder.getParameterBytes(parameters, newValues);

@@ -148,7 +148,7 @@ public class RouterKeyServerWorker extends AbstractVerticle implements Observer,
     private void initializeSGTINLocalKeyMap(InputStream is) {
         Properties props = new Properties();
 
-        try {
+        try (is) {
             props.load(is);
 
             for (Map.Entry<Object, Object> entry: props.entrySet()) {
@@ -392,6 +392,9 @@ public class RouterKeyServerWorker extends AbstractVerticle implements Observer,
 
         // Send frame to device
         String handlerId = accessPointLookup.get(jdSGTINStr);
+        if (handlerId == null) {
+            return; // disconnected meanwhile
+        }
         vertx.eventBus().send(handlerId, Buffer.buffer(frame));
         logger.info("AP {}: send AccessPointConnectionAccept to device", jdSGTINStr);
         RouterInitHandler.reconfigure(vertx, jdSGTINStr);

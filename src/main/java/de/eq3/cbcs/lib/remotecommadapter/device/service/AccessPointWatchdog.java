@@ -187,7 +187,7 @@ public class AccessPointWatchdog extends AbstractVerticle
 			
 			// kill idle connections and ping a casually idle connection immediately without killing the connection
 			long currentTime = System.currentTimeMillis();
-			if((currentTime - entry.getValue()) > ServiceProperties.getInt("AccessPoint.Keep.Alive.Timeout.Seconds", 15))
+			if((currentTime - entry.getValue()) > ServiceProperties.getInt("AccessPoint.Keep.Alive.Timeout.Seconds", 15) * 1000L)
 			{
 				String sgtin = entry.getKey();
 				

@@ -105,7 +105,7 @@ public class WebSocketManager extends AbstractVerticle
 						sgtinToHardwareVersion.remove(sgtin);
 						sgtinToFirmwareVersion.remove(sgtin);
 						confirmedAccessPoints.remove(sgtin);
-						accessPointPinged.remove(handlerId);
+						accessPointPinged.remove(sgtin);
 						
 						// destroy data if active Access Point connection exists
 						handlerIdToSecCounterInb.remove(handlerId);

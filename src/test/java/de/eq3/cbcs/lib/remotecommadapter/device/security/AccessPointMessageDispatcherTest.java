@@ -65,9 +65,9 @@ public class AccessPointMessageDispatcherTest {
 		assertArrayEquals(request, decrypt(toAccessPoint.poll(10, TimeUnit.SECONDS), key, 255, 1));
 		assertArrayEquals(ping, decrypt(toAccessPoint.poll(10, TimeUnit.SECONDS), key, 32, 2));
 
-		// access point to server: only a frame with a higher counter and the right MIC passes
+		// access point to server: only a frame with a higher counter and the right MIC passes; a wrong MIC keeps the counter
 		byte[] frame5 = encrypt(key, new byte[] { 5 }, 5);
-		byte[] wrongMic = encrypt(key, new byte[] { 6 }, 6);
+		byte[] wrongMic = encrypt(key, new byte[] { 6 }, 1000);
 		wrongMic[17] ^= 1;
 		for (byte[] frame : new byte[][] { frame5, frame5, wrongMic, encrypt(key, new byte[] { 4 }, 4), encrypt(key, new byte[] { 7 }, 7) }) {
 			vertx.eventBus().send("access.point.incoming.enc", new JsonObject().put("FrameData", frame).put("Timestamp", 42L)
