@@ -10,7 +10,6 @@ import io.vertx.core.json.JsonObject;
 public class InclusionKeyServerRequestDTO extends InclusionKeyServerBaseDTO {
 
     private static final String JSON_ELEMENT_INCLUSION_JD_KEY = "inclusion.joining.device.key";
-    private static final String JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION = "inclusion.manufacturer.firmware.version";
     private static final String JSON_ELEMENT_INCLUSION_DEFAULT_PERMIT_JOIN = "inclusion.default.permit.join";
 
     private byte[] joiningDeviceNonce;
@@ -73,7 +72,6 @@ public class InclusionKeyServerRequestDTO extends InclusionKeyServerBaseDTO {
         encryptedNetworkKey = json.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_ENCRYPTED_NWK_AP);
         accessPointNonce = json.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_NONCE_AP);
         joiningDeviceKey = json.getBinary(JSON_ELEMENT_INCLUSION_JD_KEY);
-        setManufacturerFirmwareVersion(json.getInteger(JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION, 0));
         defaultPermitJoin = json.getInteger(JSON_ELEMENT_INCLUSION_DEFAULT_PERMIT_JOIN, 0);
     }
 
@@ -87,7 +85,6 @@ public class InclusionKeyServerRequestDTO extends InclusionKeyServerBaseDTO {
         if (joiningDeviceKey != null) {
             jsonObject.put(JSON_ELEMENT_INCLUSION_JD_KEY, joiningDeviceKey);
         }
-        jsonObject.put(JSON_ELEMENT_INCLUSION_MANUFACTURER_FIRMWARE_VERSION, getManufacturerFirmwareVersion());
         jsonObject.put(JSON_ELEMENT_INCLUSION_DEFAULT_PERMIT_JOIN, defaultPermitJoin);
         return jsonObject;
     }
