@@ -109,7 +109,7 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
 
         vertx.setPeriodic(60000 * logConnectionManagementMinuteInterval, new Handler<Long>() {
             @Override
-            public void handle(Long aLong) {
+            public void handle(Long timerId) {
                 logger.info("SYSTEM: currently managing {} Access Point connections with {} WebSocket objects",
                         confirmedAccessPoints.size(), sgtinToServerWebSocket.size());
             }

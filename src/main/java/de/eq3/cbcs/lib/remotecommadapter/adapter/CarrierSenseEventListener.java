@@ -49,7 +49,7 @@ public class CarrierSenseEventListener implements ICarrierSenseEventListener {
 			this.timerId = vertx.setPeriodic(SECOND_INTERVALL, new Handler<Long>() {
 
 				@Override
-				public void handle(Long arg0) {
+				public void handle(Long timerId) {
 					requestCarrierSenseValue();
 				}
 			});

@@ -48,7 +48,7 @@ public class DutyCycleEventListener implements IDutyCycleEventListener {
 			this.timerId = vertx.setPeriodic(SECOND_INTERVALL, new Handler<Long>() {
 
 				@Override
-				public void handle(Long arg0) {
+				public void handle(Long timerId) {
 					requestDutyCycleValue();
 				}
 			});
