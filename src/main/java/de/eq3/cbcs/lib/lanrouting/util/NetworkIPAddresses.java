@@ -94,7 +94,7 @@ public class NetworkIPAddresses {
 							Iterator<InterfaceAddress> iterator = ifaddresses.iterator();
 
 							while (iterator.hasNext()) {
-								InterfaceAddress interfaceAddress = (InterfaceAddress) iterator.next();
+								InterfaceAddress interfaceAddress = iterator.next();
 
 								int bitsSet = interfaceAddress.getNetworkPrefixLength();
 

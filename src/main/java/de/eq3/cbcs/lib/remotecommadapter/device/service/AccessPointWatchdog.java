@@ -58,8 +58,8 @@ public class AccessPointWatchdog extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> jsonMsg) 
 			{
-				String sgtin = (String) jsonMsg.body().getString("AccessPointId");
-				long timestamp = (long) jsonMsg.body().getLong("Timestamp");
+				String sgtin = jsonMsg.body().getString("AccessPointId");
+				long timestamp = jsonMsg.body().getLong("Timestamp");
 				
 				if(accessPointIdToTimestamp.get(sgtin) != null)
 				{
@@ -86,7 +86,7 @@ public class AccessPointWatchdog extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> message) 
 			{
-				String sgtin = (String) message.body().getString("AccessPointId");
+				String sgtin = message.body().getString("AccessPointId");
 				if(accessPointIdToTimestamp.get(sgtin) != null)
 				{
 					// trigger deletion at persistent WebSocket lookup data 

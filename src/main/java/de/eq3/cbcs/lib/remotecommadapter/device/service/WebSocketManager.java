@@ -66,8 +66,8 @@ public class WebSocketManager extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> jsonMsg) 
 			{				
-				String sgtin = (String) jsonMsg.body().getString("SGTIN");
-				String handlerId = (String) jsonMsg.body().getString("WebSocketHandlerId");
+				String sgtin = jsonMsg.body().getString("SGTIN");
+				String handlerId = jsonMsg.body().getString("WebSocketHandlerId");
 				if(sgtinToHandlerId.get(sgtin) == null)
 				{
 					sgtinToHandlerId.put(sgtin, handlerId);
@@ -94,7 +94,7 @@ public class WebSocketManager extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> jsonMsg) 
 			{				
-				String sgtin = (String) jsonMsg.body().getString("AccessPointId");
+				String sgtin = jsonMsg.body().getString("AccessPointId");
 				if(sgtinToHandlerId.get(sgtin) != null)
 				{
 					String handlerId = sgtinToHandlerId.get(sgtin);
@@ -117,7 +117,7 @@ public class WebSocketManager extends AbstractVerticle
 							logger.trace("AP {}: removed references for Access Point with handlerId {} from Lookup and Watchdog", sgtin, handlerId);
 												
 						// adjust "connection" information of the shared Access Point object
-						ShareableHMIPAccessPoint accessPointObject = (ShareableHMIPAccessPoint) accessPointMap.get(sgtin);
+						ShareableHMIPAccessPoint accessPointObject = accessPointMap.get(sgtin);
 						if(accessPointObject != null)
 						{	
 							accessPointObject.setConnected(false);
@@ -154,7 +154,7 @@ public class WebSocketManager extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> jsonMsg) 
 			{
-				String sgtin = (String) jsonMsg.body().getString("SGTIN");
+				String sgtin = jsonMsg.body().getString("SGTIN");
 				
 				if(sgtinToHandlerId.get(sgtin) != null)
 				{
@@ -170,7 +170,7 @@ public class WebSocketManager extends AbstractVerticle
 			@Override
 			public void handle(Message<JsonObject> jsonMsg) 
 			{
-				String handlerId = (String) jsonMsg.body().getString("WebSocketHandlerId");
+				String handlerId = jsonMsg.body().getString("WebSocketHandlerId");
 				String SGTIN = null;
 				if(handlerIdToSGTIN.get(handlerId) != null)
 				{	
