@@ -56,7 +56,7 @@ public class RoutingTaskList {
 
 	public IRoutingTask getNextTask() {
 		if(transactionIdTaskMap.size() > 0) {
-			int nextTransactionId = -1;
+			int nextTransactionId = UNKNOWN_TRANSACTION_ID;
 
 			List<Integer> transactionIds = new ArrayList<Integer>(transactionIdTaskMap.keySet());
 			Collections.sort(transactionIds);
@@ -75,7 +75,7 @@ public class RoutingTaskList {
 
 				// still just management frames
 
-				if(nextTransactionId == -1) {
+				if(nextTransactionId == UNKNOWN_TRANSACTION_ID) {
 					// remember the first management task as fallback
 
 					nextTransactionId = transactionId;
