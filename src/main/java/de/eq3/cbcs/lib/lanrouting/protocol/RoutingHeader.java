@@ -362,7 +362,7 @@ public class RoutingHeader implements ICoreHeader {
 		tempvalue |= (homeMaticIPVersion << 4);
 		tempvalue |= (localHopLimit << 1);
 		if (macQoSLow) {
-			tempvalue |= 1;
+			tempvalue |= MAC_QOS;
 		}
 
 		bb.put(tempvalue);
