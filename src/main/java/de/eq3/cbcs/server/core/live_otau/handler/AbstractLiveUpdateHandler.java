@@ -39,7 +39,6 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BaseNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceUpdateStateNotificationDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
 
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
@@ -239,12 +238,12 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
         case SEND_REBOOT:
             ServiceFrame serviceFrame = HomeMaticIPFrameFactory
                     .createServiceFrame(
-                            new byte[] { (byte) 0x0, (byte) 0x0, (byte) 0x0 },
+                            new byte[] { 0x0, 0x0, 0x0 },
                             ByteArrayUtils.getBytes(device.getAddress()),
                             false,
                             (byte) getNextTransactionId(),
                             ServiceType.REBOOT,
-                            new byte[] { (byte) 0x03 });
+                            new byte[] { 0x03 });
 
             byte[] serviceFrameArray = null;
             try {
@@ -573,7 +572,7 @@ public class AbstractLiveUpdateHandler implements IResponseListener {
                 if (!apDevicesDTO.getDeviceDTOs().isEmpty()
                         && apDevicesDTO.getAccessPointId()
                                 .equals(accessPoint.getID())
-                        && ((DeviceDTO) apDevicesDTO.getDeviceDTOs().iterator().next())
+                        && apDevicesDTO.getDeviceDTOs().iterator().next()
                                 .getDeviceId().equals(device.getID())
                         && handlerState == LiveUpdateHandlerState.REBOOTING) {
                     performNextStep();
