@@ -47,7 +47,7 @@ import java.util.Map;
  * The routing unit: LAN routing over UDP (UdpServer) for the primary access points. A primary access point (no master)
  * gets a RoutingTaskList while it is connected (ACCESS_POINT_CONNECTED to ACCESS_POINT_DISCONNECTED), worked one task
  * at a time through the remote comm adapter: enable routing, get the routing key of a random key base, add the
- * multicast filter FFFFFF (broadcasts). The unit sends the requests itself (transaction id {@link #TRANSACTIONS} + the
+ * multicast filter FFFFFF (broadcasts). The unit sends the requests itself (transaction id {@link #TRANSACTION_ID_OFFSET} + the
  * list's id) and takes their answers as IResponseListener: the tasks bring their results back here and have their own
  * retry rule (isRetryAllowed: a NAK once more, no answer within {@link #TIMEOUT} three times more), which transactions
  * of the TransactionManager would not give.
@@ -65,7 +65,7 @@ import java.util.Map;
 public class RoutingUnit extends AbstractVerticle implements IResponseListener, IUdpFrameReceivedListener {
 
 	/** added to the task lists' transaction ids, which stay apart from those of the TransactionManager */
-	private static final int TRANSACTIONS = 0x60000000;
+	private static final int TRANSACTION_ID_OFFSET = 0x60000000;
 	/** milliseconds */
 	private static final long TIMEOUT = 2000;
 	private static final byte[] BROADCAST = { -1, -1, -1 };
@@ -157,7 +157,7 @@ public class RoutingUnit extends AbstractVerticle implements IResponseListener, 
 			return;
 		}
 		String accessPointId = routing.tasks.getAccessPointId();
-		int transactionId = TRANSACTIONS + routing.tasks.getCurrentTransactionID();
+		int transactionId = TRANSACTION_ID_OFFSET + routing.tasks.getCurrentTransactionID();
 		switch (task.getRoutingTaskType()) {
 		case ENABLE_ROUTING:
 			adapter.sendRequest(accessPointId, REQUEST_ENABLE_ROUTING, transactionId, new byte[0]);
@@ -193,7 +193,7 @@ public class RoutingUnit extends AbstractVerticle implements IResponseListener, 
 	private void answered(Routing routing, int transactionId, HMIPTRXCommAdapterResponse response) {
 		IRoutingTask task = routing.tasks.getCurrentTask();
 		if (task == null || routings.get(routing.tasks.getAccessPointId()) != routing
-				|| transactionId != TRANSACTIONS + routing.tasks.getCurrentTransactionID()) {
+				|| transactionId != TRANSACTION_ID_OFFSET + routing.tasks.getCurrentTransactionID()) {
 			return;
 		}
 		vertx.cancelTimer(routing.timerId);
