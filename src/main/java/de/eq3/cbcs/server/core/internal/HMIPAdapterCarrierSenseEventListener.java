@@ -41,8 +41,6 @@ public class HMIPAdapterCarrierSenseEventListener implements ICarrierSenseEventL
 		int time = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_TIMEOUT);
 		if (time != 0) {
 			vertx.setPeriodic(time, timerId -> {
-				LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = this.vertx.sharedData()
-						.getLocalMap("devicemanagement.hmip.accesspoints");
 				ShareableHMIPAccessPoint accessPoint = accessPointMap.get(this.accessPointId);
 				if (accessPoint != null && accessPoint.supportsCarrierSense()) {
 					// only query access points that are known and support carrier sense
