@@ -56,7 +56,7 @@ public class HMIPAdapterCarrierSenseEventListener implements ICarrierSenseEventL
 	}
 
 	@Override
-	public void carrierSenseEvent(String accessPointId, float carrierSense, boolean carrierSenseeRising) {
+	public void carrierSenseEvent(String accessPointId, float carrierSense, boolean carrierSenseRising) {
 		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
 		if (accessPoint != null)
 			accessPoint.setCarrierSense(carrierSense);
