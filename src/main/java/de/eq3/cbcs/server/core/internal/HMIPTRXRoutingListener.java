@@ -46,8 +46,7 @@ public class HMIPTRXRoutingListener implements IProtocolFrameReceivedEventListen
 				logger.trace("HM /IP Frame for routing received with parsing error", e1);
 			}
 		}
-		int rssiAsInt = e.getFrame().getRssi();
-		IncomingFrameDTO frameDTO = new IncomingFrameDTO(e.getAccessPointId(), data, e.getReceivDate().getTime(), rssiAsInt);
+		IncomingFrameDTO frameDTO = new IncomingFrameDTO(e.getAccessPointId(), data, e.getReceivDate().getTime(), e.getFrame().getRssi());
 		this.eventBus.send("routing.in.hmip", frameDTO.toJson());
 
 	}
