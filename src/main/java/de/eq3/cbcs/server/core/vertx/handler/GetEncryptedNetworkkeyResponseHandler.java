@@ -235,10 +235,7 @@ public class GetEncryptedNetworkkeyResponseHandler implements Handler<AsyncResul
 				PersistenceCommandType.PERSISTENCE_COMMAND_DELETE_ACESS_POINT, oldAccessPoint.getID());
 		vertx.eventBus().send("persistence.hmip", deleteCommandDTO.toJson(), persistenceResponseHandler);
 
-		final LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData()
-				.<String, ShareableHMIPAccessPoint>getLocalMap("devicemanagement.hmip.accesspoints");
-
-		accessPointMap.remove(oldAccessPoint.getID());
+		this.accessPointMap.remove(oldAccessPoint.getID());
 	}
 
 	private void sendBackendNAKResponseObject() {
