@@ -167,15 +167,15 @@ public class PersistenceVerticle extends AbstractVerticle {
 				if (line.trim().isEmpty() || line.startsWith("#")) {
 					continue;
 				}
-				String[] f = line.split(";");
-				DeviceType deviceType = new DeviceType(Integer.decode(f[0].trim()), Integer.decode(f[1].trim()),
-						new HMIPDeviceDescription(f[4].trim(), Integer.parseInt(f[5].trim())));
+				String[] fields = line.split(";");
+				DeviceType deviceType = new DeviceType(Integer.decode(fields[0].trim()), Integer.decode(fields[1].trim()),
+						new HMIPDeviceDescription(fields[4].trim(), Integer.parseInt(fields[5].trim())));
 				DeviceTypeMapKey key = new DeviceTypeMapKey(deviceType);
 				ShareableDeviceTypeList list = deviceTypes.get(key);
 				if (list == null) {
 					list = new ShareableDeviceTypeList();
 				}
-				list.addDeviceType(deviceType, Integer.decode(f[2].trim()), Integer.decode(f[3].trim()));
+				list.addDeviceType(deviceType, Integer.decode(fields[2].trim()), Integer.decode(fields[3].trim()));
 				deviceTypes.put(key, list);
 			}
 		}
