@@ -6,7 +6,6 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareLiveUpdateState;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
@@ -191,7 +190,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 					? new InclusionMetadata(id, InclusionKeyMode.getByValue(keyMode), inclusionKey) : null;
 
 			shareableHMIPDevice = new ShareableHMIPDevice(id,
-					(HMIPDeviceDescription) deviceType.getDeviceDescription(), address, firmwareVersion,
+					deviceType.getDeviceDescription(), address, firmwareVersion,
 					externalSecurityCounterValue, telegramSequenceNumberValue, ListenerMode.getByValue(listenerMode), deviceType);
 
 			shareableHMIPDevice.setAccessPoint(accessPoint);

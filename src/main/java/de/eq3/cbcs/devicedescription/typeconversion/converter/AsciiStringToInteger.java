@@ -20,7 +20,7 @@ public class AsciiStringToInteger implements ITypeConverter {
     public byte[] convertLogicalToPhysical(Object logicalValue)
             throws ConversionException {
         try {
-            String value = (String) logicalValue.toString();
+            String value = logicalValue.toString();
             byte[] temp = value.getBytes(STRING_CHARSET);
 
             int length = this.length;

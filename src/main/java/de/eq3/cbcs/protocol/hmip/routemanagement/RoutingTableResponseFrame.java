@@ -51,7 +51,7 @@ public class RoutingTableResponseFrame extends MacFrame{
   public void setPayload(byte[] payload) throws InvalidEnumValueException, InvalidParameterLengthException{
     int index=0;
     try{
-      frameCounter  = ((int)((payload[index]&0x03) << 8) | (0x00FF & payload[index+1]));
+      frameCounter  = (((payload[index]&0x03) << 8) | (0x00FF & payload[index+1]));
       lastFrame = (payload[index]&0x80)!=0;
       index+=2;
       while (index + 7 < payload.length) { //  one RoutingTableResponse is at least 8 bytes long, if less is left it should be paddings

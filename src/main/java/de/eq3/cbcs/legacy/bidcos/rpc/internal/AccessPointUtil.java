@@ -124,7 +124,7 @@ public class AccessPointUtil {
           String key = (String) singleWhiteListValue.get("KEY");
           if (address != null && (keyMode == null || keyMode.equals("MASTER") || keyMode.isEmpty() || key == null
               || key.isEmpty())) {
-            accessPoint.addToInclusionWhiteList(address.toString());
+            accessPoint.addToInclusionWhiteList(address);
           }
           else if (address != null) {
             byte[] keyBytes = ByteArrayUtils.getBytes(key);
