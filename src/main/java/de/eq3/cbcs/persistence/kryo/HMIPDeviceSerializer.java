@@ -133,7 +133,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			boolean linkConfigPending = input.readBoolean();
 			int updateState = input.readInt();
 
-			final int availabeleFirmwareVersion = input.readInt();
+			final int availableFirmwareVersion = input.readInt();
 			long firstInclusionTimestamp = System.currentTimeMillis();
 			byte updateId = 0;
 
@@ -198,7 +198,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			shareableHMIPDevice.setDeviceConfigPending(deviceConfigPending);
 			shareableHMIPDevice.setLinkConfigPending(linkConfigPending);
 			shareableHMIPDevice.setUpdateState(HMIPDeviceFirmwareUpdateState.getByValue(updateState));
-			shareableHMIPDevice.setAvailableFirmwareVersion(availabeleFirmwareVersion);
+			shareableHMIPDevice.setAvailableFirmwareVersion(availableFirmwareVersion);
 			shareableHMIPDevice.setFirstInclusionTimestamp(firstInclusionTimestamp);
 			shareableHMIPDevice.setUpdateID(updateId);
 			shareableHMIPDevice.setInclusionMetaData(inclusionMetadata);

@@ -12,8 +12,8 @@ public class AsciiStringToInteger implements ITypeConverter {
     public AsciiStringToInteger() {
         length = 0;
     }
-    public AsciiStringToInteger(int lenght) {
-        this.length = lenght;
+    public AsciiStringToInteger(int length) {
+        this.length = length;
     }
 
     @Override

@@ -36,9 +36,9 @@ public enum ListenerMode {
 
   public static ListenerMode getByValue(int value) throws InvalidEnumValueException{
     byte valueAsByte =(byte) (0x0F & value);   //calculate byte assuming that one value is only 4 bit
-    for (ListenerMode contentType : ListenerMode.values()){
-      if (contentType.getValue() == valueAsByte){
-        return contentType;
+    for (ListenerMode mode : ListenerMode.values()){
+      if (mode.getValue() == valueAsByte){
+        return mode;
       }
     }
     throw new InvalidEnumValueException("Unknown Listener Mode");
