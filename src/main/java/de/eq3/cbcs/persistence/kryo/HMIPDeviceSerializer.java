@@ -214,17 +214,15 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 					if (deviceIsFieldOfPersistentDevice) {
 						Field[] fields = PersistentDevice.class.getDeclaredFields();
 
-						int cnt = 0;
+						int persistentDeviceListCount = 0;
 
 						for (final Field field : fields) {
 							final Class<?> fieldType = field.getType();
 
 							if (List.class.isAssignableFrom(fieldType)) {
-								cnt++;
+								persistentDeviceListCount++;
 							}
 						}
-
-						int persistentDeviceListCount = cnt;
 
 						final int expectedListCount = (shareableHMIPDevice.getChannelList().size()
 								+ persistentDeviceListCount);
