@@ -6,7 +6,6 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareLiveUpdateState;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
@@ -134,7 +133,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			boolean linkConfigPending = input.readBoolean();
 			int updateState = input.readInt();
 
-			final int availabeleFirmwareVersion = input.readInt();
+			final int availableFirmwareVersion = input.readInt();
 			long firstInclusionTimestamp = System.currentTimeMillis();
 			byte updateId = 0;
 
@@ -191,7 +190,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 					? new InclusionMetadata(id, InclusionKeyMode.getByValue(keyMode), inclusionKey) : null;
 
 			shareableHMIPDevice = new ShareableHMIPDevice(id,
-					(HMIPDeviceDescription) deviceType.getDeviceDescription(), address, firmwareVersion,
+					deviceType.getDeviceDescription(), address, firmwareVersion,
 					externalSecurityCounterValue, telegramSequenceNumberValue, ListenerMode.getByValue(listenerMode), deviceType);
 
 			shareableHMIPDevice.setAccessPoint(accessPoint);
@@ -199,7 +198,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			shareableHMIPDevice.setDeviceConfigPending(deviceConfigPending);
 			shareableHMIPDevice.setLinkConfigPending(linkConfigPending);
 			shareableHMIPDevice.setUpdateState(HMIPDeviceFirmwareUpdateState.getByValue(updateState));
-			shareableHMIPDevice.setAvailableFirmwareVersion(availabeleFirmwareVersion);
+			shareableHMIPDevice.setAvailableFirmwareVersion(availableFirmwareVersion);
 			shareableHMIPDevice.setFirstInclusionTimestamp(firstInclusionTimestamp);
 			shareableHMIPDevice.setUpdateID(updateId);
 			shareableHMIPDevice.setInclusionMetaData(inclusionMetadata);
@@ -215,17 +214,15 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 					if (deviceIsFieldOfPersistentDevice) {
 						Field[] fields = PersistentDevice.class.getDeclaredFields();
 
-						int cnt = 0;
+						int persistentDeviceListCount = 0;
 
 						for (final Field field : fields) {
 							final Class<?> fieldType = field.getType();
 
 							if (List.class.isAssignableFrom(fieldType)) {
-								cnt++;
+								persistentDeviceListCount++;
 							}
 						}
-
-						int persistentDeviceListCount = cnt;
 
 						final int expectedListCount = (shareableHMIPDevice.getChannelList().size()
 								+ persistentDeviceListCount);

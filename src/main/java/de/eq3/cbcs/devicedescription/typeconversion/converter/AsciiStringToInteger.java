@@ -12,15 +12,15 @@ public class AsciiStringToInteger implements ITypeConverter {
     public AsciiStringToInteger() {
         length = 0;
     }
-    public AsciiStringToInteger(int lenght) {
-        this.length = lenght;
+    public AsciiStringToInteger(int length) {
+        this.length = length;
     }
 
     @Override
     public byte[] convertLogicalToPhysical(Object logicalValue)
             throws ConversionException {
         try {
-            String value = (String) logicalValue.toString();
+            String value = logicalValue.toString();
             byte[] temp = value.getBytes(STRING_CHARSET);
 
             int length = this.length;
