@@ -96,7 +96,7 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 	}
 
 	private ThingType createLightifyBridgeThingType() {
-		ThingType thingType = new BridgeType(new ThingTypeUID(
+		return new BridgeType(new ThingTypeUID(
 				"lightify:bridge"),
 		// supportedBridgeTypeUIDs
 				null,
@@ -112,11 +112,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 
 	private ThingType createLightifyOnOffThingType() {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x0001"),
+		return new ThingType(new ThingTypeUID("lightify:0x0001"),
 		// supportedBridgeTypeUIDs
 				Arrays.asList("lightify:bridge"),
 				// label
@@ -132,11 +131,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 
 	private ThingType createLightifyTuneableWhiteDimmerLightThingType() {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x0002"),
+		return new ThingType(new ThingTypeUID("lightify:0x0002"),
 		// supportedBridgeTypeUIDs
 		Arrays.asList("lightify:bridge"),
 				// label
@@ -154,11 +152,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 
 	private ThingType createLightifyDimmerLightThingType() {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x0004"),
+		return new ThingType(new ThingTypeUID("lightify:0x0004"),
 		// supportedBridgeTypeUIDs
 				Arrays.asList("lightify:bridge"),
 				// label
@@ -174,11 +171,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 
 	private ThingType createLightifyColorDimmerLightThingType() {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x0008"),
+		return new ThingType(new ThingTypeUID("lightify:0x0008"),
 		// supportedBridgeTypeUIDs
 				Arrays.asList("lightify:bridge"),
 				// label
@@ -194,12 +190,11 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 
 	private ThingType createLightifyExtColorLightThingType()
 			throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x000A"),
+		return new ThingType(new ThingTypeUID("lightify:0x000A"),
 		// supportedBridgeTypeUIDs
 				Arrays.asList("lightify:bridge"),
 				// label
@@ -219,12 +214,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:lightify:0x000A"));
-		
-		return thingType;
 	}
 	
 	private ThingType createLightifyPlugThingType() {
-		ThingType thingType = new ThingType(new ThingTypeUID("lightify:0x0010"),
+		return new ThingType(new ThingTypeUID("lightify:0x0010"),
 		// supportedBridgeTypeUIDs
 				Arrays.asList("lightify:bridge"),
 				// label
@@ -240,7 +233,6 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				null);
-		return thingType;
 	}
 	
 	private ThingType createHueBridgeThingType() throws URISyntaxException {
@@ -248,12 +240,11 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 
 		thingTypeBuilder.withConfigDescriptionURI(new URI("thing-type:hue:bridge"));
 		
-		ThingType thingType=thingTypeBuilder.buildBridge();
-		return thingType;
+		return thingTypeBuilder.buildBridge();
 	}
 	
 	private ThingType createHueColorTemperatureLightThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0220"),
+		return new ThingType(new ThingTypeUID("hue:0220"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -269,14 +260,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0220"));
-				
-		return thingType;
-		
-		
 	}
 	
 	private ThingType createHueExtendedColorLightThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0210"),
+		return new ThingType(new ThingTypeUID("hue:0210"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -294,12 +281,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0210"));
-				
-		return thingType;
 	}
 
 	private ThingType createHueColorLightThingType() throws IllegalArgumentException, URISyntaxException {
-			ThingType thingType = new ThingType(new ThingTypeUID("hue:0200"),
+			return new ThingType(new ThingTypeUID("hue:0200"),
 					// supportedBridgeTypeUIDs
 					Arrays.asList("hue:bridge"),
 					// label
@@ -315,12 +300,11 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 					null,
 					// configDescriptionURI
 					new URI("thing-type:hue:0200"));						
-			return thingType;
 	}
 
 
 	private ThingType createHueDimmablePlugThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0110"),
+		return new ThingType(new ThingTypeUID("hue:0110"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -336,11 +320,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0110"));						
-		return thingType;		
 	}
 	
 	private ThingType createHueDimmableLightThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0100"),
+		return new ThingType(new ThingTypeUID("hue:0100"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -356,11 +339,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0100"));						
-		return thingType;		
 	}
 	
 	private ThingType createHueOnOffLightThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0000"),
+		return new ThingType(new ThingTypeUID("hue:0000"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -376,13 +358,10 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0000"));
-						
-		return thingType;	
-		
 	}
 	
 	private ThingType createHueOnOffPlugThingType() throws IllegalArgumentException, URISyntaxException {
-		ThingType thingType = new ThingType(new ThingTypeUID("hue:0010"),
+		return new ThingType(new ThingTypeUID("hue:0010"),
 				// supportedBridgeTypeUIDs
 				Arrays.asList("hue:bridge"),
 				// label
@@ -398,8 +377,6 @@ public class SimpleXMLThingTypeProvider implements ThingTypeProvider {
 				null,
 				// configDescriptionURI
 				new URI("thing-type:hue:0010"));
-						
-		return thingType;	
 	}
 	
 	
