@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.eclipse.smarthome.config.core.ConfigDescriptionProvider;
 import org.eclipse.smarthome.config.core.ConfigDescriptionRegistry;
-import org.eclipse.smarthome.config.discovery.DiscoveryResult;
 import org.eclipse.smarthome.config.discovery.DiscoveryResultBuilder;
 import org.eclipse.smarthome.config.discovery.DiscoveryService;
 import org.eclipse.smarthome.config.discovery.ScanListener;
@@ -244,10 +243,9 @@ public class ESHLightRuntime implements ScanListener, ServiceTrackerCustomizer {
 		Thread t = new Thread(new NewThingChecker(this, bindingId));
 		t.start();
 		
-		DiscoveryResult build = DiscoveryResultBuilder
+		inbox.add(DiscoveryResultBuilder
 				.create(new ThingUID(thingTypeUID, id)).withLabel(label)
-				.withProperties(properties).build();
-		inbox.add(build);
+				.withProperties(properties).build());
 
 	}
 
