@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,8 +77,7 @@ public class HmESHBridge {
 
 		ThingDeviceService.getInstance().init(virtualDeviceHolder, virtualDeviceHandlerRega);
 
-		Collection<Thing> things = runtime.getThings();
-		for (Thing thing : things) {
+		for (Thing thing : runtime.getThings()) {
 			ThingDeviceService.getInstance().createDevice(thing);
 		}
 	}
@@ -119,7 +117,7 @@ public class HmESHBridge {
 			bridges = runtime.getBridges("lightify");
 			if (bridges != null) {
 				for (Thing thing : bridges) {
-					bridgeIP = (String) thing.getProperties().get("uRL");
+					bridgeIP = thing.getProperties().get("uRL");
 					try {
 						URL url = new URL(bridgeIP);
 						bridgeIP = url.getHost();
@@ -135,13 +133,11 @@ public class HmESHBridge {
 	}
 
 	public int getLightifyThingCount() {
-		List<Thing> things = runtime.getThings("lightify");
-		return things.size();
+		return runtime.getThings("lightify").size();
 	}
 
 	public int getHueThingCount() {
-		List<Thing> things = runtime.getThings("hue");
-		return things.size();
+		return runtime.getThings("hue").size();
 	}
 
 	public void sendCommand(ChannelUID channelUID, Command command) {
