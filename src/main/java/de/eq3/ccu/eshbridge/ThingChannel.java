@@ -63,8 +63,7 @@ public class ThingChannel extends VirtualChannel {
 
 				// parse "rgb(r,g,b,w)" to r,g,b
 				if ((rgbw != null) && (rgbw.startsWith("rgb("))) {
-					String tmp = rgbw.substring(4, rgbw.length() - 1);
-					String[] split = tmp.split(",");
+					String[] split = rgbw.substring(4, rgbw.length() - 1).split(",");
 					HSBType hsbType = HSBType.fromRGB(Integer.parseInt(split[0].trim()), Integer.parseInt(split[1].trim()),
 							Integer.parseInt(split[2].trim()));
 
@@ -80,8 +79,7 @@ public class ThingChannel extends VirtualChannel {
 
 				// parse "rgb(r,g,b)" to r,g,b
 				if ((rgb != null) && (rgb.startsWith("rgb("))) {
-					String tmp = rgb.substring(4, rgb.length() - 1);
-					String[] split = tmp.split(",");
+					String[] split = rgb.substring(4, rgb.length() - 1).split(",");
 					HSBType hsbType = HSBType.fromRGB(Integer.parseInt(split[0].trim()), Integer.parseInt(split[1].trim()),
 							Integer.parseInt(split[2].trim()));
 
