@@ -44,7 +44,7 @@ import se.m7n.lightify.Light;
  */
 public class HmESHBridgeTest {
 
-	private static final String GATEWAY = "lightify:0x%s:OL-BRG-0001:84182600000A000%d";
+	private static final String LIGHTIFY_LIGHT = "lightify:0x%s:OL-BRG-0001:84182600000A000%d";
 	private static final String HUE_LIGHT = "hue:%s:001788aabbcc:%d";
 
 	@ClassRule
@@ -94,8 +94,8 @@ public class HmESHBridgeTest {
 		assertEquals(0, bridge.getLightifyThingCount());
 
 		bridge.addGateway("lightify", "127.0.0.1");
-		String color = String.format(GATEWAY, "000A", 1), white = String.format(GATEWAY, "0002", 2);
-		String dimmer = String.format(GATEWAY, "0004", 3), plug = String.format(GATEWAY, "0010", 4);
+		String color = String.format(LIGHTIFY_LIGHT, "000A", 1), white = String.format(LIGHTIFY_LIGHT, "0002", 2);
+		String dimmer = String.format(LIGHTIFY_LIGHT, "0004", 3), plug = String.format(LIGHTIFY_LIGHT, "0010", 4);
 		await("newDevices " + color + " VIR-LG-RGBW-DIM", "newDevices " + white + " VIR-LG-WHITE-DIM",
 				"newDevices " + dimmer + " VIR-LG-DIM", "newDevices " + plug + " VIR-LG-ONOFF",
 				"event " + color + ":1 ConnectionState ONLINE", "event " + white + ":1 ConnectionState ONLINE");
