@@ -177,8 +177,8 @@ public class LanDeviceUtils {
         if (udpDevice.getType().endsWith("Bl")) {
             return true;
         }
-        UdpRequest startAppRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.EnterBootloader);
-        UdpResponse response = sendRequest(udpDevice, startAppRequest);
+        UdpRequest startBootloaderRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.EnterBootloader);
+        UdpResponse response = sendRequest(udpDevice, startBootloaderRequest);
         if (response!=null) {
             try {
                 try {
@@ -379,8 +379,8 @@ public class LanDeviceUtils {
      */
     public boolean setDeviceConfigurationParameter(UdpDevice udpDevice, Map<String, Object> newValues) {
         byte[] newValueBytes = DeviceConfigurationEncoder.getParameterBytes(udpDevice.getConfigurationParameterDescriptions(), newValues);
-        UdpRequest setIpConfigurationRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.SetDeviceSpecificConfig, newValueBytes);
-        UdpResponse response = sendRequest(udpDevice, setIpConfigurationRequest);
+        UdpRequest setDeviceConfigurationRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.SetDeviceSpecificConfig, newValueBytes);
+        UdpResponse response = sendRequest(udpDevice, setDeviceConfigurationRequest);
         if (response!=null) {
             try {
                 udpDevice.setConfigurationParameter(newValues);
@@ -400,8 +400,8 @@ public class LanDeviceUtils {
      * @return <code>true</code> if successful.
      */
     public boolean startReboot(UdpDevice udpDevice) {
-        UdpRequest rebootnRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.Reboot);
-        UdpResponse response = sendRequest(udpDevice, rebootnRequest);
+        UdpRequest rebootRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.Reboot);
+        UdpResponse response = sendRequest(udpDevice, rebootRequest);
         if (response!=null) {
             return true;
         }
@@ -499,7 +499,7 @@ public class LanDeviceUtils {
             if (response!=null) {
                 try {
                     // 2. Command WriteUpdate
-                    UdpRequest keyExchangeRequest;
+                    UdpRequest writeUpdateRequest;
                     boolean encrypt = lastSendWasEncrypted;
                     for (int i=0; i<firmwareData.size(); i++) {
                         byte[] frame = firmwareData.get(i);
@@ -511,11 +511,11 @@ public class LanDeviceUtils {
                         framepayload[3] = (byte)(length & 0xFF);
                         System.arraycopy(frame, 0, framepayload, 4, length);
                         if(encrypt) {
-                            keyExchangeRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.WriteUpdate, framepayload, symCipher);
-                            response = sendRequest(udpDevice, keyExchangeRequest);
+                            writeUpdateRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.WriteUpdate, framepayload, symCipher);
+                            response = sendRequest(udpDevice, writeUpdateRequest);
                         } else {
-                            keyExchangeRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.WriteUpdate, framepayload);
-                            response = sendRequest(udpDevice, keyExchangeRequest);
+                            writeUpdateRequest = new UdpRequest(senderId, ++senderCounter, udpDevice.getType(), udpDevice.getSerialNumber(), UdpOpcode.WriteUpdate, framepayload);
+                            response = sendRequest(udpDevice, writeUpdateRequest);
                         }
                         if ((response != null) && (response.getPayload() != null)) {
                             byte[] payload = response.getPayload();
